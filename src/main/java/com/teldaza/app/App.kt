@@ -1,0 +1,31 @@
+package com.teldaza.app
+
+import android.app.Application
+
+import com.google.firebase.ktx.Firebase
+import com.google.firebase.messaging.ktx.messaging
+
+import okhttp3.OkHttpClient
+
+class App : Application() {
+    var client: OkHttpClient? = null
+    override fun onCreate() {
+        super.onCreate()
+        Firebase.messaging.isAutoInitEnabled = true
+        client = OkHttpClient()
+    }
+    /**
+     * Reading falls back to false if the stored language can't be read. Writing stores only "ar"
+     * or "en".
+     */
+    var isArabic: Boolean
+        get() =
+            try {
+                DefaultUtils.getLang(this) == "ar"
+            } catch (e: Exception) {
+                false
+            }
+        set(value) {
+            DefaultUtils.setLang(this, if(value) "ar" else "en")
+        }
+}

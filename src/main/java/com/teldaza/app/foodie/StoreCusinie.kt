@@ -1,0 +1,14 @@
+package com.teldaza.app.foodie
+
+import java.io.Serializable
+
+/**
+ * Serializable because Store holds a list of these.
+ */
+data class StoreCusinie(
+    val id: Long,
+    val storeTypeID: Long,
+    val storeID: Long,
+    val cuisinesID: Long,
+    val cuisine: Cuisine
+): Serializable

@@ -1,0 +1,9 @@
+package com.teldaza.app.hotels
+
+/**
+ * Both fields are non-null, unlike the optional fields of Room.
+ */
+data class Roomphoto(
+    val path: String,
+    val id: Int,
+)

@@ -1,0 +1,30 @@
+package com.teldaza.app.taxi
+
+import com.teldaza.app.BaseActivity
+
+// =======================
+// REASONS LOADED
+// =======================
+// Fills the fragment's cancel reasons from the response and shows the cancel dialog.
+internal class ReasonsLoadedHandler(
+    private val fragment: TaxiOrderFragment
+) : (BaseActivity.ReqRes) -> Unit {
+
+    override fun invoke(it: BaseActivity.ReqRes) {
+        // A null or empty array leaves reasonList untouched and shows no dialog.
+        if (it.resArr != null && it.resArr.length() > 0) {
+            // Replaced, not appended, so reasons from an earlier load don't pile up.
+            fragment.reasonList = ArrayList()
+            val jsonArr = it.resArr
+
+            var i = 0
+            val len = jsonArr.length()
+            while (i < len) {
+                fragment.reasonList!!.add(TaxiOrderFragment.Reason(jsonArr.getJSONObject(i)))
+                i++
+            }
+
+            fragment.showCancelDialog()
+        }
+    }
+}
