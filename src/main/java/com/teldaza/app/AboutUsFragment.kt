@@ -24,8 +24,8 @@ class AboutUsFragment : BaseFragment() {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_about_us, container, false)
             v?.let { v ->
-                setupBackIV(v) { baseActivity.onBackPressed() }
-                setNavTitle(v, "About US")
+                v.setupBackIV { baseActivity.onBackPressed() }
+                v.setNavTitle("About US")
                 recyclerView = v.findViewById(R.id.recyclerView)
                 recyclerView.setLayoutManager(LinearLayoutManager(baseActivity as Context))
                 // Every raw resource except the non-animation files is listed as a Lottie animation

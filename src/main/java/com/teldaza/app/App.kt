@@ -14,6 +14,12 @@ class App : Application() {
         Firebase.messaging.isAutoInitEnabled = true
         client = OkHttpClient()
     }
+    /** The server no longer knows the stored token: start again at the login screen. */
+    fun handleInvalidToken(activity: android.app.Activity) {
+        activity.startActivity(android.content.Intent(activity, MainActivity::class.java)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        activity.finish()
+    }
     /**
      * Reading falls back to false if the stored language can't be read. Writing stores only "ar"
      * or "en".

@@ -57,9 +57,9 @@ class AppInfo(val context: Context) {
         val mapPolygon: Int
             get() = colors["mapPolygon"]?.get(
                 if (context.isDarkMode()) "dark" else "light"
-            )?.let { Color.parseColor(it) }?.adjustAlpha(
+            )?.let { adjustAlpha(Color.parseColor(it),
                 (context as MainActivity).appInfo.values.getDouble("mapPolygonAlpha").toFloat()
-            ) ?: ResourcesCompat.getColor(context.resources, android.R.color.holo_red_dark, null)
+            ) } ?: ResourcesCompat.getColor(context.resources, android.R.color.holo_red_dark, null)
 
         val mapPolygonStroke: Int
             get() = colors["mapPolygonStroke"]?.get(

@@ -24,7 +24,7 @@ fun Context?.showImage(url: String?, iv: ImageView?, placeholder: Int? = null) {
 
         // When isS() is true the "sid" host always wins. Otherwise imagesPrefix picks which key's
         // host is used.
-        val separatedHost = if (activity.sm.isS()) {
+        val separatedHost = if (activity.sm.isS) {
             activity.appInfo.constKeys.getKey("sid") + withoutHost
         } else {
             activity.appInfo.constKeys.getKey(activity.appInfo.imagesPrefix) + withoutHost
@@ -49,7 +49,7 @@ fun Context?.showImage(url: String?, nodeIv: NodeIV?, withLoader: Boolean = fals
             .removePrefix(activity.appInfo.constKeys.getKey("pidms"))
             .removePrefix(activity.appInfo.constKeys.getKey("pid"))
 
-        val separatedHost = if (activity.sm.isS()) {
+        val separatedHost = if (activity.sm.isS) {
             activity.appInfo.constKeys.getKey("sid") + withoutHost
         } else {
             activity.appInfo.constKeys.getKey(activity.appInfo.imagesPrefix) + withoutHost

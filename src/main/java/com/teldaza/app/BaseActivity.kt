@@ -41,7 +41,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         val app = application as App
-        client = app.getClient()
+        client = app.client
 
         // The dialog exists only after onCreate. Calls made before that skip show and dismiss
         // through the null checks.

@@ -108,7 +108,7 @@ class CitySelectDialog(val list:List<OnboardingFragment.CountryResponseData.Coun
         override fun onBindViewHolder(holder: VH, position: Int) {
 
             // Requires the application object to be App; the language is read again on every bind.
-            val isArabic = (holder.itemView.context.applicationContext as App).isArabic()
+            val isArabic = (holder.itemView.context.applicationContext as App).isArabic
 
             holder.apply {
                 tv.text = list[position].city_name.getTransCountryCityName(isArabic)

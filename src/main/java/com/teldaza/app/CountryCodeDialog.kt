@@ -156,7 +156,7 @@ class CountryCodeDialog(val list: List<BaseFragment.Country>, val completion: (B
 
             // Read on every bind, so a change of app language shows up the next time a row is
             // bound.
-            val isArabic = (holder.itemView.context.applicationContext as App).isArabic()
+            val isArabic = (holder.itemView.context.applicationContext as App).isArabic
 
             // For example, a country named "Jordan" with dial code "+962" shows as the emoji, then
             // " Jordan +962"; the Arabic name is used instead when the app language is Arabic.

@@ -106,11 +106,11 @@ class CountrySelectDialog(val list: List<OnboardingFragment.CountryResponseData.
 
         override fun onBindViewHolder(holder: VH, position: Int) {
 
-            val isArabic = (holder.itemView.context.applicationContext as App).isArabic()
+            val isArabic = (holder.itemView.context.applicationContext as App).isArabic
 
             // The isArabic flag is read on every bind, so a change of app language shows up the
             // next time a row is bound.
-            holder.tv.text = getTransCountryName(list[position].country_name, isArabic)
+            holder.tv.text = list[position].country_name.getTransCountryName(isArabic)
 
             holder.itemView.setOnClickListener {
                 // `position` is fixed at bind time, but `list` is read when the row is clicked.

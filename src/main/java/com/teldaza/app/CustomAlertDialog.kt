@@ -34,8 +34,8 @@ class CustomAlertDialog(val text : String, val buttonTitle: String? = null, val 
             val button = v!!.findViewById<MaterialButton>(R.id.button)
             card = v!!.findViewById<MaterialCardView>(R.id.card)
             tv.text = text
-            // A null or empty buttonTitle falls back to a label chosen by MainActivity.isArabic().
-            if (buttonTitle == null || buttonTitle == "") button.text = if ((requireActivity() as MainActivity).isArabic()) "حسنا" else "Ok" else button.text = buttonTitle
+            // A null or empty buttonTitle falls back to a label chosen by MainActivity.isArabic.
+            if (buttonTitle == null || buttonTitle == "") button.text = if ((requireActivity() as MainActivity).isArabic) "حسنا" else "Ok" else button.text = buttonTitle
             val info = (requireActivity() as MainActivity).viewModel.appInfo.value
             if (info != null){
                 button.setTextColor(info.colors.textOnPrimary)

@@ -253,6 +253,12 @@ object DefaultUtils {
         )
         return sh.getString("lang", null) ?: "ar"
     }
+    /** Clears the signed-in user's token, ids, names, mobile, city and country. */
+    fun resetUserData(context: Context) {
+        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).edit()
+            .remove("token").remove("user_id").remove("first_name").remove("last_name").remove("mobile")
+            .remove("city_id").remove("city_name").remove("country_id").apply()
+    }
     fun setLang(context: Context, value: String) {
         val sh = context.getSharedPreferences(
             context.packageName + "_preferences",

@@ -135,11 +135,11 @@ class EditProfileFragment : BaseFragment() {
                 countryLL = findViewById(R.id.countryLL)
                 saveButton = findViewById(R.id.saveButton)
                 changePasswordButton = findViewById(R.id.changePasswordButton)
-                setupBackIV(this) {
+                this.setupBackIV {
                     hideKeyboard()
                     baseActivity.onBackPressed()
                 }
-                setNavTitle(this, appInfo.strings.getWord("EditAccount"))
+                this.setNavTitle(appInfo.strings.getWord("EditAccount"))
             }
             // Hiding a section only hides the inputs. The form still posts mobile, country and
             // city with the values loaded in getData.
@@ -184,7 +184,7 @@ class EditProfileFragment : BaseFragment() {
                 // selectedCity then blocks saving until a city is chosen again.
                 CountrySelectDialog(list.list) {
                     selectedCountry = it.id
-                    countryTextInputEditText.setText(getTransCountryName(it.country_name, isArabic()))
+                    countryTextInputEditText.setText(it.country_name.getTransCountryName(isArabic))
                     cityTextInputEditText.setText("")
                     selectedCity = null
                 }.show(childFragmentManager, "CountrySelectDialog")
@@ -199,9 +199,8 @@ class EditProfileFragment : BaseFragment() {
                         CitySelectDialog(it.city) { city ->
                             selectedCity = city.id
                             cityTextInputEditText.setText(
-                                getTransCountryCityName(
-                                    city.city_name,
-                                    isArabic()
+                                city.city_name.getTransCountryCityName(
+                                    isArabic
                                 )
                             )
                         }.show(childFragmentManager, "CitySelectDialog")
@@ -312,22 +311,20 @@ class EditProfileFragment : BaseFragment() {
                 DefaultUtils.setFirstName(baseActivity, res.getString("first_name"))
                 DefaultUtils.setLastName(baseActivity, res.getString("last_name"))
                 DefaultUtils.setMobile(baseActivity, res.getString("mobile"))
-                showImage(baseActivity, res.getString("picture"), iv)
+                baseActivity.showImage(res.getString("picture"), iv)
                 gender = res.getString("gender")
                 firstNameET.setText(res.getString("first_name"))
                 lastNameET.setText(res.getString("last_name"))
                 emailET.setText(res.getString("email"))
                 phoneET.setText(res.getString("mobile"))
                 countryTextInputEditText.setText(
-                    getTransCountryName(
-                        res.getJSONObject("country").getString("country_name"),
-                        isArabic()
+                    res.getJSONObject("country").getString("country_name").getTransCountryName(
+                        isArabic
                     )
                 )
                 cityTextInputEditText.setText(
-                    getTransCountryCityName(
-                        res.getJSONObject("city").getString("city_name"),
-                        isArabic()
+                    res.getJSONObject("city").getString("city_name").getTransCountryCityName(
+                        isArabic
                     )
                 )
                 // The server sends the code without "+". It is added for display and stripped

@@ -45,7 +45,7 @@ class ExploreFragment: BaseFragment() {
         // adapter and list. The first fetch in getData runs only when the view is first built.
         if(v == null){
             v = inflater.inflate(R.layout.fragment_explore, container, false)
-            setNavTitle(v!!, getAppInfo().strings.getWord("explorePageTitle"))
+            v!!.setNavTitle(appInfo.strings.getWord("explorePageTitle"))
             recyclerView = v!!.findViewById(R.id.recyclerView)
             animationView = v!!.findViewById(R.id.animationView)
             progressBar = v!!.findViewById(R.id.progressBar)
@@ -53,16 +53,16 @@ class ExploreFragment: BaseFragment() {
             addIV.visibility = View.VISIBLE
             addIV.setOnClickListener { onClickAdd() }
             progressBar.visibility = View.GONE
-            progressBar.indeterminateTintList = ColorStateList.valueOf(getAppInfo().colors.primary)
+            progressBar.indeterminateTintList = ColorStateList.valueOf(appInfo.colors.primary)
             layoutManager = LinearLayoutManager(baseActivity)
             recyclerView.layoutManager = layoutManager
             adapter = Adapter(
-                isArabic = isArabic(),
+                isArabic = isArabic,
                 list,
                 onClickButtons = { id: Int, event: String  ->
                     if(event == "delete"){
                         // Deleting asks for confirmation before any request is sent.
-                        baseActivity.showConfirmAlert(getAppInfo().strings.getWord("AreYouSure"), onConfirm = {
+                        baseActivity.showConfirmAlert(appInfo.strings.getWord("AreYouSure"), completion = {
                             val activity = baseActivity
                             activity.loadingDialog?.show()
                             val request = Request.Builder()
@@ -76,7 +76,7 @@ class ExploreFragment: BaseFragment() {
                                     // list changes are posted with runOnUiThread.
                                     activity.runOnUiThread {
                                         activity.loadingDialog?.dismiss()
-                                        activity.showErrorAlert(getAppInfo().strings.getWord("noInternetConnection"))
+                                        activity.showErrorAlert(appInfo.strings.getWord("noInternetConnection"))
                                     }
                                 }
 
@@ -104,7 +104,7 @@ class ExploreFragment: BaseFragment() {
                                                 }
                                             }
                                         }catch (_: Exception){}
-                                        activity.showErrorAlert(getAppInfo().strings.getWord("noInternetConnection"))
+                                        activity.showErrorAlert(appInfo.strings.getWord("noInternetConnection"))
                                     }
                                 }
                             })
@@ -139,7 +139,7 @@ class ExploreFragment: BaseFragment() {
     }
 
     private fun getUserStores(completion: () -> Unit){
-        pGetReq("user/explore/getStores2", withBearer = true, withProgBar = true){ it ->
+        pGetReq("user/explore/getStores2", isArray = true, loading = true){ it ->
             Log.e("stores", it.toString())
             if(it.err == null && it.resArr != null){
                 val storesTemp = mutableListOf<Store>()
@@ -167,10 +167,10 @@ class ExploreFragment: BaseFragment() {
         if(stores == null){
             getUserStores {
                 if(stores!!.isEmpty()){
-                    showAlert(getAppInfo().strings.getWord("youHaveNoOrder"))
+                    showAlert(appInfo.strings.getWord("youHaveNoOrder"))
                     return@getUserStores
                 }
-                AddExploreDialog(stores = stores!!, { it ->
+                AddExploreDialog(list = stores!!, { it ->
                     list.add(0, it)
                     adapter.notifyItemInserted(0)
                     layoutManager.scrollToPositionWithOffset(0,0)
@@ -178,10 +178,10 @@ class ExploreFragment: BaseFragment() {
             }
         }else{
             if(stores!!.isEmpty()){
-                showAlert(getAppInfo().strings.getWord("youHaveNoOrder"))
+                showAlert(appInfo.strings.getWord("youHaveNoOrder"))
                 return
             }
-            AddExploreDialog(stores = stores!!, { it ->
+            AddExploreDialog(list = stores!!, { it ->
                 list.add(0, it)
                 adapter.notifyItemInserted(0)
                 layoutManager.scrollToPositionWithOffset(0,0)
@@ -264,7 +264,7 @@ class ExploreFragment: BaseFragment() {
 
     private fun getData(){
         isLoading = true
-        pGetReq("user/explore/index2", withBearer = false){ it ->
+        pGetReq("user/explore/index2", isArray = false){ it ->
             animationView.visibility = View.GONE
             // Clearing isLoading even on error lets later scrolls try paging again.
             isLoading = false
@@ -297,7 +297,7 @@ class ExploreFragment: BaseFragment() {
         if (nextUrl != null && nextUrl != "null" && !isLoading){
             isLoading = true
             progressBar.visibility = View.VISIBLE
-            pGetReqFullUrl(getNextUrl(nextUrl!!, baseActivity), withProgBar = false){ it ->
+            pGetReqFullUrl(nextUrl!!.getNextUrl(baseActivity), isArray = false){ it ->
                 progressBar.visibility = View.GONE
                 // isLoading is cleared before the error check, so a failed page is fetched again
                 // on the next scroll to the end.
@@ -354,12 +354,12 @@ class ExploreFragment: BaseFragment() {
             holder.processingTV.text = (holder.itemView.context as MainActivity).appInfo.strings.getWord("exploreProcessing")
 
             holder.userNameTV.text = list[position].user.first_name
-            showImage(holder.itemView.context, list[position].picture, holder.postImageView, true)
-            showImage(holder.itemView.context, list[position].store.picture, holder.storeImageView)
-            showImage(holder.itemView.context, list[position].user.picture, holder.userImageView, R.drawable.logo)
+            holder.itemView.context.showImage(list[position].picture, holder.postImageView, true)
+            holder.itemView.context.showImage(list[position].store.picture, holder.storeImageView)
+            holder.itemView.context.showImage(list[position].user.picture, holder.userImageView, R.drawable.logo)
 
-            holder.ratingPriceBar.rating = list[position].rating_price
-            holder.ratingQualityBar.rating = list[position].rating_quality
+            holder.ratingPriceBar.rating = list[position].rating_price.toFloat()
+            holder.ratingQualityBar.rating = list[position].rating_quality.toFloat()
 
             holder.bodyTV.text = list[position].note
             holder.likeCount.text = list[position].likes.toString()
@@ -402,7 +402,7 @@ class ExploreFragment: BaseFragment() {
             }
 
             // created_at is parsed as "yyyy-MM-dd HH:mm:ss" and shown with the seconds dropped.
-            holder.dateTV.text = getAbbreviatedFromDateTime(list[position].created_at, "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
+            holder.dateTV.text = list[position].created_at.getAbbreviatedFromDateTime("yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm")
             holder.deleteButton.setOnClickListener { onClickButtons(holder.id, "delete") }
         }
 

@@ -54,7 +54,7 @@ fun NavController.customNavigate(f: BaseFragment, id: Int, bundle: Bundle? = nul
     try {
         when {
             // Arabic reverses the slide directions so screens move with right-to-left reading.
-            f.isArabic() -> {
+            f.isArabic -> {
                 this.navigate(
                     id,
                     bundle,

@@ -103,7 +103,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
             descTV.setText(appInfo.strings.getWord("forgotPasswordDesc"))
             checkButton.setText(appInfo.strings.getWord("forgotPasswordButton"))
 
-            setDefaultCode(countryCodeTextInputEditText, requireActivity() as BaseActivity)
+            countryCodeTextInputEditText.setDefaultCode(requireActivity() as BaseActivity)
 
             countryCodeTextInputEditText.setOnClickListener {
                 CountryCodeDialog(countryList){
@@ -159,7 +159,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
 
                                     if (resJson.getString("statusCode") == "200"){
                                         firstSectionLL.alpha = 0.5F
-                                        setEnabledRecursively(firstSectionLL, false)
+                                        firstSectionLL.setEnabledRecursively(false)
                                         secondSectionLL.visibility = View.VISIBLE
 
                                         this@ForgotPasswordDialog.resJson = resJson.getJSONObject("responseData")
@@ -183,8 +183,8 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
             }
             resetButton.setOnClickListener {
                 resJson?.let{resJson ->
-                    val code = if (getStringValue(resJson, "otp") != ""){
-                        getStringValue(resJson, "otp")
+                    val code = if (resJson.getStringValue("otp") != ""){
+                        resJson.getStringValue("otp")
                     }else{
                         resJson.getInt("otp").toString()
                     }

@@ -87,7 +87,7 @@ class HistoryFragment : BaseFragment() {
         // The adapter gets the same MutableList instances this fragment fills and clears, so the
         // lists must be changed in place and never reassigned. Otherwise the adapter keeps showing
         // the old lists.
-        adapter = Adapter(HistoryType.Ride, isArabic(), rideList, orderList, customList, hotelsBookingList, onClick = { isExtraButton: Boolean, historyType: HistoryType, index: Int ->
+        adapter = Adapter(HistoryType.Ride, isArabic, rideList, orderList, customList, hotelsBookingList, onClick = { isExtraButton: Boolean, historyType: HistoryType, index: Int ->
             if (isExtraButton)
             {
                 // There is no dispute action for hotel bookings.
@@ -626,7 +626,7 @@ class HistoryFragment : BaseFragment() {
                                         // order or custom id), not the per-row dispute id. The
                                         // loop's `val id` is scoped to the loop body and does not
                                         // reach this line.
-                                        val dialog = DisputesDialog(isArabic = isArabic(), disputeList = disputes, onSelected = DisputeSelectedCallback(this@HistoryFragment, id))
+                                        val dialog = DisputesDialog(isArabic = isArabic, disputeList = disputes, onSelected = DisputeSelectedCallback(this@HistoryFragment, id))
                                         dialog.show(activity!!.supportFragmentManager, "asd")
                                     }
                                 }
@@ -654,7 +654,7 @@ class HistoryFragment : BaseFragment() {
             .add("service_id", serviceId.toString())
             .add("request_id", id)
             .add("text", text ?: "*")
-            .add("lang", if (isArabic()) "ar" else "en").build()
+            .add("lang", if (isArabic) "ar" else "en").build()
 
 
         val request: Request = Request.Builder()

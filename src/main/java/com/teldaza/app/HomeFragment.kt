@@ -68,10 +68,10 @@ class HomeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
-        (getBaseActivity() as MainActivity).setDLat(null)
-        (getBaseActivity() as MainActivity).setDLng(null)
-        (getBaseActivity() as MainActivity).setSLat(null)
-        (getBaseActivity() as MainActivity).setSLng(null)
+        (baseActivity as MainActivity).dLat = null
+        (baseActivity as MainActivity).dLng = null
+        (baseActivity as MainActivity).sLat = null
+        (baseActivity as MainActivity).sLng = null
         getData()
     }
 
@@ -81,7 +81,7 @@ class HomeFragment : BaseFragment() {
      * caller's action is silently dropped.
      */
     private fun getLocation(completion:(()->Unit)) {
-        (getBaseActivity() as MainActivity).getCurrentLocation {
+        (baseActivity as MainActivity).getCurrentLocation {
             if (it) completion.invoke()
         }
     }
@@ -97,7 +97,7 @@ class HomeFragment : BaseFragment() {
         // attached, and every lateinit view field is assigned only here.
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_home, container, false)
-            val sm = (getBaseActivity() as MainActivity).getViewModel().getSm().value
+            val sm = (baseActivity as MainActivity).viewModel.sm.value
             println(sm)
             v?.apply {
                 nestedScrollView = findViewById(R.id.nestedScrollView)
@@ -128,7 +128,7 @@ class HomeFragment : BaseFragment() {
             adsAdapter = AdsAdapter(adsList)
             viewPager.adapter = adsAdapter
             // navigation runs through the host fragment two levels up
-            servicesAdapter = ServicesAdapter(servicesList, isArabic()) { menu ->
+            servicesAdapter = ServicesAdapter(servicesList, isArabic) { menu ->
                 fun storeCheck(res: BaseActivity.ReqRes) {
                     // A null result does nothing. A non-empty data array opens the first existing
                     // order by its id. An empty array opens the store listing for this menu type,
@@ -157,7 +157,7 @@ class HomeFragment : BaseFragment() {
                                     R.id.action_mainFragment_to_foodieMainFragment2,
                                     bundleOf(
                                         "storeType" to menu.menu_type_id,
-                                        "title" to if (isArabic()) menu.title_ar else menu.title
+                                        "title" to if (isArabic) menu.title_ar else menu.title
                                     )
                                 )
                             }
@@ -170,7 +170,7 @@ class HomeFragment : BaseFragment() {
 
                     // With no saved location, the store check waits for a fresh location and is
                     // skipped if none is obtained.
-                    if (DefaultUtils.getLastLocation(getBaseActivity()) == null) {
+                    if (DefaultUtils.getLastLocation(baseActivity) == null) {
                         getLocation {
                             pGetReq("user/store/check/request", false, true, ::storeCheck)
                         }
@@ -218,9 +218,9 @@ class HomeFragment : BaseFragment() {
 
                     Log.e(
                         "custom",
-                        "${(getBaseActivity() as MainActivity).getSm().nd}/api/houseorder/userorders?user_id=${
+                        "${(baseActivity as MainActivity).sm.nd}/api/houseorder/userorders?user_id=${
                             DefaultUtils.getUserId(
-                                getBaseActivity()
+                                baseActivity
                             )
                         }&isactive=true"
                     )
@@ -228,20 +228,20 @@ class HomeFragment : BaseFragment() {
                     // shared request helpers. It authenticates with the user id and token headers,
                     // and sends an empty token header when none is saved.
                     val request: Request = Request.Builder().url(
-                        "${(getBaseActivity() as MainActivity).getSm().nd}/api/houseorder/userorders?user_id=${
+                        "${(baseActivity as MainActivity).sm.nd}/api/houseorder/userorders?user_id=${
                             DefaultUtils.getUserId(
-                                getBaseActivity()
+                                baseActivity
                             )
                         }&isactive=true"
                     ).addHeader(
                         "id",
-                        DefaultUtils.getUserId(getBaseActivity()).toString()
+                        DefaultUtils.getUserId(baseActivity).toString()
                     ).addHeader(
                         "token",
-                        DefaultUtils.getToken(getBaseActivity()) ?: ""
+                        DefaultUtils.getToken(baseActivity) ?: ""
                     ).build()
 
-                    val activity = getBaseActivity()
+                    val activity = baseActivity
                     // The loading dialog is shown before the call is queued. Every callback path
                     // below dismisses it.
                     activity.loadingDialog?.show()
@@ -323,32 +323,32 @@ class HomeFragment : BaseFragment() {
             servicesRecyclerView.adapter = servicesAdapter
             wormDotsIndicator.setViewPager2(viewPager)
             cityButton.setOnClickListener {
-                showCityDialog(isArabic())
+                showCityDialog(isArabic)
             }
 
             // With no saved city name, the button text is left empty.
-            val cityName = DefaultUtils.getCityName(getBaseActivity())
-            cityButtonTV.text = if (cityName != null) getTransCountryCityName(cityName, isArabic()) else null
+            val cityName = DefaultUtils.getCityName(baseActivity)
+            cityButtonTV.text = if (cityName != null) cityName.getTransCountryCityName(isArabic) else null
 
 
 
-            wormDotsIndicator.setDotIndicatorColor(getAppInfo().colors.primary)
-            wormDotsIndicator.setStrokeDotsIndicatorColor(getAppInfo().colors.primary)
+            wormDotsIndicator.setDotIndicatorColor(appInfo.colors.primary)
+            wormDotsIndicator.setStrokeDotsIndicatorColor(appInfo.colors.primary)
 
             // In dark mode the outline strokes are removed from both cards.
-            if (isDarkMode(getBaseActivity())) {
+            if (baseActivity.isDarkMode()) {
                 addressesButton.strokeWidth = 0
                 pointsButton.strokeWidth = 0
             }
 
-            addresses_iv.imageTintList = ColorStateList.valueOf(getAppInfo().colors.primary)
-            addresses_tv.setTextColor(getAppInfo().colors.primary)
+            addresses_iv.imageTintList = ColorStateList.valueOf(appInfo.colors.primary)
+            addresses_tv.setTextColor(appInfo.colors.primary)
 
-            points_iv.imageTintList = ColorStateList.valueOf(getAppInfo().colors.primary)
-            points_tv.setTextColor(getAppInfo().colors.primary)
+            points_iv.imageTintList = ColorStateList.valueOf(appInfo.colors.primary)
+            points_tv.setTextColor(appInfo.colors.primary)
 
-            addresses_tv.text = getAppInfo().strings.getWord("homeAddresses")
-            points_tv.text = getAppInfo().strings.getWord("homePoints")
+            addresses_tv.text = appInfo.strings.getWord("homeAddresses")
+            points_tv.text = appInfo.strings.getWord("homePoints")
 
             addressesButton.setOnClickListener {
                 this.parentFragment?.parentFragment?.let {
@@ -387,8 +387,8 @@ class HomeFragment : BaseFragment() {
 
                             val c = SelectCityDialog.City(
                                 city.getInt("id"),
-                                getTransCountryCityName(
-                                    city.getString("city_name"), isArabic
+                                city.getString("city_name").getTransCountryCityName(
+                                    isArabic
                                 ),
                                 city.getInt("country_id")
                             )
@@ -413,7 +413,7 @@ class HomeFragment : BaseFragment() {
                     cityList = array
                     SelectCityDialog(
                         isArabic, cityList ?: return, ::changeCity
-                    ).show(getBaseActivity().supportFragmentManager, "city")
+                    ).show(baseActivity.supportFragmentManager, "city")
                 }
             }
 
@@ -431,7 +431,7 @@ class HomeFragment : BaseFragment() {
         } else {
             SelectCityDialog(
                 isArabic, cityList ?: return, ::changeCity
-            ).show(getBaseActivity().supportFragmentManager, "city")
+            ).show(baseActivity.supportFragmentManager, "city")
         }
     }
 
@@ -448,22 +448,22 @@ class HomeFragment : BaseFragment() {
 
             // The new city is stored locally only after the server accepts it. The name is stored
             // already translated to the current language.
-            DefaultUtils.setCityId(getBaseActivity(), city.id)
+            DefaultUtils.setCityId(baseActivity, city.id)
             DefaultUtils.setCityName(
-                getBaseActivity(), getTransCountryCityName(city.name, isArabic())
+                baseActivity, city.name.getTransCountryCityName(isArabic)
             )
-            cityButtonTV.text = getTransCountryCityName(city.name, isArabic())
+            cityButtonTV.text = city.name.getTransCountryCityName(isArabic)
             getData()
-            (getBaseActivity() as MainActivity).getViewModel().getPolygonItemList().value =
+            (baseActivity as MainActivity).viewModel.polygonItemList.value =
                 arrayListOf()
-            getAppInfo().cities.firstOrNull { it.id == city.id }?.let {
-                (getBaseActivity() as MainActivity).getDataFromApi(it.code)
+            appInfo.cities.firstOrNull { it.id == city.id }?.let {
+                (baseActivity as MainActivity).getDataFromApi(it.code)
             }
 
         }
 
         val id = city.id
-        val cityId = DefaultUtils.getCityId(getBaseActivity())
+        val cityId = DefaultUtils.getCityId(baseActivity)
         if (cityId == null || id != cityId) {
             val params = mapOf(
                 "city_id" to city.id
@@ -520,7 +520,7 @@ class HomeFragment : BaseFragment() {
 
                         // The explore card needs both the "showFirstExplore" flag and a
                         // firstExplore entry in the response.
-                        if (getAppInfo().bools.getBool("showFirstExplore")) {
+                        if (appInfo.bools.getBool("showFirstExplore")) {
                             if (data.firstExplore != null) {
                                 exploreView.visibility = View.VISIBLE
                                 updateExplore(data.firstExplore)
@@ -564,7 +564,7 @@ class HomeFragment : BaseFragment() {
             val likeCount = findViewById<TextView>(R.id.likeCount)
             val deleteButton = findViewById<ImageView>(R.id.deleteButton)
             val ll = findViewById<LinearLayout>(R.id.likeLL)
-            val primary = getAppInfo().colors.primary
+            val primary = appInfo.colors.primary
 
             // mutate() keeps the tint from spreading to other RatingBars that share the same
             // drawable state.
@@ -575,19 +575,19 @@ class HomeFragment : BaseFragment() {
             likeTV.imageTintList = ColorStateList.valueOf(primary)
 
 
-            if (isArabic()) {
+            if (isArabic) {
                 storeNameTV.text = explore.store.store_name_ar
             } else {
                 storeNameTV.text = explore.store.store_name
             }
 
-            ratingPriceTV.text = getAppInfo().strings.getWord("explorePrice")
-            ratingQualityTV.text = getAppInfo().strings.getWord("exploreQuality")
-            processingTV.text = getAppInfo().strings.getWord("exploreProcessing")
+            ratingPriceTV.text = appInfo.strings.getWord("explorePrice")
+            ratingQualityTV.text = appInfo.strings.getWord("exploreQuality")
+            processingTV.text = appInfo.strings.getWord("exploreProcessing")
             userNameTV.text = explore.user.first_name
-            showImage(getBaseActivity(), explore.picture, postImageView, true)
-            showImage(getBaseActivity(), explore.store.picture, storeImageView)
-            showImage(getBaseActivity(), explore.user.picture, userImageView, R.drawable.logo)
+            baseActivity.showImage(explore.picture, postImageView, true)
+            baseActivity.showImage(explore.store.picture, storeImageView)
+            baseActivity.showImage(explore.user.picture, userImageView, R.drawable.logo)
             ratingPriceBar.rating = explore.rating_price.toFloat()
             ratingQualityBar.rating = explore.rating_quality.toFloat()
 
@@ -608,16 +608,16 @@ class HomeFragment : BaseFragment() {
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "text/plain"
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, getBaseActivity().getString(R.string.app_name))
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, baseActivity.getString(R.string.app_name))
                 shareIntent.putExtra(
                     Intent.EXTRA_TEXT,
                     explore.store.store_name + "\n"
                             + explore.note + "\n"
-                            + getAppInfo().strings.getWord("googlePlayLink") + "\n"
-                            + getAppInfo().strings.getWord("appStoreLike")
+                            + appInfo.strings.getWord("googlePlayLink") + "\n"
+                            + appInfo.strings.getWord("appStoreLike")
                 )
 
-                getBaseActivity().startActivity(Intent.createChooser(shareIntent, "Share"))
+                baseActivity.startActivity(Intent.createChooser(shareIntent, "Share"))
 
             }
 
@@ -635,8 +635,7 @@ class HomeFragment : BaseFragment() {
 
             // Reformats the server timestamp without the seconds, so "HH:mm:ss" becomes "HH:mm"
             // and the date part is unchanged.
-            dateTV.text = getAbbreviatedFromDateTime(
-                explore.created_at,
+            dateTV.text = explore.created_at.getAbbreviatedFromDateTime(
                 "yyyy-MM-dd HH:mm:ss",
                 "yyyy-MM-dd HH:mm"
             )
@@ -653,18 +652,18 @@ class HomeFragment : BaseFragment() {
      * token.
      */
     private fun deleteExplore(id: Int) {
-        getBaseActivity().showConfirmAlert(
-            getAppInfo().strings.getWord("AreYouSure")
+        baseActivity.showConfirmAlert(
+            appInfo.strings.getWord("AreYouSure")
         ) {
             val request: Request = Request.Builder().url(
-                "${(getBaseActivity() as MainActivity).getSm().d}/api/v1/user/explore/delete/${id}"
+                "${(baseActivity as MainActivity).sm.d}/api/v1/user/explore/delete/${id}"
             ).delete(
                 FormBody.Builder().add("asd", "asd").build()
             ).addHeader(
-                "Authorization", "Bearer " + DefaultUtils.getToken(getBaseActivity())
+                "Authorization", "Bearer " + DefaultUtils.getToken(baseActivity)
             ).build()
 
-            val activity = getBaseActivity()
+            val activity = baseActivity
             activity.loadingDialog?.show()
 
             activity.client?.newCall(request)?.enqueue(object : Callback {
@@ -673,7 +672,7 @@ class HomeFragment : BaseFragment() {
                     activity.runOnUiThread {
                         activity.loadingDialog?.dismiss()
                         activity.showErrorAlert(
-                            getAppInfo().strings.getWord(
+                            appInfo.strings.getWord(
                                 "noInternetConnection"
                             )
                         )
@@ -697,7 +696,7 @@ class HomeFragment : BaseFragment() {
                                 getData()
                             } else {
                                 activity.showErrorAlert(
-                                    getAppInfo().strings.getWord(
+                                    appInfo.strings.getWord(
                                         "noInternetConnection"
                                     )
                                 )
@@ -705,7 +704,7 @@ class HomeFragment : BaseFragment() {
 
                         } catch (ex: Exception) {
                             activity.showErrorAlert(
-                                getAppInfo().strings.getWord(
+                                appInfo.strings.getWord(
                                     "noInternetConnection"
                                 )
                             )
@@ -723,25 +722,25 @@ class HomeFragment : BaseFragment() {
      */
     private fun makeLike(explore: Explore) {
         val like = if (explore.isLiked) "0" else "1"
-        getBaseActivity().loadingDialog?.show()
-        val activity = getBaseActivity()
+        baseActivity.loadingDialog?.show()
+        val activity = baseActivity
         val form = FormBody.Builder()
         form.add("like", like)
         form.add("store_explore_id", explore.id.toString())
 
         val request: Request = Request.Builder().url(
-            "${(getBaseActivity() as MainActivity).getSm().d}/api/v1/user/explore/dolike"
+            "${(baseActivity as MainActivity).sm.d}/api/v1/user/explore/dolike"
         ).post(
             form.build()
         ).addHeader(
-            "Authorization", "Bearer " + DefaultUtils.getToken(getBaseActivity())
+            "Authorization", "Bearer " + DefaultUtils.getToken(baseActivity)
         ).build()
 
-        getBaseActivity().client?.newCall(request)?.enqueue(object : Callback {
+        baseActivity.client?.newCall(request)?.enqueue(object : Callback {
 
             override fun onFailure(call: Call, e: IOException) {
-                getBaseActivity().runOnUiThread {
-                    getBaseActivity().loadingDialog?.dismiss()
+                baseActivity.runOnUiThread {
+                    baseActivity.loadingDialog?.dismiss()
                     activity.showNoInternetAlert()
                 }
             }
@@ -756,8 +755,8 @@ class HomeFragment : BaseFragment() {
                     // statusCode is read here, inside the try and before posting to the UI thread,
                     // so a malformed body is caught below.
                     val status = data.getString("statusCode")
-                    getBaseActivity().runOnUiThread {
-                        getBaseActivity().loadingDialog?.dismiss()
+                    baseActivity.runOnUiThread {
+                        baseActivity.loadingDialog?.dismiss()
                         // The local explore is changed only on "200". It flips isLiked and moves
                         // the count by one, so a count of 5 becomes 6 or 4, and then it is
                         // redrawn. Any other status just closes the dialog.
@@ -773,8 +772,8 @@ class HomeFragment : BaseFragment() {
                         }
                     }
                 } catch (ex: JSONException) {
-                    getBaseActivity().runOnUiThread {
-                        getBaseActivity().loadingDialog?.dismiss()
+                    baseActivity.runOnUiThread {
+                        baseActivity.loadingDialog?.dismiss()
                         activity.showNoInternetAlert()
                     }
 
@@ -813,17 +812,17 @@ class HomeFragment : BaseFragment() {
 
             card.setCardBackgroundColor(
 
-                (holder.itemView.context as MainActivity).getAppInfo().colors.primary
+                (holder.itemView.context as MainActivity).appInfo.colors.primary
             )
             // The title follows the language fixed when the adapter was created, not the current
             // setting.
             holder.textView.text = if (isArabic) menu.title_ar else menu.title
-            val textC = (holder.itemView.context as MainActivity).getAppInfo().colors.textOnPrimary
+            val textC = (holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary
             holder.iv.imageTintList =
                 ColorStateList.valueOf(textC)
             holder.textView.setTextColor(textC)
 
-            showImage(holder.itemView.context, menu.icon, holder.iv)
+            holder.itemView.context.showImage(menu.icon, holder.iv)
 
             holder.itemView.setOnClickListener {
                 completion.invoke(menu)
@@ -859,7 +858,7 @@ class HomeFragment : BaseFragment() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val ad = list[position]
 
-            showImage(holder.itemView.context, ad.picture, holder.iv)
+            holder.itemView.context.showImage(ad.picture, holder.iv)
 
         }
 

@@ -57,7 +57,7 @@ class LanguagesFragment : BaseFragment() {
         // change only in the callback.
         pPostReq("user/updatelanguage", p, true, true) {
             DefaultUtils.setLang(baseActivity, l)
-            (baseActivity.application as App).setArabic(l == "ar")
+            (baseActivity.application as App).isArabic = l == "ar"
             // MainActivity is restarted and this activity is finished, so every screen is rebuilt
             // with the new language.
             startActivity(

@@ -66,7 +66,7 @@ class MainActivity : BaseActivity() {
         // Callbacks run on the calling thread's looper. The call must come from a looper thread
         // such as the main thread, or the !! throws. Setting LiveData value also needs the main
         // thread.
-        getFusedLocationClient().requestLocationUpdates(
+        fusedLocationClient.requestLocationUpdates(
                 locationRequest, locationCallback,
                 Looper.myLooper()!!
         )
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity() {
     @SuppressLint("MissingPermission")
     fun getCurrentLocation(completion: (Boolean) -> Unit){
         val source = CancellationTokenSource()
-        getFusedLocationClient().getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, source.token)
+        fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, source.token)
                 .addOnSuccessListener { location ->
 
                     val latitude = location.latitude
@@ -97,7 +97,7 @@ class MainActivity : BaseActivity() {
      * The view model copy is used first, then the stored JSON. A malformed stored string throws
      * JSONException from the JSONObject constructor.
      */
-    fun getSm(): SM {
+    val sm: SM get() {
         if (viewModel.sm.value != null) {
             return viewModel.sm.value!!
         } else {
@@ -115,7 +115,7 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    fun getAppInfo(): AppInfo {
+    val appInfo: AppInfo get() {
         if (viewModel.appInfo.value != null) {
             return viewModel.appInfo.value!!
         } else {
@@ -145,7 +145,7 @@ class MainActivity : BaseActivity() {
         val client = OkHttpClient()
 
         val request: Request = Request.Builder()
-                .url(getSm().nd + "/api/geo/city/"+ code)
+                .url(sm.nd + "/api/geo/city/"+ code)
                 .build()
 
         val call = client.newCall(request)
@@ -189,12 +189,12 @@ class MainActivity : BaseActivity() {
                                         }
                                 val propert = jsonObject.getJSONObject("properties")
                                     val polygonItem = PolygonItem(
-                                            id = i.toString(),
-                                            cityEn = propert.getStringValue("HAY_EN"),
-                                            cityAr = propert.getStringValue("HAY_AR"),
-                                            areaEn = propert.getStringValue("NEIGHBORHOOD_EN"),
-                                            areaAr = propert.getStringValue("NEIGHBORHOOD_AR"),
-                                            coordinates = latLngList
+                                            tag = i.toString(),
+                                            name = propert.getStringValue("HAY_EN"),
+                                            name_ar = propert.getStringValue("HAY_AR"),
+                                            rName = propert.getStringValue("NEIGHBORHOOD_EN"),
+                                            rName_ar = propert.getStringValue("NEIGHBORHOOD_AR"),
+                                            points = latLngList
                                         )
 
 

@@ -24,7 +24,7 @@ class MainFragment : BaseFragment() {
             // childFragmentManager.
             navHostFragment = childFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
             NavigationUI.setupWithNavController(bottomNavigationView, navHostFragment.navController)
-            bottomNavigationView.setBackgroundColor(getAppInfo().colors.primary)
+            bottomNavigationView.setBackgroundColor(appInfo.colors.primary)
             // The first matching state wins: checked icons get textOnPrimary, all others the same
             // colour at 40% alpha.
             bottomNavigationView.itemIconTintList = ColorStateList(
@@ -33,8 +33,8 @@ class MainFragment : BaseFragment() {
                                     intArrayOf(-android.R.attr.state_checked) // unchecked
                                 ),
                                 intArrayOf(
-                                    getAppInfo().colors.textOnPrimary,
-                                    getAppInfo().colors.textOnPrimary.adjustAlpha(0.4f)
+                                    appInfo.colors.textOnPrimary,
+                                    adjustAlpha(appInfo.colors.textOnPrimary, 0.4f)
                                 )
                             )
             requestLocationPermission()
@@ -47,6 +47,6 @@ class MainFragment : BaseFragment() {
      * MainActivity.
      */
     override fun enableUserLocation() {
-        (getBaseActivity() as MainActivity).startGetLocationUpdate()
+        (baseActivity as MainActivity).startGetLocationUpdate()
     }
 }

@@ -61,7 +61,7 @@ class NotificationsFragment: BaseFragment() {
             adapter = Adapter(list)
             recyclerView.adapter = adapter
 
-            setNavTitle(v!!, appInfo.strings.getWord("notificationsPageTitle"))
+            v!!.setNavTitle(appInfo.strings.getWord("notificationsPageTitle"))
 
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -90,7 +90,7 @@ class NotificationsFragment: BaseFragment() {
         isLoading = true
         progressBar.visibility = View.VISIBLE
 
-        pGetReqFullUrl("${getNextUrl(nextUrl!!, baseActivity)}", false) {
+        pGetReqFullUrl("${nextUrl!!.getNextUrl(baseActivity)}", false) {
             // Cleared before the error check, so after a failure the next scroll retries the same
             // nextUrl.
             progressBar.visibility = View.GONE
@@ -171,7 +171,7 @@ class NotificationsFragment: BaseFragment() {
             holder.dateTV.text = list[position].created_at
 
             val context = holder.itemView.context
-            if (context.isDarkMode) holder.mainCard.strokeWidth = 0
+            if (context.isDarkMode()) holder.mainCard.strokeWidth = 0
         }
 
         class VH(itemView: View): RecyclerView.ViewHolder(itemView) {

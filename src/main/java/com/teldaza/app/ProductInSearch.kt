@@ -24,17 +24,17 @@ data class ProductInSearch(val id: Int,
      * with the ids as Int and the discount and price as Double.
      */
     constructor(j: JSONObject) : this(
-        id = getIntValue(j, "id"),
-        store_id = getIntValue(j, "store_id"),
-        store_name = getStringValue(j, "store_name"),
-        store_name_ar = getStringValue(j, "store_name_ar"),
-        item_name = getStringValue(j, "item_name"),
-        item_name_ar = getStringValue(j, "item_name_ar"),
-        picture = getStringValue(j, "picture"),
-        shopstatus = getStringValue(j, "shopstatus"),
-        item_discount_type = getStringValue(j, "item_discount_type"),
-        item_discount = getDoubleValue(j, "item_discount"),
-        item_price = getDoubleValue(j, "item_price")
+        id = j.getIntValue("id"),
+        store_id = j.getIntValue("store_id"),
+        store_name = j.getStringValue("store_name"),
+        store_name_ar = j.getStringValue("store_name_ar"),
+        item_name = j.getStringValue("item_name"),
+        item_name_ar = j.getStringValue("item_name_ar"),
+        picture = j.getStringValue("picture"),
+        shopstatus = j.getStringValue("shopstatus"),
+        item_discount_type = j.getStringValue("item_discount_type"),
+        item_discount = j.getDoubleValue("item_discount"),
+        item_price = j.getDoubleValue("item_price")
     )
 
 }

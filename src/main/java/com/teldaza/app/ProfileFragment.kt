@@ -108,7 +108,7 @@ class ProfileFragment : BaseFragment() {
                     }
                 }
             )
-            recyclerView.adapter = Adapter(isArabic(), list)
+            recyclerView.adapter = Adapter(isArabic, list)
             v!!.findViewById<ImageView>(R.id.logoutIV).visibility = View.VISIBLE
             v!!.findViewById<ImageView>(R.id.logoutIV).imageTintList = ColorStateList.valueOf(appInfo.colors.textOnPrimary)
             v!!.findViewById<ImageView>(R.id.logoutIV).setOnClickListener {

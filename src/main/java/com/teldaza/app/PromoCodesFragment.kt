@@ -54,8 +54,8 @@ class PromoCodesFragment: BaseFragment() {
                 publicRecyclerView = it.findViewById(R.id.publicRecyclerView)
                 nestedScrollView = it.findViewById(R.id.nestedScrollView)
                 userBalanceTV = it.findViewById(R.id.userBalanceTV)
-                setupBackIV(it) { baseActivity.onBackPressed() }
-                setNavTitle(it, appInfo.strings.getWord("PromoCodes"))
+                it.setupBackIV { baseActivity.onBackPressed() }
+                it.setNavTitle(appInfo.strings.getWord("PromoCodes"))
             }
             cardView.setCardBackgroundColor(appInfo.colors.primary)
             cardTextView.setTextColor(appInfo.colors.textOnPrimary)
@@ -77,7 +77,7 @@ class PromoCodesFragment: BaseFragment() {
         // The content stays hidden until a response arrives. After an error, or a null result
         // without an error, it remains hidden.
         nestedScrollView.visibility = View.GONE
-        pGetReq("user/getUserPromos", serverReq = false, gettingData = true) {
+        pGetReq("user/getUserPromos", isArray = false, loading = true) {
             // On any request error the alert is shown and nothing below runs, so the lists stay
             // empty.
             if (it.err != null) {
@@ -174,7 +174,7 @@ class PromoCodesFragment: BaseFragment() {
                 holder.storeTV.text = list[position].discount_provider_name
             }
             holder.copyButton.setOnClickListener {
-                copyToClipboard(holder.itemView.context, list[position].promo_code)
+                holder.itemView.context.copyToClipboard(list[position].promo_code)
                 Toast.makeText(holder.itemView.context, appInfo.strings.getWord("copied"), Toast.LENGTH_SHORT).show()
             }
         }

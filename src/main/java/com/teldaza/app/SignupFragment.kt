@@ -118,11 +118,11 @@ class SignupFragment : BaseFragment(false) {
             v = inflater.inflate(R.layout.fragment_signup, container, false)
 
             v?.let { view ->
-                setupBackIV(view) {
+                view.setupBackIV() {
                     hideKeyboard()
                     baseActivity.onBackPressed()
                 }
-                setNavTitle(view, appInfo.strings.getWord("signup"))
+                view.setNavTitle(appInfo.strings.getWord("signup"))
 
                 nextButton = view.findViewById(R.id.nextButton)
                 backButton = view.findViewById(R.id.backButton)
@@ -193,7 +193,7 @@ class SignupFragment : BaseFragment(false) {
             signupButton.setTextColor(appInfo.colors.textOnPrimary)
 
             // Set default country code
-            setDefaultCode(countryCodeTextInputEditText, baseActivity)
+            countryCodeTextInputEditText.setDefaultCode(baseActivity)
             countryCodeTextInputEditText.setOnClickListener {
                 CountryCodeDialog(countryList, { item ->
                     // Handle the selected item here
@@ -206,10 +206,7 @@ class SignupFragment : BaseFragment(false) {
                     // Handle the selected item here
                     selectedCountry = item.id
                     countryTextInputEditText.setText(
-                        getTransCountryName(
-                            item.country_name,
-                            isArabic()
-                        )
+                        item.country_name.getTransCountryName(isArabic)
                     )
                     // City ids belong to one country, so a new country empties the city text and
                     // id. Without this, an old city id could be sent with a different country_id.
@@ -232,7 +229,7 @@ class SignupFragment : BaseFragment(false) {
                     CitySelectDialog(countryData.city, { item ->
                         // Handle the selected item here
                         selectedCity = item.id
-                        cityTextInputEditText.setText(getTransCountryCityName(item.city_name, isArabic()))
+                        cityTextInputEditText.setText(item.city_name.getTransCountryCityName(isArabic))
                     }).show(childFragmentManager, "CitySelectDialog")
                 }
             }
@@ -431,7 +428,7 @@ class SignupFragment : BaseFragment(false) {
     }
 
     private fun showPrivacy(responseString: String) {
-        PrivacyDialog( responseString, onConfirmClicked = {
+        PrivacyDialog( responseString, completion = {
             pGetReq("user/checkMobile?mobile=" + phoneTextInputEditText.text + "&country_code=" + countryCodeTextInputEditText.text.toString().removePrefix("+"), false, true) { dataObject ->
                 if (dataObject.err != null || dataObject.res == null) {
                     showNoInternetAlert()
@@ -439,7 +436,7 @@ class SignupFragment : BaseFragment(false) {
                     // An empty message from checkMobile is treated as an existing account: the
                     // alert offers to go back to login. Any other message continues to the OTP
                     // step.
-                    if (getStringValue(dataObject.res, "message") == "") {
+                    if (dataObject.res.getStringValue("message") == "") {
                         OneOptionsAlertDialog(
                             appInfo.strings.getWord("alreadyHaveAccount"),
                             appInfo.strings.getWord("loginButton"),

@@ -89,9 +89,9 @@ class SplashFragment : BaseFragment(false) {
 
                     baseActivity.runOnUiThread {
 
-                        val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                        val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                        val link = if (baseActivity.isArabic()) "" else ""
+                        val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                        val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                        val link = if (baseActivity.isArabic) "" else ""
                         baseActivity.showErrorAlert(text, buttonText, link) {
 
                             getSSS {
@@ -135,9 +135,9 @@ class SplashFragment : BaseFragment(false) {
                                 completion()
                             } catch (e1: GeneralSecurityException) {
 
-                                val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                                val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                                val link = if (baseActivity.isArabic()) "" else ""
+                                val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                                val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                                val link = if (baseActivity.isArabic) "" else ""
                                 baseActivity.showErrorAlert(text, buttonText, link) {
 
                                     getSSS {
@@ -155,9 +155,9 @@ class SplashFragment : BaseFragment(false) {
                             // the block immediately.
                             baseActivity.runOnUiThread {
 
-                                val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                                val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                                val link = if (baseActivity.isArabic()) "" else ""
+                                val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                                val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                                val link = if (baseActivity.isArabic) "" else ""
                                 baseActivity.showErrorAlert(text, buttonText, link) {
 
                                     getSSS {
@@ -191,9 +191,9 @@ class SplashFragment : BaseFragment(false) {
 
                     baseActivity.runOnUiThread {
 
-                        val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                        val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                        val link = if (baseActivity.isArabic()) "" else ""
+                        val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                        val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                        val link = if (baseActivity.isArabic) "" else ""
                         baseActivity.showErrorAlert(text, buttonText, link) {
 
                             // Retrying restarts from getColors, not getSSS, because the config
@@ -240,9 +240,9 @@ class SplashFragment : BaseFragment(false) {
                                     e.localizedMessage ?: "JSONErr"
                                 )
 
-                                val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                                val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                                val link = if (baseActivity.isArabic()) "" else ""
+                                val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                                val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                                val link = if (baseActivity.isArabic) "" else ""
                                 baseActivity.showErrorAlert(text, buttonText, link) {
 
                                     getColors {
@@ -259,9 +259,9 @@ class SplashFragment : BaseFragment(false) {
                                 e.localizedMessage ?: "JSONErr"
                             )
 
-                            val text = if (baseActivity.isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                            val buttonText = if (baseActivity.isArabic()) "اعادة المحاولة" else "Try Again"
-                            val link = if (baseActivity.isArabic()) "" else ""
+                            val text = if (baseActivity.isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                            val buttonText = if (baseActivity.isArabic) "اعادة المحاولة" else "Try Again"
+                            val link = if (baseActivity.isArabic) "" else ""
                             baseActivity.showErrorAlert(text, buttonText, link) {
 
                                 getColors {
@@ -283,7 +283,7 @@ class SplashFragment : BaseFragment(false) {
         val selectedAddressObj =
             (baseActivity as MainActivity).viewModel.selectedAddress
         val addressObj = AddressModel()
-        addressObj.title = getAppInfo().strings.getWord("currentLocation")
+        addressObj.title = appInfo.strings.getWord("currentLocation")
         selectedAddressObj.value = addressObj
 
         // Without a stored token the user goes straight to onboarding. With one, the FCM token is
@@ -294,9 +294,9 @@ class SplashFragment : BaseFragment(false) {
 
                 if (!task.isSuccessful) {
 
-                    val text = if (isArabic()) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
-                    val buttonText = if (isArabic()) "اعادة المحاولة" else "Try Again"
-                    val link = if (isArabic()) "" else ""
+                    val text = if (isArabic) "لا يوجد اتصال بالشبكة" else "No Internet Connection"
+                    val buttonText = if (isArabic) "اعادة المحاولة" else "Try Again"
+                    val link = if (isArabic) "" else ""
                     showErrorAlert(text, buttonText, link) {
 
                         // The retry re-runs only getProfile, since the config and app info are
@@ -347,7 +347,7 @@ class SplashFragment : BaseFragment(false) {
                             // The city is matched by city_id against the app info cities. If none
                             // matches, getDataFromApi is skipped, but navigation still happens.
                             val city =
-                                getAppInfo().cities.firstOrNull { e -> e.id == it.res.getInt("city_id") }
+                                appInfo.cities.firstOrNull { e -> e.id == it.res.getInt("city_id") }
                             city?.let { e -> (baseActivity as MainActivity).getDataFromApi(e.code) }
 
                             // The callback can arrive while the fragment is paused, so navigation
@@ -385,9 +385,9 @@ class SplashFragment : BaseFragment(false) {
         if (min_android_v > 21) {
 
             val builder = AlertDialog.Builder(baseActivity as Context)
-            builder.setMessage(getAppInfo().strings.getWord("updateMessage"))
+            builder.setMessage(appInfo.strings.getWord("updateMessage"))
 
-            builder.setPositiveButton(getAppInfo().strings.getWord("updateButton")) { dialog, which ->
+            builder.setPositiveButton(appInfo.strings.getWord("updateButton")) { dialog, which ->
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,

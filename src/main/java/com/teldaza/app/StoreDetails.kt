@@ -24,19 +24,19 @@ data class StoreDetails(
      * store_zipcode and store_gst fall back to the string "0.0" when getStringOrNull returns null.
      */
     constructor(j: JSONObject) : this(
-        id = getIntValue(j, "id"),
-        store_name_ar = getStringValue(j, "store_name_ar"),
-        store_name = getStringValue(j, "store_name"),
-        give_promo = getIntValue(j, "give_promo"),
-        extradlv = getDoubleValue(j, "extradlv"),
-        offer_min_amount = getStringValue(j, "offer_min_amount"),
-        picture = getStringValue(j, "picture"),
-        offer_percent = getDoubleOrNull(j, "offer_percent"),
-        store_zipcode = getStringOrNull(j, "store_zipcode") ?: "0.0",
-        freeDelivery = getIntValue(j, "freeDelivery"),
-        store_packing_charges = getDoubleValue(j, "store_packing_charges"),
-        store_gst = getStringOrNull(j, "store_gst") ?: "0.0",
-        shopstatus = getStringValue(j, "shopstatus")
+        id = j.getIntValue("id"),
+        store_name_ar = j.getStringValue("store_name_ar"),
+        store_name = j.getStringValue("store_name"),
+        give_promo = j.getIntValue("give_promo"),
+        extradlv = j.getDoubleValue("extradlv"),
+        offer_min_amount = j.getStringValue("offer_min_amount"),
+        picture = j.getStringValue("picture"),
+        offer_percent = j.getDoubleOrNull("offer_percent"),
+        store_zipcode = j.getStringOrNull("store_zipcode") ?: "0.0",
+        freeDelivery = j.getIntValue("freeDelivery"),
+        store_packing_charges = j.getDoubleValue("store_packing_charges"),
+        store_gst = j.getStringOrNull("store_gst") ?: "0.0",
+        shopstatus = j.getStringValue("shopstatus")
     )
 
 }

@@ -6,7 +6,7 @@ import android.content.Context
 object ViewUtils {
 
     fun showNormalAlert(context: Context,message: String,callBack: () -> Unit){
-        val isArabic = (context.applicationContext as? App)?.isArabic() ?: false
+        val isArabic = (context.applicationContext as? App)?.isArabic ?: false
         val ok = (context as? MainActivity)?.viewModel?.appInfo?.value?.strings?.getWord("ok")
         // The server's "ok" word is used first; the built-in Arabic or English label applies only
         // when that lookup yields null.

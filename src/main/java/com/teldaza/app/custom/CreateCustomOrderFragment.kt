@@ -61,11 +61,11 @@ class CreateCustomOrderFragment:BaseFragment() {
                 noteTextInputLayout = v.findViewById(R.id.noteTextInputLayout)
                 notesET = v.findViewById(R.id.notesET)
                 submitButton = v.findViewById(R.id.submitButton)
-                setupBackIV(v){
+                v.setupBackIV {
                     hideKeyboard()
                     baseActivity.onBackPressed()
                 }
-                setNavTitle(v, appInfo.strings.getWord("createCustomOrderTitle"))
+                v.setNavTitle(appInfo.strings.getWord("createCustomOrderTitle"))
             }
 
             submitButton.text = appInfo.strings.getWord("createCustomOrderButton")
@@ -116,7 +116,7 @@ class CreateCustomOrderFragment:BaseFragment() {
     fun showAddress(list: List<AddressModel>){
         // This runs with the chosen address. The body combines the stored user fields, that
         // address as JSON, and the notes text as order_dtl.
-        SelectAddressDialog(appInfo,isArabic(),list){
+        SelectAddressDialog(appInfo,isArabic,list){
             val user = JSONObject()
             user.put("id",DefaultUtils.getUserId(baseActivity))
             user.put("city_id",DefaultUtils.getCityId(baseActivity))
@@ -170,7 +170,7 @@ class CreateCustomOrderFragment:BaseFragment() {
                             // Only the returned _id and userId carry data; every other field is
                             // empty, zero, null or 1.
                             val order = CustomOrder(_id, "", userId, null, null, 1, address, null, null, null, null, null, null)
-                            customNavigate(findNavController(),fragment,R.id.action_mainFragment_to_customOrderFragment, bundleOf("order" to order))
+                            findNavController().customNavigate(fragment,R.id.action_mainFragment_to_customOrderFragment, bundleOf("order" to order))
                         }catch (ignored:Exception){
                             activity.showAlert(appInfo.strings.getWord("noInternetConnection"))
                         }

@@ -114,7 +114,7 @@ class CartFragment : BaseFragment() {
             v = inflater.inflate(R.layout.fragment_cart, container, false)
             v?.apply {
                 setNavTitle(
-                    if (isArabic()) store.store_name_ar else store.store_name
+                    if (isArabic) store.store_name_ar else store.store_name
                 )
                 setupBackIV {
                     baseActivity.onBackPressed()
@@ -201,9 +201,8 @@ class CartFragment : BaseFragment() {
                         else if (it.res != null) {
                             // A non-empty "error" field means the promo was rejected and is shown
                             // as is. Otherwise the whole response is parsed into a PromoCode.
-                            if (getStringValue(it.res, "error") != "") showAlert(
-                                getStringValue(
-                                    it.res,
+                            if (it.res.getStringValue("error") != "") showAlert(
+                                it.res.getStringValue(
                                     "error"
                                 )
                             ) else {
@@ -389,7 +388,7 @@ class CartFragment : BaseFragment() {
             }
             // "-" on an item with qty 1 removes it. If that empties the cart, the screen closes
             // and returns before refreshing, so totals are never computed for an empty cart.
-            adapter = Adapter(isArabic()) { s, i ->
+            adapter = Adapter(isArabic) { s, i ->
                 if (s == "+") {
                     cart[i].qty++
                 } else {
@@ -478,8 +477,8 @@ class CartFragment : BaseFragment() {
             lat = address.latitude!!.toDouble()
             lng = address.longitude!!.toDouble()
         } else {
-            lat = (baseActivity as MainActivity).lastLocation.latitude
-            lng = (baseActivity as MainActivity).lastLocation.longitude
+            lat = (baseActivity as MainActivity).getLastLocation().latitude
+            lng = (baseActivity as MainActivity).getLastLocation().longitude
         }
         pGetReq(
             "user/getDelivery?" +
@@ -498,7 +497,7 @@ class CartFragment : BaseFragment() {
     private fun showAddress(address: List<AddressModel>) {
         // The chosen address goes into the shared view model, and the selectedAddress observer
         // then updates the field, address_id and delivery fees.
-        SelectAddressDialog(appInfo, isArabic(), address) {
+        SelectAddressDialog(appInfo, isArabic, address) {
             (baseActivity as MainActivity).viewModel.selectedAddress.value = it
         }.show(
             requireActivity().supportFragmentManager,
@@ -700,8 +699,7 @@ class CartFragment : BaseFragment() {
             holder.nameTV.text =
                 if (isArabic) cart[position].name_ar else cart[position].name
             holder.countTV2.text = cart[position].qty.toString()
-            showImage(
-                holder.itemView.context,
+            holder.itemView.context.showImage(
                 cart[position].image.replace("items", "img"), holder.nodeIV, true
             )
             holder.moreTV.setOnClickListener {

@@ -87,8 +87,8 @@ class FoodieMainFragment : BaseFragment() {
         return if (v == null) {
             // These are the initial coordinates sent with the list request until an address is
             // observed.
-            latitude = (baseActivity as MainActivity).lastLocation.latitude
-            longitude = (baseActivity as MainActivity).lastLocation.longitude
+            latitude = (baseActivity as MainActivity).getLastLocation().latitude
+            longitude = (baseActivity as MainActivity).getLastLocation().longitude
             v = inflater.inflate(R.layout.fragment_foodie_main, container, false)
             val v = v!!
             locationLL = v.findViewById(R.id.locationLL)
@@ -104,16 +104,14 @@ class FoodieMainFragment : BaseFragment() {
                 ColorStateList.valueOf(appInfo.colors.textOnPrimary)
             searchIV.visibility = View.VISIBLE
             searchIV.setOnClickListener {
-                customNavigate(
-                    findNavController(),
+                findNavController().customNavigate(
                     this@FoodieMainFragment,
                     R.id.action_foodieMainFragment2_to_storeSearchFragment,
                     bundleOf("storeTypeId" to storeType.toInt())
                 )
             }
             filterIV.setOnClickListener {
-                customNavigate(
-                    findNavController(),
+                findNavController().customNavigate(
                     this@FoodieMainFragment,
                     R.id.action_foodieMainFragment2_to_storeFilterFragment,
                     bundleOf(
@@ -135,8 +133,8 @@ class FoodieMainFragment : BaseFragment() {
                 topStores,
                 lastStores,
                 storeType.toInt(),
-                isArabic(),
-                onClick = {
+                isArabic,
+                completion = {
                     if (it is StoreInList) {
                         // Taps on stores whose shopstatus is "closed", in any letter case, do
                         // nothing.
@@ -146,8 +144,7 @@ class FoodieMainFragment : BaseFragment() {
                                 else if (result.res != null) {
                                     // Store details are fetched fresh before navigating; itemId 0
                                     // opens the store without a preselected product.
-                                    customNavigate(
-                                        findNavController(),
+                                    findNavController().customNavigate(
                                         this@FoodieMainFragment,
                                         R.id.action_foodieMainFragment2_to_storeFragment2,
                                         bundleOf("store" to StoreDetails(result.res!!), "itemId" to 0)
@@ -163,8 +160,7 @@ class FoodieMainFragment : BaseFragment() {
                                 else if (result.res != null) {
                                     // Taps on a top item pass that product's id so the store
                                     // screen can open on it.
-                                    customNavigate(
-                                        findNavController(),
+                                    findNavController().customNavigate(
                                         this@FoodieMainFragment,
                                         R.id.action_foodieMainFragment2_to_storeFragment2,
                                         bundleOf("store" to StoreDetails(result.res!!), "itemId" to it.id)
@@ -177,8 +173,7 @@ class FoodieMainFragment : BaseFragment() {
                             pGetReq("user/storeInfo2?id=${it.id}", false, true) { result ->
                                 if (result.err != null) showNoInternetAlert()
                                 else if (result.res != null) {
-                                    customNavigate(
-                                        findNavController(),
+                                    findNavController().customNavigate(
                                         this@FoodieMainFragment,
                                         R.id.action_foodieMainFragment2_to_storeFragment2,
                                         bundleOf("store" to StoreDetails(result.res!!), "itemId" to 0)
@@ -273,8 +268,8 @@ class FoodieMainFragment : BaseFragment() {
                         latitude = it.latitude!!.toDouble()
                         longitude = it.longitude!!.toDouble()
                     } else {
-                        latitude = (baseActivity as MainActivity).lastLocation.latitude
-                        longitude = (baseActivity as MainActivity).lastLocation.longitude
+                        latitude = (baseActivity as MainActivity).getLastLocation().latitude
+                        longitude = (baseActivity as MainActivity).getLastLocation().longitude
                     }
                     // Passes false for the first address delivery and true for every later one, so
                     // only address changes reach pGetReq with its third flag set.
@@ -289,7 +284,7 @@ class FoodieMainFragment : BaseFragment() {
     internal fun showAddress(list: MutableList<AddressModel>) {
         // The chosen address goes into viewModel.selectedAddress, which the observer in
         // onCreateView reads to update the label and coordinates and reload the list.
-        val dialog = SelectAddressDialog(appInfo, isArabic(), list, true) {
+        val dialog = SelectAddressDialog(appInfo, isArabic, list, true) {
             (baseActivity as MainActivity).viewModel.selectedAddress.value = it
         }
         dialog.show(
@@ -324,7 +319,7 @@ class FoodieMainFragment : BaseFragment() {
             else if (result.res != null) {
                 // Paging appends to list, while getData clears and replaces it.
                 val itemsArr = result.res!!.getJSONArray("data")
-                nextUrl = getStringOrNull(result.res!!, "next_page_url")
+                nextUrl = result.res!!.getStringOrNull("next_page_url")
                 if (itemsArr.length() > 0) {
                     for (i in 0 until itemsArr.length()) {
                         this.list.add(StoreInList(itemsArr.getJSONObject(i)))
@@ -355,7 +350,7 @@ class FoodieMainFragment : BaseFragment() {
                         val itemsArr = result.res!!.getJSONArray("data")
                         // A new next_page_url replaces the old cursor, so paging restarts from the
                         // first page of the new location.
-                        nextUrl = getStringOrNull(result.res!!, "next_page_url")
+                        nextUrl = result.res!!.getStringOrNull("next_page_url")
                         if (itemsArr.length() > 0) {
                             for (i in 0 until itemsArr.length()) {
                                 temp.add(StoreInList(itemsArr.getJSONObject(i)))

@@ -56,7 +56,7 @@ class MealFragment : BaseFragment() {
                 // Disabling this callback before calling onBackPressed lets the dispatcher skip it
                 // and run the default back handling instead of re-entering here.
                 isEnabled = false
-                hideKeyboard(editText)
+                editText.hideKeyboard()
                 requireActivity().onBackPressed()
             }
         })
@@ -71,7 +71,7 @@ class MealFragment : BaseFragment() {
             v!!.setupBackIV {
                 baseActivity.onBackPressed()
             }
-            if (isArabic()) product.item_name_ar?.let { v!!.setNavTitle(it) } else product.item_name?.let { v!!.setNavTitle(it) }
+            if (isArabic) product.item_name_ar?.let { v!!.setNavTitle(it) } else product.item_name?.let { v!!.setNavTitle(it) }
 
             recyclerView = v!!.findViewById(R.id.recyclerView)
             priceTV = v!!.findViewById(R.id.priceTV)
@@ -96,7 +96,7 @@ class MealFragment : BaseFragment() {
             // entries with no id share one key, so only the first of those is considered.
             product.itemsaddon?.distinctBy { it?.store_addon_id }?.forEach { item ->
                 item ?: return@forEach
-                val s = if (isArabic()) {
+                val s = if (isArabic) {
                     item.name_ar ?: ""
                 }else {
                     item.addon_name ?: ""
@@ -149,7 +149,7 @@ class MealFragment : BaseFragment() {
                 addonsTV.visibility = View.GONE
             }
             // This replaces the text set above with the language-specific description.
-            descTV.text = if (isArabic()) product.item_description_ar else product.item_description
+            descTV.text = if (isArabic) product.item_description_ar else product.item_description
             addonsTV.text = appInfo.strings.getWord("addons")
             editText.hint = appInfo.strings.getWord("productPageNotes")
             addButton.text = appInfo.strings.getWord("addToCart")
@@ -160,7 +160,7 @@ class MealFragment : BaseFragment() {
     private fun addToCart() {
         baseActivity.loadingDialog?.show()
         val selectedAddons = listView.checkedItemPositions
-        val selectedItems = arrayListOf<StoreActivityItem.Product.Itemsaddon2?>()
+        val selectedItems = arrayListOf<StoreActivityItem.Product.Itemsaddon2>()
         // checkedItemPositions also keeps positions that were checked and later unchecked, with a
         // value of false, so each value is tested.
         if (selectedAddons.size() > 0) {

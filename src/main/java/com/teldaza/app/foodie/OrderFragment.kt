@@ -92,7 +92,7 @@ class OrderFragment : BaseFragment() {
                 promoCodeButton = findViewById(R.id.promoCodeButton)
                 totalCard = findViewById(R.id.totalCard)
                 detailsButton = findViewById(R.id.detailsButton)
-                setupBackIV(root) {
+                root.setupBackIV {
                     baseActivity.onBackPressed()
                 }
             }
@@ -173,13 +173,7 @@ class OrderFragment : BaseFragment() {
                             showNoInternetAlert()
                             return@pGetReq
                         }
-                        try {
-                            reasonList = GsonBuilder().create()
-                                .fromJson(it.res.toString(), Array<TaxiOrderFragment.Reason>::class.java)
-                                .toList()
-                            showCancelDialog()
-                        } catch (e: Exception) {
-                        }
+                        ReasonsLoadedHandler(this@OrderFragment)(it)
                     }
                 } else {
                     showCancelDialog()
@@ -194,8 +188,7 @@ class OrderFragment : BaseFragment() {
                 }
             }
             mapButton.setOnClickListener {
-                customNavigate(
-                    findNavController(),
+                findNavController().customNavigate(
                     this,
                     R.id.action_orderFragment_to_providerTrackingFragment,
                     bundleOf("orderId" to order_id)
@@ -207,14 +200,14 @@ class OrderFragment : BaseFragment() {
         return v
     }
 
-    var reasonList: List<TaxiOrderFragment.Reason>? = null
+    var reasonList: MutableList<TaxiOrderFragment.Reason>? = null
     /**
      * Precondition: reasonList is non-null. Both callers only reach here after it has been set.
      */
     fun showCancelDialog() {
         showSelectDialog(appInfo.strings.getWord("cancelOrderTitle"),
             reasonList!!.map {
-                if (isArabic()) {
+                if (isArabic) {
                     it.reason_ar
                 } else {
                     it.reason
@@ -226,12 +219,8 @@ class OrderFragment : BaseFragment() {
                     "user/order/cancel/request", mapOf(
                         "id" to order_id,
                         "cancel_reason" to it[i].reason_ar
-                    ), true, true
-                ) {
-                    if (it.err != null) {
-                        showNoInternetAlert()
-                    }
-                }
+                    ), true, true, CancelResultHandler(this@OrderFragment)
+                )
             }
 
 
@@ -282,13 +271,13 @@ class OrderFragment : BaseFragment() {
 
     private fun updateOrder() {
         order?.let {
-            val title = if (isArabic()) {
+            val title = if (isArabic) {
                 it.store.store_name_ar
             } else {
                 it.store.store_name
             }
             v?.let { root ->
-                setNavTitle(root, title)
+                root.setNavTitle(title)
             }
 
             orderNumValueTV.text = it.store_order_invoice_id
@@ -308,7 +297,7 @@ class OrderFragment : BaseFragment() {
                 providerCard.visibility = View.GONE
             } else {
                 providerCard.visibility = View.VISIBLE
-                showImage(baseActivity, it.provider.picture, providerIV)
+                baseActivity.showImage(it.provider.picture, providerIV)
                 providerTV.text = "${it.provider.first_name} ${it.provider.last_name}"
             }
 
@@ -388,12 +377,8 @@ class OrderFragment : BaseFragment() {
                         "shopid" to (it.store?.id ?: 0),
                         "shoprating" to shopRating
                     ),
-                    true, true
-                ) {
-                    if (it.err != null) {
-                        showNoInternetAlert()
-                    }
-                }
+                    true, true, RatingResultHandler(this@OrderFragment)
+                )
             }
         }
         d.show(childFragmentManager, "rating")
@@ -610,6 +595,16 @@ class OrderFragment : BaseFragment() {
                 val status: Int? = 0
             )
         }
+
+        data class Invoice(
+            val delivery_amount: Double? = 0.0,
+            val tax_amount: Double? = 0.0,
+            val discount: Double? = 0.0,
+            val store_package_amount: Double? = 0.0,
+            val promocode_amount: Double? = 0.0,
+            val total_amount: Double? = 0.0,
+            val payable: Double? = 0.0
+        )
 
         data class Provider(
             val country_code: String? = "",

@@ -35,7 +35,7 @@ class StoreCellVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
      */
     fun setData(item: StoreInList, appInfo: AppInfo, isArabic: Boolean, completion: (Any) -> Unit) {
         nameTV.text = if (isArabic) item.store_name_ar else item.store_name
-        showImage(itemView.context, item.picture, nodeIV, true)
+        itemView.context.showImage(item.picture, nodeIV, true)
         ratingIV.setImageTintList(ColorStateList.valueOf((itemView.context as MainActivity).appInfo.colors.primary))
         ratingTV.setTextColor((itemView.context as MainActivity).appInfo.colors.primary)
         timeTV.text = "${item.estimated_delivery_time} ${appInfo.strings.getWord("mins")}"

@@ -12,3 +12,11 @@ data class StoreCusinie(
     val cuisinesID: Long,
     val cuisine: Cuisine
 ): Serializable
+
+/** A cuisine as a store lists it. */
+data class Cuisine(
+    val id: Long? = 0,
+    val name: String? = "",
+    val name_arabic: String? = "",
+    val picture: String? = ""
+): Serializable

@@ -135,7 +135,7 @@ class StoreFilterFragment : BaseFragment() {
     lateinit var deliveryToValueTV: TextView
 
     lateinit var adapter: StoreFilterFragment.Adapter
-    var mAddressList: List<AddressModel>? = null
+    var mAddressList: MutableList<AddressModel>? = null
     var list = mutableListOf<StoreInList>()
     var currentCall = 0
     var isLoading = false
@@ -249,32 +249,20 @@ class StoreFilterFragment : BaseFragment() {
                     }
                 } else {
                     //get current location
-                    latitude = (baseActivity as MainActivity).lastLocation.latitude
-                    longitude = (baseActivity as MainActivity).lastLocation.longitude
+                    latitude = (baseActivity as MainActivity).getLastLocation().latitude
+                    longitude = (baseActivity as MainActivity).getLastLocation().longitude
                 }
             } else {
                 //get current location
-                latitude = (baseActivity as MainActivity).lastLocation.latitude
-                longitude = (baseActivity as MainActivity).lastLocation.longitude
+                latitude = (baseActivity as MainActivity).getLastLocation().latitude
+                longitude = (baseActivity as MainActivity).getLastLocation().longitude
             }
 
             locationLL.setOnClickListener {
                 // The address list is fetched only on the first tap and cached. A failed fetch
                 // leaves it null, so the next tap tries again.
                 if (mAddressList == null){
-                    pGetReq("user/address", true, true) { res ->
-                        val arr = res.resArr
-                        if (res.err == null && arr != null) {
-                            val addresses = mutableListOf<AddressModel>()
-                            for (i in 0..<arr.length()) {
-                                addresses.add(Gson().fromJson(arr.getJSONObject(i).toString(), AddressModel::class.java))
-                            }
-                            mAddressList = addresses
-                            showAddress(addresses)
-                        } else {
-                            showNoInternetAlert()
-                        }
-                    }
+                    pGetReq("user/address", true, true, StoreFilterAddressCallback(this@StoreFilterFragment))
                 } else {
                     showAddress(mAddressList!!)
                 }
@@ -300,16 +288,12 @@ class StoreFilterFragment : BaseFragment() {
                 }
             })
 
-            adapter = Adapter(list, isArabic()) {obj ->
+            adapter = Adapter(list, isArabic) {obj ->
                 if (obj is StoreInList){
                     // Only stores whose status equals "open", compared ignoring case, request
                     // store info. Taps on other stores do nothing.
                     if (obj.shopstatus.equals("open", true)){
-                        pGetReq("user/storeInfo2?id=${obj.id}", false, true) { res ->
-                            if (res.err != null) {
-                                showNoInternetAlert()
-                            }
-                        }
+                        pGetReq("user/storeInfo2?id=${obj.id}", false, true, StoreFilterDetailsCallback(this@StoreFilterFragment))
                     }
                 }
             }
@@ -353,8 +337,8 @@ class StoreFilterFragment : BaseFragment() {
                         longitude = it.longitude!!.toDouble()
                     } else {
                         //get current location
-                        latitude = (baseActivity as MainActivity).lastLocation.latitude
-                        longitude = (baseActivity as MainActivity).lastLocation.longitude
+                        latitude = (baseActivity as MainActivity).getLastLocation().latitude
+                        longitude = (baseActivity as MainActivity).getLastLocation().longitude
                     }
                     // The observer fires for every address change and reloads cuisines. The first
                     // load passes false, so no loader is shown; later loads pass true.
@@ -368,7 +352,7 @@ class StoreFilterFragment : BaseFragment() {
     }
 
     fun showAddress(list: List<AddressModel>){
-        val dialog = SelectAddressDialog(appInfo, isArabic(), list, true) { selectedAddressModel ->
+        val dialog = SelectAddressDialog(appInfo, isArabic, list, true) { selectedAddressModel ->
             (baseActivity as MainActivity).viewModel.selectedAddress.value = selectedAddressModel
         }
         dialog.show(requireActivity().supportFragmentManager, "selectAddressFragment")
@@ -385,23 +369,7 @@ class StoreFilterFragment : BaseFragment() {
         // Example: storeTypeId 1, cuisine tag "5" and position 24.7, 46.7 give
         // "user/store/filterList/1?filter=5&latitude=24.7&longitude=46.7". Double interpolation
         // always uses a dot.
-        pGetReqWithClient(client, "user/store/filterList/${storeTypeId}?filter=$name&latitude=$latitude&longitude=$longitude", true, false) { res ->
-            // ignore responses of requests superseded by a newer filter
-            if (callValue != currentCall) {
-                return@pGetReqWithClient
-            }
-            // isLoading is cleared only by the current response, even when that response carries
-            // an error or no array.
-            isLoading = false
-            animationView.visibility = View.GONE
-            val arr = res.resArr
-            if (res.err == null && arr != null) {
-                for (i in 0..<arr.length()) {
-                    list.add(Gson().fromJson(arr.getJSONObject(i).toString(), StoreInList::class.java))
-                }
-                adapter.notifyDataSetChanged()
-            }
-        }
+        pGetReqWithClient(client!!, "user/store/filterList/${storeTypeId}?filter=$name&latitude=$latitude&longitude=$longitude", true, false, StoreFilterGetDataCallback(callValue, this))
     }
 
     private fun getList(shouldShowLoader: Boolean = false){
@@ -438,7 +406,7 @@ class StoreFilterFragment : BaseFragment() {
                 }
                 rg.removeAllViews()
                 cuisineList.forEach { cuisine ->
-                    if (isArabic()){
+                    if (isArabic){
                         // In Arabic the label falls back to the English name, then to an empty
                         // string.
                         rg.addView(this.createRadioButton(cuisine.name_arabic ?: cuisine.name ?: "", cuisine.id.toString()))
@@ -447,7 +415,7 @@ class StoreFilterFragment : BaseFragment() {
                     }
                 }
 
-                if (isArabic()){
+                if (isArabic){
                     // Arabic layouts start from the right. The delay lets the new buttons lay out
                     // before scrolling to that end.
                     horizontalScrollView.postDelayed({

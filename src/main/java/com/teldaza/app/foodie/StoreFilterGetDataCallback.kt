@@ -11,7 +11,7 @@ class StoreFilterGetDataCallback(private val thisCall: Int, private val fragment
         if (thisCall == fragment.currentCall) {
             fragment.animationView.visibility = View.GONE
 
-            fragment.loading = false
+            fragment.isLoading = false
             // The list is cleared before the error check, so a failed request also drops old
             // results.
             fragment.list.clear()

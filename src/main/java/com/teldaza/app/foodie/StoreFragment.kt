@@ -111,9 +111,9 @@ class StoreFragment : BaseFragment() {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_store, container, false)
             store?.let {
-                setNavTitle(v!!, if (isArabic()) it.store_name_ar else it.store_name)
+                v!!.setNavTitle(if (isArabic) it.store_name_ar else it.store_name)
             }
-            setupBackIV(v!!) {
+            v!!.setupBackIV {
                 baseActivity.onBackPressed()
             }
             v!!.apply {
@@ -130,9 +130,9 @@ class StoreFragment : BaseFragment() {
                 tabLayout.tabMode = TabLayout.MODE_SCROLLABLE
 
                 // An offer of 0.0 turns off the struck-through offer pricing in the product cells.
-                viewPagerAdapter = ViewPagerAdapter(list, isArabic(), 0.0) {
-                    customNavigate(
-                        findNavController(), this@StoreFragment,
+                viewPagerAdapter = ViewPagerAdapter(list, isArabic, 0.0) {
+                    findNavController().customNavigate(
+                        this@StoreFragment,
                         R.id.action_storeFragment2_to_mealFragment2,
                         bundleOf("product" to it)
                     )
@@ -160,8 +160,8 @@ class StoreFragment : BaseFragment() {
                 })
                 cartCard.setOnClickListener {
                     store?.let {
-                        customNavigate(
-                            findNavController(), this@StoreFragment,
+                        findNavController().customNavigate(
+                            this@StoreFragment,
                             R.id.action_storeFragment2_to_cartFragment,
                             bundleOf("store" to it)
                         )
@@ -208,7 +208,7 @@ class StoreFragment : BaseFragment() {
                                         products = mutableListOf()
                                     )
                                 )
-                                if (isArabic()) {
+                                if (isArabic) {
                                     tabLayout.addTab(tabLayout.newTab().setText(c.store_category_name_ar))
                                 } else {
                                     tabLayout.addTab(tabLayout.newTab().setText(c.store_category_name))
@@ -265,8 +265,8 @@ class StoreFragment : BaseFragment() {
                                     // only once, even if data is parsed again.
                                     itemId = 0
 
-                                    customNavigate(
-                                        findNavController(), this@StoreFragment,
+                                    findNavController().customNavigate(
+                                        this@StoreFragment,
                                         R.id.action_storeFragment2_to_mealFragment2,
                                         bundleOf("product" to list[menuPage].products[mealIndex])
                                     )
@@ -321,8 +321,8 @@ class StoreFragment : BaseFragment() {
                                 if (cart.isNotEmpty()) {
                                     cartCard.visibility = View.VISIBLE
                                     store?.let {
-                                        customNavigate(
-                                            findNavController(), this@StoreFragment,
+                                        findNavController().customNavigate(
+                                            this@StoreFragment,
                                             R.id.action_storeFragment2_to_cartFragment,
                                             bundleOf("store" to it)
                                         )
@@ -429,7 +429,7 @@ class StoreFragment : BaseFragment() {
                 list[position].picture.split("|").also { pics ->
                     if (pics.isNotEmpty() && pics[0].isNotEmpty()) {
                         val pic = (pics[0]).replace("items", "img")
-                        showImage(holder.itemView.context, pic, holder.nodeIV, true)
+                        holder.itemView.context.showImage(pic, holder.nodeIV, true)
                     }
                 }
                 holder.itemView.setOnClickListener {

@@ -146,7 +146,7 @@ class StoreListAdapter(
             val path = item.picture.split("|").first()
             if (path != "") {
                 // Every occurrence of "items" in the path is replaced, not just the folder name.
-                showImage(holder.itemView.context, path.replace("items", "img"), holder.nodeIV, true)
+                holder.itemView.context.showImage(path.replace("items", "img"), holder.nodeIV, true)
             }
             // name
             holder.nameTV.text = if (isArabic) item.item_name_ar else item.item_name
@@ -201,7 +201,7 @@ class StoreListAdapter(
             val store = list[position]
             // picture
             if (store.picture != null && store.picture != "") {
-                showImage(holder.itemView.context, store.picture, holder.iv)
+                holder.itemView.context.showImage(store.picture, holder.iv)
             }
             // name
             holder.tv.text = if (isArabic) store.store_name_ar else store.store_name

@@ -132,10 +132,10 @@ class HotelBookingFragment : BaseFragment() {
                 bookingButton = findViewById(R.id.bookingButton)
 
                 setupBackIV {
-                    getBaseActivity().onBackPressed()
+                    baseActivity.onBackPressed()
                 }
 
-                var nm = if (isArabic()) hotel.nombrehtAR
+                var nm = if (isArabic) hotel.nombrehtAR
                 ?: hotel.nombreht else hotel.nombreht ?: hotel.nombrehtAR
                 setNavTitle(this, nm ?: "")
             }
@@ -173,7 +173,7 @@ class HotelBookingFragment : BaseFragment() {
                 val day = cal[Calendar.DAY_OF_MONTH]
                 // Create the DatePickerDialog
                 val datePickerDialog = DatePickerDialog(
-                    getBaseActivity(), R.style.datePicker, // Optional style, or use 0 for default
+                    baseActivity, R.style.datePicker, // Optional style, or use 0 for default
                     DatePickerDialog.OnDateSetListener { view, selectedYear, selectedMonth, selectedDay ->
                         // Handle the selected date
                         checkInDateToSend = "$selectedYear-${selectedMonth + 1}-$selectedDay"
@@ -203,7 +203,7 @@ class HotelBookingFragment : BaseFragment() {
                 val day = cal[Calendar.DAY_OF_MONTH]
                 // Create the DatePickerDialog
                 val datePickerDialog = DatePickerDialog(
-                    getBaseActivity(), R.style.datePicker, // Optional style, or use 0 for default
+                    baseActivity, R.style.datePicker, // Optional style, or use 0 for default
                     DatePickerDialog.OnDateSetListener { view, selectedYear, selectedMonth, selectedDay ->
                         // Handle the selected date
 
@@ -277,9 +277,9 @@ class HotelBookingFragment : BaseFragment() {
                         ?: (rooms.toInt() * 0 * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")))
 
                     registerRoom(
-                        DefaultUtils.getUserId(getBaseActivity()) ?: 0,
-                        "${DefaultUtils.getFirstName(getBaseActivity())} ${DefaultUtils.getLastName(getBaseActivity())}",
-                        DefaultUtils.getMobile(getBaseActivity()) ?: "",
+                        DefaultUtils.getUserId(baseActivity) ?: 0,
+                        "${DefaultUtils.getFirstName(baseActivity)} ${DefaultUtils.getLastName(baseActivity)}",
+                        DefaultUtils.getMobile(baseActivity) ?: "",
                         firstName,
                         lastName,
                         "SY",
@@ -339,17 +339,17 @@ class HotelBookingFragment : BaseFragment() {
 
         val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
         Request.Builder()
-            .url("${(getBaseActivity() as MainActivity).sm.hd}/api/reserv/")
-            .addHeader("Authorization", (getBaseActivity() as MainActivity).sm.ht)
+            .url("${(baseActivity as MainActivity).sm.hd}/api/reserv/")
+            .addHeader("Authorization", (baseActivity as MainActivity).sm.ht)
             .post(json.toString().toRequestBody(JSON)).build()
             .apply {
-                getBaseActivity().loadingDialog?.show()
-                getBaseActivity().run {
+                baseActivity.loadingDialog?.show()
+                baseActivity.run {
                     client?.newCall(this@apply)?.enqueue(object :
                         Callback {
                         override fun onFailure(call: Call, e: IOException) {
                             runOnUiThread {
-                                this@HotelBookingFragment.getBaseActivity().loadingDialog?.dismiss()
+                                this@HotelBookingFragment.baseActivity.loadingDialog?.dismiss()
                                 showNoInternetAlert()
                             }
                         }
@@ -357,7 +357,7 @@ class HotelBookingFragment : BaseFragment() {
                         override fun onResponse(call: Call, response: Response) {
                             response.body?.string()?.let { res ->
                                 runOnUiThread {
-                                    this@HotelBookingFragment.getBaseActivity().loadingDialog?.dismiss()
+                                    this@HotelBookingFragment.baseActivity.loadingDialog?.dismiss()
                                     try {
                                         val resObj = JSONObject(res)
                                         if(resObj.getIntValue("id") != 0){

@@ -126,7 +126,7 @@ class HotelDetailsFragment : BaseFragment() {
                 googleMap.addMarker(
                     MarkerOptions()
                         .position(pos)
-                        .title(if (isArabic()) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
+                        .title(if (isArabic) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
                 )
                 googleMap.animateCamera(
                     CameraUpdateFactory.newLatLngZoom(
@@ -159,7 +159,7 @@ class HotelDetailsFragment : BaseFragment() {
 
                 setupBackIV(it) { baseActivity.onBackPressed() }
 
-                setNavTitle(it, if (isArabic()) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
+                setNavTitle(it, if (isArabic) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
             }
             roomsButton.setBackgroundColor(appInfo.colors.primary)
             roomsButton.setTextColor(appInfo.colors.textOnPrimary)
@@ -172,7 +172,7 @@ class HotelDetailsFragment : BaseFragment() {
 
             adapter = ImageViewPagerAdapter(imagesList)
             viewPager.adapter = adapter
-            descTV.text = if (isArabic()) hotel.describAR else hotel.describ
+            descTV.text = if (isArabic) hotel.describAR else hotel.describ
 
             // With no star value, the bar is hidden and its rating is left unchanged.
             if (hotel.stars == null) {

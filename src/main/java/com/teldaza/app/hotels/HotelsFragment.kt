@@ -59,14 +59,14 @@ class HotelsFragment : BaseFragment() {
         if(v == null) {
             v = inflater.inflate(R.layout.fragment_hotels, container, false)
             v!!.setNavTitle(
-                if (isArabic()) city.ciudadnAR else city.ciudadn,
+                if (isArabic) city.ciudadnAR else city.ciudadn,
             )
             v!!.setupBackIV {
                 baseActivity.onBackPressed()
             }
             animationView = v!!.findViewById(R.id.animationView)
             recyclerView = v!!.findViewById(R.id.recyclerView)
-            adapter = Adapter(list, isArabic()){
+            adapter = Adapter(list, isArabic){
                 findNavController().customNavigate(
                     this,
                     R.id.action_hotelsFragment_to_hotelDetailsFragment,

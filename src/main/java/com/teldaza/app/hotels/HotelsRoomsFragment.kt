@@ -63,13 +63,13 @@ class HotelsRoomsFragment : BaseFragment() {
                 setupBackIV { baseActivity.onBackPressed() }
                 // Arabic prefers nombrehtAR and falls back to nombreht. Other languages use the
                 // reverse order. If both are null, the title is empty.
-                setNavTitle((if (isArabic()) hotel.nombrehtAR ?: hotel.nombreht else hotel.nombreht ?: hotel.nombrehtAR) ?: "")
+                setNavTitle((if (isArabic) hotel.nombrehtAR ?: hotel.nombreht else hotel.nombreht ?: hotel.nombrehtAR) ?: "")
             }
-            citizenButton.buttonTintList = ColorStateList.valueOf(getAppInfo().colors.primary)
-            foreignerButton.buttonTintList = ColorStateList.valueOf(getAppInfo().colors.primary)
+            citizenButton.buttonTintList = ColorStateList.valueOf(appInfo.colors.primary)
+            foreignerButton.buttonTintList = ColorStateList.valueOf(appInfo.colors.primary)
 
-            citizenButton.text = getAppInfo().strings.getWord("hotelCitizen")
-            foreignerButton.text = getAppInfo().strings.getWord("hotelForeigner")
+            citizenButton.text = appInfo.strings.getWord("hotelCitizen")
+            foreignerButton.text = appInfo.strings.getWord("hotelForeigner")
             // isCitizen is read when a room is tapped, so the booking screen gets the current
             // radio choice.
             adapter = Adapter(hotel.roomsdata, isCitizen) { room ->
@@ -118,7 +118,7 @@ class HotelsRoomsFragment : BaseFragment() {
             }
             // Citizens see rprecio as is. Others see rprecioEx prefixed with "$ ".
             holder.priceTV.text = if (isCitizen) list[position].rprecio.toString() else "$ ${list[position].rprecioEx}"
-            holder.nameTV.text = if((holder.itemView.context as BaseActivity).isArabic()) list[position].rtypoAR else list[position].rtypo
+            holder.nameTV.text = if((holder.itemView.context as BaseActivity).isArabic) list[position].rtypoAR else list[position].rtypo
             holder.itemView.setOnClickListener {
                 completion(list[position])
             }

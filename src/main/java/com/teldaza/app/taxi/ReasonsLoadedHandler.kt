@@ -14,13 +14,14 @@ internal class ReasonsLoadedHandler(
         // A null or empty array leaves reasonList untouched and shows no dialog.
         if (it.resArr != null && it.resArr.length() > 0) {
             // Replaced, not appended, so reasons from an earlier load don't pile up.
-            fragment.reasonList = ArrayList()
+            val newList = ArrayList<TaxiOrderFragment.Reason>()
+            fragment.reasonList = newList
             val jsonArr = it.resArr
 
             var i = 0
             val len = jsonArr.length()
             while (i < len) {
-                fragment.reasonList!!.add(TaxiOrderFragment.Reason(jsonArr.getJSONObject(i)))
+                newList.add(TaxiOrderFragment.Reason(jsonArr.getJSONObject(i)))
                 i++
             }
 

@@ -398,7 +398,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit) : DialogFragm
             val url =
                 "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + java.lang.Double.toString(
                     lat
-                ) + "," + java.lang.Double.toString(long) + "&key=" + main.appInfo.strings.gak
+                ) + "," + java.lang.Double.toString(long) + "&key=" + main.appInfo.strings.GAK
             val request: Request =
                 Request.Builder()
                     .url(url)

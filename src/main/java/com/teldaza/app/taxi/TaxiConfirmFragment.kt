@@ -329,7 +329,7 @@ class TaxiConfirmFragment : BaseFragment() {
                 put("d_latitude", dLat!!)
                 put("d_longitude", dLng!!)
                 put("payment_mode", "CASH")
-                put("lang", DefaultUtils.getLang(baseActivity))
+                put("lang", DefaultUtils.getLang(baseActivity)!!)
             }
 
         pPostReq(
@@ -433,7 +433,7 @@ class TaxiConfirmFragment : BaseFragment() {
             // All other rows are transparent with the normal text colour. Both branches set every
             // colour, so recycled holders never keep a stale highlight.
             if (element.isSelected) {
-                holder.ll.setBackgroundColor((holder.itemView.context as MainActivity).appInfo.colors.primary.adjustAlpha(0.5f))
+                holder.ll.setBackgroundColor(adjustAlpha((holder.itemView.context as MainActivity).appInfo.colors.primary, 0.5f))
                 holder.nameTV.setTextColor((holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary)
                 holder.timeTV.setTextColor((holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary)
             } else {

@@ -200,8 +200,8 @@ class TaxiOrderFragment : BaseFragment() {
                 notesET = findViewById(R.id.notesET)
                 submitRatingButton = findViewById(R.id.submitRatingButton)
 
-                setupBackIV(this) {baseActivity.onBackPressed() }
-                setNavTitle(this, appInfo.strings.getWord("taxiOrderTitle"))
+                setupBackIV {baseActivity.onBackPressed() }
+                setNavTitle(appInfo.strings.getWord("taxiOrderTitle"))
             }
 
             // These panels stay hidden until makeUpdate picks the ones for the current status.
@@ -272,7 +272,8 @@ class TaxiOrderFragment : BaseFragment() {
 
                             reasonList = reasonsList.toList()
                             showCancelDialog()
-                        }
+                        } else
+                            ReasonsLoadedHandler(this@TaxiOrderFragment)(res)
                     }
                 else
                     showCancelDialog()
@@ -286,10 +287,7 @@ class TaxiOrderFragment : BaseFragment() {
                 params["rating"] = ratingBar.rating.toInt()
                 params["comment"] = "${notesET.text}"
                 params["admin_service"] = "TRANSPORT"
-                pPostReq("user/transport/rate", params, true, true) { res ->
-                    if (res.err == null)
-                        baseActivity.onBackPressed()
-                }
+                pPostReq("user/transport/rate", params, true, true, BackOnSuccessHandler(this@TaxiOrderFragment))
             }
 
         }
@@ -330,7 +328,7 @@ class TaxiOrderFragment : BaseFragment() {
                         googleMap.moveCamera(update)
                 }
             }
-            if ((baseActivity as MainActivity).appInfo.isDarkMode()) {
+            if ((baseActivity as MainActivity).appInfo.isDarkMode) {
                 googleMap.setMapStyle(
                     MapStyleOptions.loadRawResourceStyle(
                         baseActivity, R.raw.map_dark_style))
@@ -447,7 +445,7 @@ class TaxiOrderFragment : BaseFragment() {
                 val dLatLng = LatLng(req.d_latitude, req.d_longitude)
                 val sLatLng = LatLng(req.s_latitude, req.s_longitude)
 
-                showImage(baseActivity, provider.picture, providerIV)
+                baseActivity.showImage(provider.picture, providerIV)
                 providerNameTV.text = provider.first_name
                 providerView.visibility = View.VISIBLE
 
@@ -603,7 +601,7 @@ class TaxiOrderFragment : BaseFragment() {
                         if (req.user_rated == 0) {
                             ratingView.visibility = View.VISIBLE
                             providerNameRatingTV.text = "${provider.first_name} ${provider.last_name}"
-                            showImage(baseActivity, provider.picture, providerRatingIV)
+                            baseActivity.showImage(provider.picture, providerRatingIV)
                         } else
                             baseActivity.onBackPressed()
 
@@ -669,9 +667,9 @@ class TaxiOrderFragment : BaseFragment() {
         val reason_ar: String
         ) {
         constructor(json: JSONObject): this(
-            id = getIntValue(json, "id"),
-            reason = getStringValue(json, "reason"),
-            reason_ar = getStringValue(json, "reason_ar")
+            id = json.getIntValue("id"),
+            reason = json.getStringValue("reason"),
+            reason_ar = json.getStringValue("reason_ar")
         )
     }
 
@@ -680,7 +678,7 @@ class TaxiOrderFragment : BaseFragment() {
     var reasonList : List<Reason>? = null
     fun showCancelDialog() {
         // Only reached once reasonList is set, by the cancel button's first successful load.
-        val reasons = reasonList!!.map { if (isArabic()) it.reason_ar else it.reason }
+        val reasons = reasonList!!.map { if (isArabic) it.reason_ar else it.reason }
         showSelectDialog(
             appInfo.strings.getWord("cancelTaxiTitle"),
             reasons
@@ -697,6 +695,8 @@ class TaxiOrderFragment : BaseFragment() {
                     true) { res ->
                     if (res.err == null)
                         baseActivity.onBackPressed()
+                    else
+                        CancelResultHandler(this@TaxiOrderFragment)(res)
                 }
             }
         }

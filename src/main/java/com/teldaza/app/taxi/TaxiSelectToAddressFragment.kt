@@ -79,8 +79,8 @@ class TaxiSelectToAddressFragment : TaxiSelectAddressFragment() {
         if (addressTV.text.toString() == appInfo.strings.getWord("outOfCoverageAreas"))
             return
 
-        pGetReq("user/transport/services?type=${serviceType}&latitude=${lat}&longitude=${lng}", cache = false,
-            showErrorMsg = true) {
+        pGetReq("user/transport/services?type=${serviceType}&latitude=${lat}&longitude=${lng}", isArray = false,
+            loading = true) {
 
             val arr : ArrayList<ServiceElement> = ArrayList()
             it.res?.getJSONArray("services")?.let { servicesArr ->

@@ -138,8 +138,8 @@ class TravelBookingFragment : BaseFragment() {
             showTImage(baseActivity, cityFrom?.photo, fromIV)
             showTImage(baseActivity, cityTo?.photo, toIV)
 
-            fromCityTV.text = if (isArabic()) cityFrom?.ciudadn else cityFrom?.ciudadnEN
-            toCityTV.text = if (isArabic()) cityTo?.ciudadn else cityTo?.ciudadnEN
+            fromCityTV.text = if (isArabic) cityFrom?.ciudadn else cityFrom?.ciudadnEN
+            toCityTV.text = if (isArabic) cityTo?.ciudadn else cityTo?.ciudadnEN
 
             fromCityTV.setBackgroundColor(appInfo.colors.primary)
             toCityTV.setBackgroundColor(appInfo.colors.primary)
@@ -154,7 +154,7 @@ class TravelBookingFragment : BaseFragment() {
             // reaches the data through this.cars. Each label is the localized name plus bilpr as a
             // whole number via toInt(), e.g. a name with bilpr 4 shows as "name 4".
             val cars = cars?.cars?.map { car ->
-                "${if (isArabic()) car.ciudadpr else car.ciudadprEN} ${car.bilpr.toInt()}"
+                "${if (isArabic) car.ciudadpr else car.ciudadprEN} ${car.bilpr.toInt()}"
             }.orEmpty()
 
             val adapter: ArrayAdapter<String> =
@@ -243,11 +243,11 @@ class TravelBookingFragment : BaseFragment() {
 
             // "###" in the addressIn text is replaced by the city name. When the city is null, the
             // hint is null.
-            fromAddressTextInputLayout.hint = (if (isArabic()) cityFrom?.ciudadn else cityFrom?.ciudadnEN)?.let {
+            fromAddressTextInputLayout.hint = (if (isArabic) cityFrom?.ciudadn else cityFrom?.ciudadnEN)?.let {
                 appInfo.strings.getWord("addressIn").replace("###", it)
             }
 
-            toAddressTextInputLayout.hint = (if (isArabic()) cityTo?.ciudadn else cityTo?.ciudadnEN)?.let {
+            toAddressTextInputLayout.hint = (if (isArabic) cityTo?.ciudadn else cityTo?.ciudadnEN)?.let {
                 appInfo.strings.getWord("addressIn").replace("###", it)
             }
 

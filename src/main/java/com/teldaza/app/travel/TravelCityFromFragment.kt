@@ -36,8 +36,8 @@ class TravelCityFromFragment : BaseFragment() {
         if (v == null) {
             v = inflater.inflate(R.layout.fragment_travel_city_from, container, false)
             v?.let {v ->
-                setNavTitle(v , appInfo.strings.getWord("travelCityFromTitle"))
-                setupBackIV(v) {
+                v.setNavTitle(appInfo.strings.getWord("travelCityFromTitle"))
+                v.setupBackIV {
                     baseActivity.onBackPressed()
                 }
                 animationView = v.findViewById(R.id.animationView)
@@ -47,8 +47,7 @@ class TravelCityFromFragment : BaseFragment() {
             // The adapter holds the same list instance, so filling list in getData changes what
             // the adapter reads.
             adapter = Adapter(list, isArabic = isArabic ,completion = {
-                customNavigate(
-                    findNavController(),
+                findNavController().customNavigate(
                     this,
                     R.id.action_travelCityFromFragment_to_travelCityToFragment,
                     bundleOf("city" to it)
@@ -66,7 +65,7 @@ class TravelCityFromFragment : BaseFragment() {
     }
 
     private fun getData(){
-        "routs/api/ciudad/".tGetReq(true) {
+        tGetReq("routs/api/ciudad/", true) {
             // The loading animation is hidden on every response, even one with no array.
             animationView.visibility = View.GONE
             if (it.resArr != null) {
@@ -79,6 +78,7 @@ class TravelCityFromFragment : BaseFragment() {
                     val c = GsonBuilder().create().fromJson(it.resArr.get(i).toString() , TravelCity::class.java)
                     list.add(c)
                 }
+                adapter.notifyDataSetChanged()
             }
         }
     }
@@ -103,7 +103,7 @@ class TravelCityFromFragment : BaseFragment() {
             // The cell context must be a MainActivity, or this cast throws.
             holder.textView.setBackgroundColor((holder.itemView.context as MainActivity).appInfo.colors.primary)
             holder.textView.setTextColor((holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary)
-            showTImage(holder.itemView.context , list[position].photo , holder.nodeIV , true)
+            holder.itemView.context.showTImage(list[position].photo , holder.nodeIV , true)
             if (isArabic)holder.textView.text = list[position].ciudadn
             else holder.textView.text = list[position].ciudadnEN
             holder.itemView.setOnClickListener {

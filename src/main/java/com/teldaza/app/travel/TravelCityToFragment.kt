@@ -60,11 +60,11 @@ class TravelCityToFragment : BaseFragment() {
                 recyclerView = findViewById(R.id.recyclerView)
             }
             // The adapter holds the same list instance that getData clears and refills.
-            adapter = Adapter(list, isArabic()) {
+            adapter = Adapter(list, isArabic) {
                 tGetReq(
-                    to = "routs/api/cprecio?d=${cityFrom?.id}&dd=${it.id}",
-                    showProgress = true,
-                    extraHeaders = true
+                    "routs/api/cprecio?d=${cityFrom?.id}&dd=${it.id}",
+                    isArray = true,
+                    loading = true
                 ) { reqRes ->
                     if (reqRes.err != null) {
                         showNoInternetAlert()
@@ -102,8 +102,9 @@ class TravelCityToFragment : BaseFragment() {
 
     private fun getData() {
         tGetReq(
-            to = "routs/api/ciudad/",
-            showProgress = true
+            "routs/api/ciudad/",
+            isArray = true,
+            loading = true
         ) { reqRes ->
             animationView.visibility = View.GONE
             // If there is no array, the previous list is kept. The loading animation is hidden on
@@ -118,6 +119,7 @@ class TravelCityToFragment : BaseFragment() {
                         list.add(x)
                     }
                 }
+                adapter.notifyDataSetChanged()
             }
         }
     }

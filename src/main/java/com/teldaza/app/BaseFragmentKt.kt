@@ -1,8 +1,0 @@
-@file:JvmName("BaseFragmentKt")
-
-package com.teldaza.app
-
-/**
- * Top-level, so one flag is shared by every fragment for the whole process.
- */
-var isLocationDialogShow = false

@@ -1,0 +1,108 @@
+package com.teldaza.app
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability
+import stubserver.StubServer
+import java.io.File
+import java.time.Duration
+
+/**
+ * The host's part for running the app here: the stand-in server with this JVM's network settings
+ * pointed at it, a device with a location, granted permissions and Play services present, the
+ * launcher activity started, and the main looper run until the screen settles.
+ */
+object Host {
+    val server: StubServer by lazy { StubServer.start(0).also { it.installClientSettings() } }
+
+    fun prepareDevice() {
+        server
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS
+        )
+        val lm = app.getSystemService(LocationManager::class.java)
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 33.5138; longitude = 36.2765; accuracy = 5f; time = System.currentTimeMillis()
+        }
+        for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).setProviderEnabled(p, true)
+            shadowOf(lm).setLastKnownLocation(p, Location(location).apply { provider = p })
+        }
+        Shadow.extract<ShadowGoogleApiAvailability>(GoogleApiAvailability.getInstance())
+            .setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
+    }
+
+    /** Starts the manifest's launcher activity. */
+    fun launch(): FragmentActivity {
+        prepareDevice()
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get() as FragmentActivity
+    }
+
+    /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] passes. */
+    fun settle(timeoutMs: Long = 20000, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (done()) return true
+            Thread.sleep(25)
+        }
+        return done()
+    }
+
+    fun roots(): List<View> = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+
+    /** The texts a person sees: every shown TextView's text (and hint when empty), top window last. */
+    fun texts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (!v.isShown) return
+            if (v is TextView) (v.text?.toString()?.takeIf { it.isNotBlank() } ?: v.hint?.toString())?.let { out.add(it.trim()) }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        roots().forEach { walk(it) }
+        return out.filter { it.isNotBlank() }
+    }
+
+    /** The fragment shown by the innermost navigation host. */
+    fun screen(activity: FragmentActivity): Fragment? {
+        var f: Fragment? = activity.supportFragmentManager.primaryNavigationFragment
+        var shown: Fragment? = null
+        while (f != null) {
+            shown = f.childFragmentManager.primaryNavigationFragment?.let { it } ?: f.childFragmentManager.fragments.lastOrNull()
+            if (shown == null || shown.childFragmentManager.primaryNavigationFragment == null) break
+            f = shown.childFragmentManager.primaryNavigationFragment
+        }
+        return shown ?: f
+    }
+
+    fun screenshot(file: File) {
+        val root = roots().lastOrNull() ?: return
+        val bmp = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        roots().forEach { it.draw(Canvas(bmp)) }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
