@@ -3,6 +3,7 @@ package com.teldaza.app
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.GsonBuilder
+import com.teldaza.app.custom.CustomOrderRes
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
@@ -17,7 +18,7 @@ class CustomsCallback(private var thisCall: Int, private var fragment: HistoryFr
      */
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             fragment.activity?.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
             }
@@ -26,12 +27,12 @@ class CustomsCallback(private var thisCall: Int, private var fragment: HistoryFr
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             try {
                 // A null body gives a null res, which leaves customList unchanged; non-JSON bodies
                 // land in the catch.
                 var res = GsonBuilder().create()
-                    .fromJson(response.body?.string(), HistoryFragment.CustomOrderRes::class.java)
+                    .fromJson(response.body?.string(), CustomOrderRes::class.java)
                 activity.runOnUiThread {
                     fragment.animationView.visibility = View.GONE
                     // A reply without order keeps the previous customList.

@@ -16,7 +16,7 @@ import org.json.JSONArray
 class HotelBookingsCallback(private var thisCall: Int, private var fragment: HistoryFragment, private var activity: FragmentActivity): Callback {
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             fragment.activity?.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
                 fragment.showNoInternetAlert()
@@ -26,7 +26,7 @@ class HotelBookingsCallback(private var thisCall: Int, private var fragment: His
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             var res = response.body?.string()
             if (res != null) {
                 // Unlike the other callbacks, parsing here runs on the UI thread.

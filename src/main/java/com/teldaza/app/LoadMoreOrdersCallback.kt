@@ -14,13 +14,13 @@ import org.json.JSONObject
 /**
  * Appends the next page of orders to orderList; earlier pages stay.
  */
-class LoadMoreOrdersCallback(private var thisCall: Int, private var fragment: HistoryFragment, private var activity: FragmentActivity): Callback {
+class MoreOrdersCallback(private var thisCall: Int, private var fragment: HistoryFragment, private var activity: FragmentActivity): Callback {
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
             activity.runOnUiThread {
                 // Here loading is reset inside the UI-thread block rather than on the callback
                 // thread.
-                fragment.loading = false
+                fragment.isLoading = false
                 fragment.progressBar.visibility = View.GONE
                 fragment.showNoInternetAlert()
             }
@@ -29,7 +29,7 @@ class LoadMoreOrdersCallback(private var thisCall: Int, private var fragment: Hi
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             var responseText = response.body?.string()
             var ordersList = ArrayList<Order>()
             if (responseText != null) {

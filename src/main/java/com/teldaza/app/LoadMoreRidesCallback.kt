@@ -10,13 +10,13 @@ import okhttp3.Response
 /**
  * Appends the next page of rides to rideList; earlier pages stay.
  */
-class LoadMoreRidesCallback(private var thisCall: Int, private var fragment: HistoryFragment): Callback {
+class MoreRidesCallback(private var thisCall: Int, private var fragment: HistoryFragment): Callback {
     /**
      * Failure hides the footer progress bar only, with no alert.
      */
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             fragment.activity?.runOnUiThread {
                 fragment.progressBar.visibility = View.GONE
             }
@@ -25,7 +25,7 @@ class LoadMoreRidesCallback(private var thisCall: Int, private var fragment: His
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             var resCall = response.body?.string()
             val gson = GsonBuilder().create()
             var resCallData = gson.fromJson(resCall, HistoryFragment.RideRes::class.java)

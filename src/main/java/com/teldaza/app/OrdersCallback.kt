@@ -12,12 +12,12 @@ import org.json.JSONObject
 
 /**
  * Loads the first page of orders, replacing orderList and storing next_page_url for
- * LoadMoreOrdersCallback.
+ * MoreOrdersCallback.
  */
 class OrdersCallback(private var thisCall: Int, private var fragment: HistoryFragment, private var activity: FragmentActivity): Callback {
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             activity.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
                 fragment.showNoInternetAlert()
@@ -27,7 +27,7 @@ class OrdersCallback(private var thisCall: Int, private var fragment: HistoryFra
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             var responseText = response.body?.string()
             // Cleared before parsing, so a null body or failed parse leaves the list empty.
             fragment.orderList.clear()

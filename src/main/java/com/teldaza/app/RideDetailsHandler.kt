@@ -1,6 +1,6 @@
 package com.teldaza.app
 
-internal class RideDetailsHandler(private val fragment: HistoryFragment): (BaseActivity.ReqRes) -> Unit {
+internal class RideDetailsCallback(private val fragment: HistoryFragment): (BaseActivity.ReqRes) -> Unit {
 
     /**
      * An error takes precedence over a result; if both are null, nothing is shown.

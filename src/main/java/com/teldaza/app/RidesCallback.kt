@@ -8,7 +8,7 @@ import okhttp3.Callback
 import okhttp3.Response
 
 /**
- * First page of rides: replaces rideList and records next_page_url for LoadMoreRidesCallback.
+ * First page of rides: replaces rideList and records next_page_url for MoreRidesCallback.
  */
 class RidesCallback(private var thisCall: Int, private var fragment: HistoryFragment): Callback {
     /**
@@ -16,7 +16,7 @@ class RidesCallback(private var thisCall: Int, private var fragment: HistoryFrag
      */
     override fun onFailure(call: Call, e: IOException) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             fragment.activity?.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
             }
@@ -25,7 +25,7 @@ class RidesCallback(private var thisCall: Int, private var fragment: HistoryFrag
 
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
-            fragment.loading = false
+            fragment.isLoading = false
             var resCall = response.body?.string()
             val gson = GsonBuilder().create()
             // Unlike the order callbacks, no try/catch surrounds this parse, and loading is

@@ -13,13 +13,9 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.google.android.gms.common.ConnectionResult
-import com.google.android.gms.common.GoogleApiAvailability
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.gms.common.ShadowGoogleApiAvailability
 import stubserver.StubServer
 import java.io.File
 import java.time.Duration
@@ -48,8 +44,6 @@ object Host {
             shadowOf(lm).setProviderEnabled(p, true)
             shadowOf(lm).setLastKnownLocation(p, Location(location).apply { provider = p })
         }
-        Shadow.extract<ShadowGoogleApiAvailability>(GoogleApiAvailability.getInstance())
-            .setIsGooglePlayServicesAvailable(ConnectionResult.SUCCESS)
     }
 
     /** Starts the manifest's launcher activity. */
@@ -60,6 +54,24 @@ object Host {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup().get() as FragmentActivity
+    }
+
+    /**
+     * MainActivity created and started (not resumed) with the stand-in's config document and appInfo stored the
+     * way the splash stores them, for tests of the request layer and the parsers.
+     */
+    fun configuredActivity(): MainActivity {
+        prepareDevice()
+        val app = RuntimeEnvironment.getApplication()
+        val http = okhttp3.OkHttpClient()
+        fun get(url: String) = http.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { it.body!!.string() }
+        val config = org.json.JSONObject(get(server.base() + "/config?alt=media"))
+        DefaultUtils.setAsd(app, config.getJSONObject("map").getString("heatmap_layer"))
+        DefaultUtils.setSM(app, config.toString())
+        DefaultUtils.setLang(app, "en")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().get()
+        DefaultUtils.setAppInfo(app, get(activity.sm.d + "/api/v1/user/appInfo"))
+        return activity
     }
 
     /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] passes. */

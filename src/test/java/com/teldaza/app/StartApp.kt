@@ -8,16 +8,22 @@ import java.io.File
 
 /**
  * The start (README): the stand-in server and the app from its launcher activity; prints the
- * texts of the screen it reaches and writes target/screenshot.png.
+ * texts of the screen it reaches (or why it stopped) and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
-        val activity = Host.launch()
-        Host.settle(System.getProperty("settle.ms", "15000").toLong())
-        println("=== screen: " + Host.screen(activity)?.javaClass?.simpleName)
+        try {
+            val activity = Host.launch()
+            Host.settle(System.getProperty("settle.ms", "15000").toLong())
+            println("=== screen: " + Host.screen(activity)?.javaClass?.simpleName)
+        } catch (e: Exception) {
+            val cause = generateSequence(e as Throwable) { it.cause }.last()
+            println("=== the app stopped: $cause")
+            cause.stackTrace.firstOrNull { it.className.startsWith("com.teldaza") }?.let { println("    at $it") }
+        }
         Host.texts().forEach { println("  " + it) }
         File("target/screenshot.png").also { Host.screenshot(it); println("=== screenshot: " + it.absolutePath) }
     }

@@ -137,7 +137,7 @@ class HotelBookingFragment : BaseFragment() {
 
                 var nm = if (isArabic) hotel.nombrehtAR
                 ?: hotel.nombreht else hotel.nombreht ?: hotel.nombrehtAR
-                setNavTitle(this, nm ?: "")
+                setNavTitle(nm ?: "")
             }
 
             listOf(
@@ -149,7 +149,7 @@ class HotelBookingFragment : BaseFragment() {
                 checkInTextInputLayout,
                 checkOutTextInputLayout,
                 ).forEach {
-                it.endIconTintList = ColorStateList.valueOf(resources.getColor(R.color.textColor, null))
+                it.setEndIconTintList(ColorStateList.valueOf(resources.getColor(R.color.textColor, null)))
 
             }
 

@@ -89,7 +89,7 @@ class HotelDetailsFragment : BaseFragment() {
         // A route is drawn only when the drawPolylineHotel flag is on and the hotel has both
         // coordinates.
         if (appInfo.bools.getBool("drawPolylineHotel") && hotel.lat != null && hotel.lon != null) {
-            val userLocation = (baseActivity as MainActivity).lastLocation
+            val userLocation = (baseActivity as MainActivity).getLastLocation()
             val des =
                 LatLng(hotel.lat!!.toDouble(), hotel.lon!!.toDouble())
             baseActivity.drawPolyline(
@@ -157,9 +157,9 @@ class HotelDetailsFragment : BaseFragment() {
                 descTV = it.findViewById(R.id.descTV)
                 roomsButton = it.findViewById(R.id.roomsButton)
 
-                setupBackIV(it) { baseActivity.onBackPressed() }
+                it.setupBackIV { baseActivity.onBackPressed() }
 
-                setNavTitle(it, if (isArabic) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
+                it.setNavTitle(if (isArabic) hotel.nombrehtAR ?: hotel.nombreht ?: "" else hotel.nombreht ?: hotel.nombrehtAR ?: "")
             }
             roomsButton.setBackgroundColor(appInfo.colors.primary)
             roomsButton.setTextColor(appInfo.colors.textOnPrimary)
@@ -187,8 +187,7 @@ class HotelDetailsFragment : BaseFragment() {
             }
 
             roomsButton.setOnClickListener {
-                customNavigate(
-                    findNavController(),
+                findNavController().customNavigate(
                     this,
                     R.id.action_hotelDetailsFragment_to_hotelsRoomsFragment,
                     bundleOf("hotel" to hotel, "city" to city)

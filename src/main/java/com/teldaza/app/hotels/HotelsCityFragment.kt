@@ -86,6 +86,7 @@ class HotelsCityFragment : BaseFragment() {
                         )
                     )
                 }
+                adapter.notifyDataSetChanged()
             }
         }
 

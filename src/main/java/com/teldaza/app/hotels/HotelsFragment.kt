@@ -98,6 +98,7 @@ class HotelsFragment : BaseFragment() {
                         )
                     }
                 }
+                adapter.notifyDataSetChanged()
             }
 
         }

@@ -114,7 +114,7 @@ class HotelsRoomsFragment : BaseFragment() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             // A null roomphotos leaves the image untouched. An empty list passes a null path.
             list[position].roomphotos?.let {
-                showHImage(holder.itemView.context, if (it.isEmpty()) null else it.first().path, holder.nodeIV, true)
+                holder.itemView.context.showHImage(if (it.isEmpty()) null else it.first().path, holder.nodeIV, true)
             }
             // Citizens see rprecio as is. Others see rprecioEx prefixed with "$ ".
             holder.priceTV.text = if (isCitizen) list[position].rprecio.toString() else "$ ${list[position].rprecioEx}"

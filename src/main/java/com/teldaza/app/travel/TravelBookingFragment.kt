@@ -135,8 +135,8 @@ class TravelBookingFragment : BaseFragment() {
             fromTV.text = appInfo.strings.getWord("taxiFromTitle")
             toTV.text = appInfo.strings.getWord("taxiToTitle")
 
-            showTImage(baseActivity, cityFrom?.photo, fromIV)
-            showTImage(baseActivity, cityTo?.photo, toIV)
+            baseActivity.showTImage(cityFrom?.photo, fromIV)
+            baseActivity.showTImage(cityTo?.photo, toIV)
 
             fromCityTV.text = if (isArabic) cityFrom?.ciudadn else cityFrom?.ciudadnEN
             toCityTV.text = if (isArabic) cityTo?.ciudadn else cityTo?.ciudadnEN
