@@ -2,6 +2,8 @@ package com.teldaza.app
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Location
@@ -36,6 +38,12 @@ object Host {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS
         )
+        // As the system does at process start: create the content providers the manifest declares.
+        val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+        for (p in app.packageManager.getPackageInfo(app.packageName, flags).providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(p.name) as Class<ContentProvider>).create(p)
+        }
         val lm = app.getSystemService(LocationManager::class.java)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 33.5138; longitude = 36.2765; accuracy = 5f; time = System.currentTimeMillis()
@@ -73,6 +81,44 @@ object Host {
         DefaultUtils.setAppInfo(app, get(activity.sm.d + "/api/v1/user/appInfo"))
         return activity
     }
+
+    /**
+     * The app from its launcher activity, begun right behind the splash's first step: the config
+     * address in SplashFragment is kept encrypted under another package name and does not decrypt
+     * here, so the host fetches the stand-in's config document and stores it as that step does;
+     * from there the splash's own chain runs (appInfo, update check, profile, navigation).
+     */
+    fun launchBehindConfig(lang: String = "en"): MainActivity {
+        prepareDevice()
+        val app = RuntimeEnvironment.getApplication()
+        DefaultUtils.setLang(app, lang)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().start()
+        val activity = controller.get()
+        val http = okhttp3.OkHttpClient()
+        val body = http.newCall(okhttp3.Request.Builder().url(server.base() + "/config?alt=media").build()).execute().use { it.body!!.string() }
+        val config = org.json.JSONObject(body)
+        DefaultUtils.setAsd(activity, config.getJSONObject("map").getString("heatmap_layer"))
+        DefaultUtils.setSM(activity.baseContext, config.toString())
+        activity.viewModel.sm.value = activity.getSM(config)
+        val nav = activity.supportFragmentManager.primaryNavigationFragment!!
+        val splash = nav.childFragmentManager.fragments.first() as SplashFragment
+        val getProfile = SplashFragment::class.java.getDeclaredMethod("getProfile").apply { isAccessible = true }
+        splash.getColors { getProfile.invoke(splash) }
+        settle { splash.isRemoving || !splash.isAdded || texts().isNotEmpty() }
+        controller.resume().visible()
+        settle(1500)
+        return activity
+    }
+
+    /** The shown view with this id, topmost window first. */
+    fun <T : View> view(id: Int): T? {
+        for (root in roots().reversed()) root.findViewById<T>(id)?.let { if (it.isShown) return it }
+        return null
+    }
+
+    fun click(id: Int) { view<View>(id)!!.performClick(); settle(800) }
+
+    fun type(id: Int, text: String) { view<TextView>(id)!!.text = text }
 
     /** Runs the main looper (and its clock) until [done] holds or [timeoutMs] passes. */
     fun settle(timeoutMs: Long = 20000, done: () -> Boolean = { false }): Boolean {
