@@ -110,6 +110,17 @@ object Host {
         return activity
     }
 
+    /** Logs in through the login screen (seed user Sami by default) and waits for Home. */
+    fun loginAs(mobile: String = "944123456", password: String = "sami1234", lang: String = "en"): MainActivity {
+        val activity = launchBehindConfig(lang)
+        type(R.id.phoneTextInputEditText, mobile)
+        type(R.id.passwordTextInputEditText, password)
+        click(R.id.loginButton)
+        check(settle { screen(activity) is HomeFragment }) { "login did not reach Home: " + texts() }
+        settle(1000)
+        return activity
+    }
+
     /** The shown view with this id, topmost window first. */
     fun <T : View> view(id: Int): T? {
         for (root in roots().reversed()) root.findViewById<T>(id)?.let { if (it.isShown) return it }
