@@ -290,7 +290,8 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
     }
     override fun dismiss() {
         hideWithAnimation {
-            super.dismiss()
+            // After a reset, login can leave the screen (and this dialog with it) before the fade-out ends.
+            if (isAdded) super.dismiss()
         }
     }
 

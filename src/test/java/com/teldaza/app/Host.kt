@@ -14,6 +14,8 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -102,10 +104,12 @@ object Host {
         activity.viewModel.sm.value = activity.getSM(config)
         val nav = activity.supportFragmentManager.primaryNavigationFragment!!
         val splash = nav.childFragmentManager.fragments.first() as SplashFragment
+        // The splash is held at STARTED so its onResume (the config step) does not run again.
+        nav.childFragmentManager.beginTransaction().setMaxLifecycle(splash, Lifecycle.State.STARTED).commitNow()
         val getProfile = SplashFragment::class.java.getDeclaredMethod("getProfile").apply { isAccessible = true }
         splash.getColors { getProfile.invoke(splash) }
-        settle { splash.isRemoving || !splash.isAdded || texts().isNotEmpty() }
         controller.resume().visible()
+        if (splash.isAdded) (splash.lifecycle as LifecycleRegistry).handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
         settle(1500)
         return activity
     }
