@@ -113,9 +113,13 @@ public final class HomeRoutes {
         });
 
         r.auth("GET", A + "user/explore/getStores2", (q, u) -> {
+            // The stores the user ordered from, each once.
             JsonArray a = new JsonArray();
-            for (JsonObject x : st.table("stores"))
-                if (Json.num(x, "city_id") == Json.num(u, "city_id")) a.add(Json.obj("id", Json.num(x, "id"), "name", Json.str(x, "store_name"), "name_ar", Json.str(x, "store_name_ar")));
+            Set<Integer> seen = new java.util.HashSet<>();
+            for (JsonObject o : st.where("orders", "user_id", Json.str(u, "id"))) {
+                JsonObject x = st.byId("stores", Json.num(o, "store_id"));
+                if (x != null && seen.add(Json.num(x, "id"))) a.add(Json.obj("id", Json.num(x, "id"), "name", Json.str(x, "store_name"), "name_ar", Json.str(x, "store_name_ar")));
+            }
             return Response.json(a);
         });
 
