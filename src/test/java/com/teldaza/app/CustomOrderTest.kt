@@ -31,11 +31,6 @@ import org.robolectric.Shadows.shadowOf
 class CustomOrderTest {
     private val http = OkHttpClient()
 
-    private fun op(path: String, vararg form: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
-        return http.newCall(Request.Builder().url(Host.server.base() + path).post(body).build()).execute().use { it.body!!.string() }
-    }
-
     private fun orders() = Host.server.state.table("customOrders")
     private fun order(id: String): JsonObject = orders().first { it.get("_id").asString == id }
 
@@ -43,7 +38,7 @@ class CustomOrderTest {
     @Before @After
     fun reset() {
         for (o in orders().filter { it.get("client_id").asInt == 1 && it.get("status").asInt < 6 })
-            op("/operator/custom/${o.get("_id").asString}/status", "status" to "7")
+            Host.operator("/operator/custom/${o.get("_id").asString}/status", "status" to "7")
     }
 
     /** An order Sami placed earlier (the Node API's create call), to Home (id 1, Al-Mazzeh). */
@@ -56,23 +51,10 @@ class CustomOrderTest {
 
     private fun openTile(): MainActivity {
         val a = Host.loginAs()
-        tapText("Custom order")
+        Host.tapText("Custom order")
         Host.settle { Host.screen(a) is CreateCustomOrderFragment || Host.screen(a) is CustomOrderFragment && Host.view<View>(R.id.step1)?.alpha == 1f ||
             Host.view<View>(R.id.invoiceRL) != null }
         return a
-    }
-
-    private fun tapText(text: String) {
-        fun find(v: View): View? {
-            if (!v.isShown) return null
-            if (v is TextView && v.text.toString() == text) return v
-            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        var v = Host.roots().reversed().firstNotNullOfOrNull { find(it) } ?: error("no '$text' in " + Host.texts())
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-        v.performClick()
-        Host.settle(800)
     }
 
     private fun sure(c: () -> Boolean) { if (!Host.settle(10000, c)) throw AssertionError("not reached: " + Host.texts()) }
@@ -92,7 +74,7 @@ class CustomOrderTest {
         Host.type(R.id.notesET, "A box of dates and 1 kg of coffee")
         Host.click(R.id.submitButton)
         sure { Host.texts().contains("Work") }
-        tapText("Work")
+        Host.tapText("Work")
         sure { Host.screen(a) is CustomOrderFragment && text(R.id.order_valueTV) == "A box of dates and 1 kg of coffee" }
         val o = orders().last()
         assertEquals(before + 1, orders().size)
@@ -110,7 +92,7 @@ class CustomOrderTest {
         assertEquals(1f, Host.view<View>(R.id.step1)!!.alpha)
         assertTrue(!shown(R.id.invoiceRL) && !shown(R.id.providerCard))
 
-        op("/operator/custom/$id/invoice", "subtotal" to "12000", "fees" to "3000", "admin_note" to "From the corner bakery")
+        Host.operator("/operator/custom/$id/invoice", "subtotal" to "12000", "fees" to "3000", "admin_note" to "From the corner bakery")
         sure { shown(R.id.invoiceRL) && text(R.id.total_valueTV) == "15000" }
         assertEquals("12000", text(R.id.subtotal_ValueTV))
         assertEquals("3000", text(R.id.fees_valueTV))
@@ -118,8 +100,8 @@ class CustomOrderTest {
         assertEquals(1f, Host.view<View>(R.id.step2)!!.alpha)
         assertTrue(shown(R.id.confirmButton) && !shown(R.id.navCancelButton))
 
-        op("/operator/custom/$id/status", "status" to "3")
-        op("/operator/custom/$id/assign", "provider_id" to "102")
+        Host.operator("/operator/custom/$id/status", "status" to "3")
+        Host.operator("/operator/custom/$id/assign", "provider_id" to "102")
         sure { shown(R.id.providerCard) && text(R.id.providerNameTV) == "Samer Jabri" }
         assertEquals(1f, Host.view<View>(R.id.step4)!!.alpha)
         assertTrue(!shown(R.id.confirmButton))
@@ -132,7 +114,7 @@ class CustomOrderTest {
     @Test
     fun confirmInvoiceAtStatusTwoShowsTheTotal() {
         val id = placed("Two kilos of apples")
-        op("/operator/custom/$id/invoice", "subtotal" to "20000", "fees" to "2500")
+        Host.operator("/operator/custom/$id/invoice", "subtotal" to "20000", "fees" to "2500")
         val a = openTile()
         sure { shown(R.id.confirmButton) }
         Host.click(R.id.confirmButton)
@@ -162,9 +144,9 @@ class CustomOrderTest {
     @Test
     fun driverMapShowsDeliveryAndMovingProviderThenCloses() {
         val id = placed("Medicine from the pharmacy")
-        op("/operator/custom/$id/invoice", "subtotal" to "9000")
-        op("/operator/custom/$id/status", "status" to "3")
-        op("/operator/custom/$id/assign", "provider_id" to "101")
+        Host.operator("/operator/custom/$id/invoice", "subtotal" to "9000")
+        Host.operator("/operator/custom/$id/status", "status" to "3")
+        Host.operator("/operator/custom/$id/assign", "provider_id" to "101")
         val a = openTile()
         sure { shown(R.id.mapTrack) }
         Host.click(R.id.mapTrack)
@@ -175,11 +157,11 @@ class CustomOrderTest {
         sure { m != null && m!!.markers.isNotEmpty() }
         assertEquals(LatLng(33.5121, 36.2551), m!!.markers.first().position)
         Host.settle(1500)
-        op("/operator/custom/$id/status", "status" to "5")
-        val moved = JsonParser.parseString(op("/operator/custom/$id/move", "meters" to "400")).asJsonObject
+        Host.operator("/operator/custom/$id/status", "status" to "5")
+        val moved = JsonParser.parseString(Host.operator("/operator/custom/$id/move", "meters" to "400")).asJsonObject
         val to = LatLng(moved.get("latitude").asDouble, moved.get("longitude").asDouble)
         sure { m!!.markers.any { it.isFlat && Math.abs(it.position.latitude - to.latitude) < 1e-5 && Math.abs(it.position.longitude - to.longitude) < 1e-5 } }
-        op("/operator/custom/$id/status", "status" to "6")
+        Host.operator("/operator/custom/$id/status", "status" to "6")
         sure { Host.screen(a) !is CustomOrderDriverMapFragment }
     }
 }

@@ -36,17 +36,6 @@ class HistoryTest {
         return Host.screen(activity) as HistoryFragment
     }
 
-    private fun clickText(text: String) {
-        fun find(v: View): View? {
-            if (!v.isShown) return null
-            if (v is TextView && v.text.toString() == text) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        (Host.roots().reversed().firstNotNullOfOrNull { find(it) } ?: error("no '$text' in " + Host.texts())).performClick()
-        Host.settle(800)
-    }
-
     /** Taps the row (of any shown list) holding this text. */
     private fun tapListRow(text: String) {
         fun has(v: View): Boolean = (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it)) })
@@ -81,7 +70,7 @@ class HistoryTest {
     }
 
     private fun showTab(f: HistoryFragment, label: String, loaded: () -> Boolean) {
-        clickText(label)
+        Host.clickText(label)
         assertTrue("$label loaded", Host.settle { loaded() && f.animationView.visibility == View.GONE })
         Host.settle(300)
     }

@@ -125,6 +125,42 @@ object Host {
         return activity
     }
 
+    /** The device's GPS reports a fix here, as it does soon after the app asks for updates. */
+    fun gpsFix(latitude: Double, longitude: Double) {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
+        })
+    }
+
+    /** A staff, store or driver action on the stand-in: a form POST to its /operator/... route. */
+    fun operator(path: String, vararg form: Pair<String, String>): String {
+        val body = okhttp3.FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
+        return okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(server.base() + path).post(body).build())
+            .execute().use { it.body!!.string() }
+    }
+
+    private fun shownText(text: String, v: View): View? {
+        if (!v.isShown) return null
+        if (v is TextView && v.text.toString() == text) return v
+        if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) shownText(text, v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    private fun withText(text: String): View =
+        roots().reversed().firstNotNullOfOrNull { shownText(text, it) } ?: error("no '$text' in " + texts())
+
+    /** Clicks the shown view with exactly this text (a tab, a radio button). */
+    fun clickText(text: String) { withText(text).performClick(); settle(800) }
+
+    /** Taps what a person would tap to hit this text: its nearest clickable container. */
+    fun tapText(text: String) {
+        var v = withText(text)
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+        settle(800)
+    }
+
     /** The shown view with this id, topmost window first. */
     fun <T : View> view(id: Int): T? {
         for (root in roots().reversed()) root.findViewById<T>(id)?.let { if (it.isShown) return it }

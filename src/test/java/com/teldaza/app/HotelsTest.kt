@@ -40,18 +40,6 @@ class HotelsTest {
         Host.settle(800)
     }
 
-    /** Clicks the shown view with exactly this text (a tab, a radio button). */
-    private fun clickText(text: String) {
-        fun find(v: View): View? {
-            if (!v.isShown) return null
-            if (v is TextView && v.text.toString() == text) return v
-            if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        (Host.roots().reversed().firstNotNullOfOrNull { find(it) } ?: error("no '$text' in " + Host.texts())).performClick()
-        Host.settle(800)
-    }
-
     private fun rowHas(v: View, text: String): Boolean =
         (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { rowHas(v.getChildAt(it), text) })
 
@@ -78,10 +66,7 @@ class HotelsTest {
 
     private fun openHotel(): HotelDetailsFragment {
         activity = Host.loginAs()
-        // The device's location provider reports a fix, as it does soon after the app asks for updates.
-        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 33.5138; longitude = 36.2765; accuracy = 5f; time = System.currentTimeMillis() })
+        Host.gpsFix(33.5138, 36.2765)
         tapRow("Hotels")
         waitFor<HotelsCityFragment>()
         waitText("Aleppo")
@@ -175,7 +160,7 @@ class HotelsTest {
         Host.click(R.id.button)
         waitFor<HomeFragment>()
         Host.click(R.id.historyFragment)
-        clickText("Hotels")
+        Host.clickText("Hotels")
         waitText("3300000")
     }
 

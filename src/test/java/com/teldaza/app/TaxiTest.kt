@@ -41,11 +41,6 @@ class TaxiTest {
     private val qassaa = LatLng(33.4958, 36.2985)
     private val outside = LatLng(33.60, 36.40)
 
-    private fun op(path: String, vararg form: Pair<String, String>): String {
-        val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
-        return OkHttpClient().newCall(Request.Builder().url(Host.server.base() + path).post(body).build()).execute().use { it.body!!.string() }
-    }
-
     private fun rides() = Host.server.state.table("rides")
     private fun ride(id: Int): JsonObject = rides().first { it.get("id").asInt == id }
 
@@ -53,37 +48,21 @@ class TaxiTest {
     @Before @After
     fun reset() {
         for (r in rides().filter { it.get("user_id").asInt == 1 }) when (r.get("status").asString) {
-            "SEARCHING", "STARTED", "ARRIVED", "PICKEDUP" -> op("/operator/taxi/ride/${r.get("id").asInt}/cancel")
-            "DROPPED" -> op("/operator/taxi/ride/${r.get("id").asInt}/status", "status" to "COMPLETED")
+            "SEARCHING", "STARTED", "ARRIVED", "PICKEDUP" -> Host.operator("/operator/taxi/ride/${r.get("id").asInt}/cancel")
+            "DROPPED" -> Host.operator("/operator/taxi/ride/${r.get("id").asInt}/status", "status" to "COMPLETED")
         }
-        op("/operator/bools", "useGoogleMapsApi" to "false", "useGoogleInSearch" to "false", "taxiHideFromTo" to "false",
+        Host.operator("/operator/bools", "useGoogleMapsApi" to "false", "useGoogleInSearch" to "false", "taxiHideFromTo" to "false",
             "taxiHideSchedule" to "false", "taxiHideTax" to "false", "taxiHideDistance" to "false")
-        op("/operator/values", "providerTrackingTimer" to "3000")
+        Host.operator("/operator/values", "providerTrackingTimer" to "3000")
     }
 
     /** Sami logged in, the phone's GPS giving a fix at Abu Rummaneh, Home's Taxi tile tapped. */
     private fun openTaxi(): MainActivity {
         val a = Host.loginAs()
-        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = abuRummaneh.latitude; longitude = abuRummaneh.longitude; accuracy = 5f; time = System.currentTimeMillis()
-        })
-        tapText("Taxi")
+        Host.gpsFix(abuRummaneh.latitude, abuRummaneh.longitude)
+        Host.tapText("Taxi")
         Host.settle { Host.screen(a) is TaxiOrderFragment || Host.view<TextView>(R.id.addressTV)?.text?.isNotEmpty() == true }
         return a
-    }
-
-    private fun tapText(text: String) {
-        fun find(v: View): View? {
-            if (!v.isShown) return null
-            if (v is TextView && v.text.toString() == text) return v
-            if (v is ViewGroup) for (i in v.childCount - 1 downTo 0) find(v.getChildAt(i))?.let { return it }
-            return null
-        }
-        var v = Host.roots().reversed().firstNotNullOfOrNull { find(it) } ?: error("no '$text' in " + Host.texts())
-        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
-        v.performClick()
-        Host.settle(800)
     }
 
     private fun map(a: MainActivity, host: androidx.fragment.app.Fragment = Host.screen(a)!!): GoogleMap {
@@ -121,7 +100,7 @@ class TaxiTest {
         val res = OkHttpClient().newCall(Request.Builder().url(Host.server.base() + "/sampleapp/api/v1/user/transport/send/request")
             .header("Authorization", "Bearer tok-sami-0001").post(body).build()).execute().use { it.body!!.string() }
         val id = JsonParser.parseString(res).asJsonObject.get("request").asInt
-        val a = home?.also { tapText("Taxi") } ?: openTaxi()
+        val a = home?.also { Host.tapText("Taxi") } ?: openTaxi()
         check(Host.settle { Host.screen(a) is TaxiOrderFragment }) { "ride not opened: " + Host.texts() }
         return a to id
     }
@@ -146,12 +125,12 @@ class TaxiTest {
         Host.click(R.id.searchIV)
         Host.type(R.id.searchET, "Mazzeh")
         Host.settle(500)
-        tapText("Al-Mazzeh")
+        Host.tapText("Al-Mazzeh")
         sure { label() == "المزة" }
 
         Host.click(R.id.savedAddressesButton)
         sure { Host.texts().contains("Work") }
-        tapText("Work")
+        Host.tapText("Work")
         sure { near(map(a).cameraPosition.target, LatLng(33.515, 36.279)) && label() == "أبو رمانة" }
 
         // "+" in the saved addresses adds one on its own map; choosing it moves this map there.
@@ -164,7 +143,7 @@ class TaxiTest {
         Host.click(R.id.saveButton)
         sure { Host.texts().contains("Gym") }
         assertTrue(Host.server.state.table("addresses").any { it.get("title").asString == "Gym" })
-        tapText("Gym")
+        Host.tapText("Gym")
         sure { near(map(a).cameraPosition.target, qassaa) && label() == "القصاع" }
     }
 
@@ -190,7 +169,7 @@ class TaxiTest {
         assertEquals("19446", Host.view<TextView>(R.id.estimatedFareValueTV)!!.text.toString())
         assertEquals("926", Host.view<TextView>(R.id.taxValueTV)!!.text.toString())
         assertEquals("8.08", Host.view<TextView>(R.id.distanceValueTV)!!.text.toString())
-        tapText("مريح")
+        Host.tapText("مريح")
         sure { Host.view<TextView>(R.id.estimatedFareValueTV)!!.text.toString() == "29270" }
         assertEquals("1394", Host.view<TextView>(R.id.taxValueTV)!!.text.toString())
     }
@@ -237,22 +216,22 @@ class TaxiTest {
         waitText("Looking for a driver")
         Host.click(R.id.backIV)
         sure { Host.screen(a) is HomeFragment }
-        tapText("Taxi")
+        Host.tapText("Taxi")
         sure { Host.screen(a) is TaxiOrderFragment }
         assertEquals(r.get("id").asInt, Host.screen(a)!!.requireArguments().getInt("reqID"))
     }
 
     @Test
     fun liveRideFollowsDriverThroughStatusesAndSocket() {
-        op("/operator/values", "providerTrackingTimer" to "1000")
+        Host.operator("/operator/values", "providerTrackingTimer" to "1000")
         val (a, id) = openBookedRide()
         waitText("Looking for a driver")
-        op("/operator/taxi/ride/$id/status", "status" to "STARTED")
+        Host.operator("/operator/taxi/ride/$id/status", "status" to "STARTED")
         waitText("Your driver is coming")
         val driver = ride(id).get("provider_id").asInt
         assertTrue(Host.texts().contains(Host.server.state.table("taxiDrivers").first { it.get("id").asInt == driver }.get("first_name").asString))
         val car = map(a).markers.first { it.isFlat }
-        val moved = JsonParser.parseString(op("/operator/taxi/ride/$id/move", "meters" to "500")).asJsonObject
+        val moved = JsonParser.parseString(Host.operator("/operator/taxi/ride/$id/move", "meters" to "500")).asJsonObject
         val to = LatLng(moved.get("latitude").asDouble, moved.get("longitude").asDouble)
         sure { near(car.position, to) }
 
@@ -261,9 +240,9 @@ class TaxiTest {
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertTrue(dial.data.toString().startsWith("tel:0944555"))
 
-        op("/operator/taxi/ride/$id/status", "status" to "ARRIVED")
+        Host.operator("/operator/taxi/ride/$id/status", "status" to "ARRIVED")
         waitText("Your driver has arrived")
-        op("/operator/taxi/ride/$id/status", "status" to "PICKEDUP")
+        Host.operator("/operator/taxi/ride/$id/status", "status" to "PICKEDUP")
         waitText("On the way")
         sure { map(a).markers.any { near(it.position, qassaa) } }
     }
@@ -273,15 +252,15 @@ class TaxiTest {
         val (a, id) = openBookedRide()
         Host.click(R.id.cancelButton)
         waitText("Why do you want to cancel the ride?")
-        tapText("I changed my plans")
+        Host.tapText("I changed my plans")
         sure { Host.screen(a) is HomeFragment }
         assertEquals("CANCELLED", ride(id).get("status").asString)
         assertEquals("تغيرت خططي", ride(id).get("cancel_reason").asString)
 
         val (b, id2) = openBookedRide(a)
-        op("/operator/taxi/ride/$id2/status", "status" to "STARTED")
+        Host.operator("/operator/taxi/ride/$id2/status", "status" to "STARTED")
         waitText("Your driver is coming")
-        op("/operator/taxi/ride/$id2/cancel")
+        Host.operator("/operator/taxi/ride/$id2/cancel")
         waitText("The order was cancelled")
         Host.click(R.id.button)
         sure { Host.screen(b) is HomeFragment }
@@ -289,14 +268,14 @@ class TaxiTest {
 
     @Test
     fun invoiceOnDroppedThenRatingGoesBack() {
-        op("/operator/values", "providerTrackingTimer" to "1000")
+        Host.operator("/operator/values", "providerTrackingTimer" to "1000")
         val (a, id) = openBookedRide()
-        for (s in listOf("STARTED", "ARRIVED", "PICKEDUP", "DROPPED")) op("/operator/taxi/ride/$id/status", "status" to s)
+        for (s in listOf("STARTED", "ARRIVED", "PICKEDUP", "DROPPED")) Host.operator("/operator/taxi/ride/$id/status", "status" to s)
         val pay = ride(id).getAsJsonObject("payment")
         waitText("Total: " + pay.get("payable").asDouble.toInt())
         assertTrue(Host.texts().containsAll(listOf(ride(id).get("booking_id").asString, ride(id).get("distance").asString,
             pay.get("total").asDouble.toInt().toString(), pay.get("tax").asDouble.toInt().toString())))
-        op("/operator/taxi/ride/$id/status", "status" to "COMPLETED")
+        Host.operator("/operator/taxi/ride/$id/status", "status" to "COMPLETED")
         sure { Host.view<View>(R.id.ratingView) != null }
         Host.view<RatingBar>(R.id.ratingBar)!!.rating = 4f
         Host.type(R.id.notesET, "Kind driver")
@@ -309,21 +288,21 @@ class TaxiTest {
 
     @Test
     fun googleModeGeocodesLabelAndSearchesPlaces() {
-        op("/operator/bools", "useGoogleMapsApi" to "true", "useGoogleInSearch" to "true")
+        Host.operator("/operator/bools", "useGoogleMapsApi" to "true", "useGoogleInSearch" to "true")
         val a = openTaxi()
         sure { label() == "Abu Rummaneh, Damascus, Syria" }
         assertTrue(map(a).polygons.isEmpty())
         Host.click(R.id.searchIV)
         Host.type(R.id.searchET, "Mazzeh")
         waitText("Al-Mazzeh, Damascus")
-        tapText("Al-Mazzeh, Damascus")
+        Host.tapText("Al-Mazzeh, Damascus")
         sure { label() == "Al-Mazzeh, Damascus, Syria" }
         assertTrue(near(map(a).cameraPosition.target, LatLng(33.5138, 36.2545)))
     }
 
     @Test
     fun shortTripShowsMinDistanceAndGoesBackWithFlaggedPartsHidden() {
-        op("/operator/bools", "taxiHideFromTo" to "true", "taxiHideSchedule" to "true", "taxiHideTax" to "true", "taxiHideDistance" to "true")
+        Host.operator("/operator/bools", "taxiHideFromTo" to "true", "taxiHideSchedule" to "true", "taxiHideTax" to "true", "taxiHideDistance" to "true")
         val a = openTaxi()
         pan(a, muhajirin)
         Host.click(R.id.setButton)
