@@ -38,9 +38,9 @@ class HomeTest {
         assertTrue(texts.containsAll(listOf("Damascus", "Restaurants", "Taxi", "Hotels", "Travel", "My addresses", "My points")))
         assertTrue(texts.contains("Baklava box arrived in 20 minutes."))
         // the tiles' icons and the ads' pictures come from the server's images
-        val icon = rowWithText(Host.view(R.id.servicesRecyclerView)!!, "Taxi").findViewById<ImageView>(R.id.iv)
+        val icon = Host.rowWithText(Host.view(R.id.servicesRecyclerView)!!, "Taxi").findViewById<ImageView>(R.id.iv)
         assertTrue(Host.settle(5000) { icon.drawable is android.graphics.drawable.BitmapDrawable })
-        assertTrue(Host.settle(5000) { Host.view<ViewPager2>(R.id.viewPager)!!.let { allViews(it).any { v -> v is ImageView && v.drawable is android.graphics.drawable.BitmapDrawable } } })
+        assertTrue(Host.settle(5000) { Host.view<ViewPager2>(R.id.viewPager)!!.let { Host.allViews(it).any { v -> v is ImageView && v.drawable is android.graphics.drawable.BitmapDrawable } } })
         // like the first explore post on Home, then unlike it
         val card = activity.findViewById<View>(R.id.exploreView)
         card.findViewById<View>(R.id.likeLL).performClick()
@@ -97,11 +97,11 @@ class HomeTest {
             assertTrue(Host.texts().containsAll(listOf("Select city", "Damascus", "Aleppo")))
             assertFalse(Host.texts().contains("Amman"))
             val posts = userCities
-            clickRowWithText(R.id.addressesRecyclerView, "Damascus")
+            Host.clickRowWithText(R.id.addressesRecyclerView, "Damascus")
             assertFalse(Host.texts().contains("Select city"))
             assertEquals(posts, userCities)
             Host.click(R.id.cityButton)
-            clickRowWithText(R.id.addressesRecyclerView, "Aleppo")
+            Host.clickRowWithText(R.id.addressesRecyclerView, "Aleppo")
             assertTrue(Host.settle { Json.num(st.byId("users", 1), "city_id") == 2 })
             assertTrue(Host.settle { Host.view<TextView>(R.id.cityButtonTV)?.text == "Aleppo" })
             assertEquals(2, DefaultUtils.getCityId(activity))
@@ -124,26 +124,26 @@ class HomeTest {
         rv.flingToEnd()
         assertTrue(Host.settle { rv.adapter!!.itemCount == 8 })
         // like the Baklava post (id 7, liked by Lina only), then unlike it
-        val baklava = rowWithText(rv, "Baklava box arrived in 20 minutes.")
+        val baklava = Host.rowWithText(rv, "Baklava box arrived in 20 minutes.")
         assertEquals("1", baklava.findViewById<TextView>(R.id.likeCount).text)
         baklava.findViewById<View>(R.id.likeLL).performClick()
-        assertTrue(Host.settle { rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<TextView>(R.id.likeCount).text == "2" })
+        assertTrue(Host.settle { Host.rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<TextView>(R.id.likeCount).text == "2" })
         assertTrue(st.table("exploreLikes").any { Json.num(it, "explore_id") == 7 && Json.num(it, "user_id") == 1 })
-        rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<View>(R.id.likeLL).performClick()
-        assertTrue(Host.settle { rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<TextView>(R.id.likeCount).text == "1" })
+        Host.rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<View>(R.id.likeLL).performClick()
+        assertTrue(Host.settle { Host.rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<TextView>(R.id.likeCount).text == "1" })
         // share
-        rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<View>(R.id.shareTV).performClick()
+        Host.rowWithText(rv, "Baklava box arrived in 20 minutes.").findViewById<View>(R.id.shareTV).performClick()
         val chooser = shadowOf(activity).nextStartedActivity
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("text/plain", share.type)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Bab Sharqi Sweets\nBaklava box arrived in 20 minutes."))
         // delete the own post under review, after the confirm
-        val mine = rowWithText(rv, "Waiting for review")
+        val mine = Host.rowWithText(rv, "Waiting for review")
         assertEquals(View.GONE, mine.findViewById<View>(R.id.shareTV).visibility)
         mine.findViewById<View>(R.id.deleteButton).performClick(); Host.settle(500)
         Host.click(R.id.button2)
         assertTrue(st.byId("explore", id) != null)
-        rowWithText(rv, "Waiting for review").findViewById<View>(R.id.deleteButton).performClick(); Host.settle(500)
+        Host.rowWithText(rv, "Waiting for review").findViewById<View>(R.id.deleteButton).performClick(); Host.settle(500)
         assertTrue(Host.texts().contains("Are you sure?"))
         Host.click(R.id.button)
         assertTrue(Host.settle { st.byId("explore", id) == null })
@@ -167,13 +167,14 @@ class HomeTest {
         if (!store.isPopupShowing) store.showDropDown()
         Host.settle(300)
         assertEquals(1, store.adapter.count)
-        val dropDown = Host.roots().flatMap { allViews(it) }.filterIsInstance<android.widget.ListView>().first { it.adapter === store.adapter }
+        val dropDown = Host.roots().flatMap { Host.allViews(it) }.filterIsInstance<android.widget.ListView>().first { it.adapter === store.adapter }
         dropDown.performItemClick(dropDown.getChildAt(0), 0, 0); Host.settle(300)
         assertEquals("Jasmine Bakery", store.text.toString())
         Host.click(R.id.submitButton)
         assertTrue(Host.texts().contains("Please add an image"))
         Host.click(R.id.button)
-        pickPicture(activity)
+        Host.pickPicture(activity, 300, 200, 0xFF884422.toInt())
+        assertTrue(Host.view<ImageView>(R.id.iv)!!.drawable != null)
         Host.click(R.id.submitButton)
         assertTrue(Host.texts().contains("Please write a comment"))
         Host.click(R.id.button)
@@ -187,7 +188,7 @@ class HomeTest {
         assertTrue(st.uploads.containsKey(Json.str(post, "picture")))
         assertTrue(Host.settle { !Host.texts().contains("New post") })
         assertEquals(6, rv.adapter!!.itemCount)
-        assertTrue(hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Croissants still warm at nine."))
+        assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Croissants still warm at nine."))
     }
 
     @Test
@@ -237,7 +238,7 @@ class HomeTest {
     private fun tile(title: String) {
         assertTrue(Host.settle { Host.view<RecyclerView>(R.id.servicesRecyclerView) != null })
         val rv = Host.view<RecyclerView>(R.id.servicesRecyclerView)!!
-        rowWithText(rv, title).performClick()
+        Host.rowWithText(rv, title).performClick()
         Host.settle(500)
     }
 
@@ -247,39 +248,9 @@ class HomeTest {
         Host.settle(800)
     }
 
-    private fun rowWithText(rv: RecyclerView, text: String): View {
-        for (i in 0 until rv.adapter!!.itemCount) {
-            rv.scrollToPosition(i); Host.settle(100)
-            val v = rv.findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (hasText(v, text)) return v
-        }
-        throw AssertionError("no row with $text")
-    }
-
-    private fun allViews(v: View): List<View> = listOf(v) + if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
-
-    private fun hasText(v: View, text: String) = allViews(v).any { it is TextView && it.text.toString() == text }
-
-    private fun clickRowWithText(rvId: Int, text: String) {
-        rowWithText(Host.view(rvId)!!, text).performClick()
-        Host.settle(800)
-    }
-
     private fun dismissDialogs(activity: MainActivity) {
         activity.supportFragmentManager.fragments.filterIsInstance<androidx.fragment.app.DialogFragment>().forEach { it.dismissAllowingStateLoss() }
         Host.settle(300)
     }
 
-    /** Taps the picture, then hands back what the cropper returns for a picked and cropped image. */
-    private fun pickPicture(activity: Activity) {
-        Host.click(R.id.iv)
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "cropped.png")
-        file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF884422.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.fromFile(file)
-        val result = CropImage.ActivityResult(uri, uri, null, FloatArray(8), Rect(0, 0, 300, 200), 0, Rect(0, 0, 300, 200), 1)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
-        Host.settle(500)
-        assertTrue(Host.view<ImageView>(R.id.iv)!!.drawable != null)
-    }
 }

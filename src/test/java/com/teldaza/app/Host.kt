@@ -161,6 +161,35 @@ object Host {
         settle(800)
     }
 
+    fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
+
+    fun hasText(v: View, text: String) = allViews(v).any { it is TextView && it.text.toString() == text }
+
+    /** The row of this list holding this text, scrolling to each row in turn. */
+    fun rowWithText(rv: androidx.recyclerview.widget.RecyclerView, text: String): View {
+        for (i in 0 until rv.adapter!!.itemCount) {
+            rv.scrollToPosition(i); settle(100)
+            val v = rv.findViewHolderForAdapterPosition(i)?.itemView ?: continue
+            if (hasText(v, text)) return v
+        }
+        throw AssertionError("no row with $text in " + texts())
+    }
+
+    fun clickRowWithText(rvId: Int, text: String) { rowWithText(view(rvId)!!, text).performClick(); settle(800) }
+
+    /** Taps the picture, then hands back what the cropper returns for a picked and cropped image. */
+    fun pickPicture(activity: Activity, width: Int, height: Int, color: Int) {
+        click(R.id.iv)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "cropped.png")
+        file.outputStream().use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = android.net.Uri.fromFile(file)
+        val result = com.canhub.cropper.CropImage.ActivityResult(uri, uri, null, FloatArray(8), android.graphics.Rect(0, 0, width, height), 0, android.graphics.Rect(0, 0, width, height), 1)
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            android.content.Intent().putExtra(com.canhub.cropper.CropImage.CROP_IMAGE_EXTRA_RESULT, result))
+        settle(500)
+    }
+
     /** The shown view with this id, topmost window first. */
     fun <T : View> view(id: Int): T? {
         for (root in roots().reversed()) root.findViewById<T>(id)?.let { if (it.isShown) return it }

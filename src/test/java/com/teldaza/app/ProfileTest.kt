@@ -50,11 +50,11 @@ class ProfileTest {
             assertTrue(Host.screen(activity) is EditProfileFragment)
             Host.type(R.id.firstNameET, "Samer")
             Host.click(R.id.countryTextInputEditText)
-            clickRowWithText(R.id.recyclerView, "Syria")
+            Host.clickRowWithText(R.id.recyclerView, "Syria")
             assertEquals("", Host.view<TextView>(R.id.cityTextInputEditText)!!.text.toString())
             Host.click(R.id.cityTextInputEditText)
-            clickRowWithText(R.id.recyclerView, "Homs")
-            pickPicture(activity)
+            Host.clickRowWithText(R.id.recyclerView, "Homs")
+            Host.pickPicture(activity, 200, 200, 0xFF224488.toInt())
             Host.click(R.id.saveButton)
             assertTrue(Host.settle { Host.screen(activity) is ProfileFragment })
             assertEquals("Samer", Json.str(sami, "first_name"))
@@ -122,14 +122,14 @@ class ProfileTest {
             assertTrue(Host.texts().contains("This place is outside our service area")); Host.click(R.id.button)
             Host.click(R.id.search_button)
             Host.type(R.id.searchET, "Mazzeh"); Host.settle(300)
-            clickRowWithText(R.id.recyclerView, "Al-Mazzeh")
+            Host.clickRowWithText(R.id.recyclerView, "Al-Mazzeh")
             Host.click(R.id.setButton)
             Host.type(R.id.titleET, "Gym"); Host.type(R.id.landmarkET, "Behind the mosque"); Host.type(R.id.flat_noET, "Ground floor")
             Host.click(R.id.saveButton)
             assertTrue(Host.settle { st.table("addresses").any { Json.str(it, "title") == "Gym" } })
             assertTrue(Host.settle { Host.texts().contains("Gym") })
             val rv = Host.view<RecyclerView>(R.id.recyclerView)!!
-            assertTrue(hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Gym"))
+            assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Gym"))
             assertTrue(Host.texts().contains("Ground floor, المزة, Behind the mosque"))
         } finally {
             st.table("addresses").clear(); st.table("addresses").addAll(saved)
@@ -143,7 +143,7 @@ class ProfileTest {
         assertTrue(Host.settle { Host.screen(activity)?.javaClass?.simpleName == "FoodieMainFragment" })
         Host.click(R.id.locationLL)
         assertTrue(Host.settle { Host.texts().containsAll(listOf("Select address", "Current location", "Home", "Work")) })
-        clickRowWithText(R.id.addressesRecyclerView, "Work")
+        Host.clickRowWithText(R.id.addressesRecyclerView, "Work")
         assertTrue(Host.settle { activity.viewModel.selectedAddress.value?.title == "Work" })
         assertEquals(2, activity.viewModel.selectedAddress.value?.id)
     }
@@ -168,7 +168,7 @@ class ProfileTest {
         try {
             settings("Language")
             assertTrue(Host.settle { Host.texts().contains("العربية") })
-            val arabic = Host.roots().flatMap { allViews(it) }.first { it is TextView && it.text == "العربية" }
+            val arabic = Host.roots().flatMap { Host.allViews(it) }.first { it is TextView && it.text == "العربية" }
             arabic.performClick(); Host.settle(1500)
             assertEquals("ar", Json.str(sami, "language"))
             assertEquals("ar", DefaultUtils.getLang(activity))
@@ -228,48 +228,19 @@ class ProfileTest {
 
     private fun settings(item: String) {
         tab(R.id.profileFragment)
-        clickRowWithText(R.id.recyclerView, item)
+        Host.clickRowWithText(R.id.recyclerView, item)
     }
 
     private fun tile(title: String) {
-        rowWithText(Host.view(R.id.servicesRecyclerView)!!, title).performClick()
+        Host.rowWithText(Host.view(R.id.servicesRecyclerView)!!, title).performClick()
         Host.settle(500)
     }
 
     private fun deleteRow(title: String) {
-        rowWithText(Host.view(R.id.recyclerView)!!, title).findViewById<View>(R.id.deleteButton).performClick()
+        Host.rowWithText(Host.view(R.id.recyclerView)!!, title).findViewById<View>(R.id.deleteButton).performClick()
         Host.settle(500)
         assertTrue(Host.texts().contains("Are you sure?"))
         Host.click(R.id.button)
     }
 
-    private fun rowWithText(rv: RecyclerView, text: String): View {
-        for (i in 0 until rv.adapter!!.itemCount) {
-            rv.scrollToPosition(i); Host.settle(100)
-            val v = rv.findViewHolderForAdapterPosition(i)?.itemView ?: continue
-            if (hasText(v, text)) return v
-        }
-        throw AssertionError("no row with $text in " + Host.texts())
-    }
-
-    private fun allViews(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
-
-    private fun hasText(v: View, text: String) = allViews(v).any { it is TextView && it.text.toString() == text }
-
-    private fun clickRowWithText(rvId: Int, text: String) {
-        rowWithText(Host.view(rvId)!!, text).performClick()
-        Host.settle(800)
-    }
-
-    /** Taps the picture, then hands back what the cropper returns for a picked and cropped image. */
-    private fun pickPicture(activity: Activity) {
-        Host.click(R.id.iv)
-        val started = shadowOf(activity).nextStartedActivityForResult
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, "cropped.png")
-        file.outputStream().use { Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF224488.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.fromFile(file)
-        val result = CropImage.ActivityResult(uri, uri, null, FloatArray(8), Rect(0, 0, 200, 200), 0, Rect(0, 0, 200, 200), 1)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(CropImage.CROP_IMAGE_EXTRA_RESULT, result))
-        Host.settle(500)
-    }
 }
