@@ -381,6 +381,7 @@ class EditProfileFragment : BaseFragment() {
                     .addFormDataPart("city_id", selectedCity!!.toString())
                     .addFormDataPart("country_id", selectedCountry!!.toString())
                     .addFormDataPart("gender", gender)
+                    .addFormDataPart("email", emailET.text.toString())
 
             // A new picture was cropped: upload the displayed image scaled down to 150x150.
             if (fileBody != null) {

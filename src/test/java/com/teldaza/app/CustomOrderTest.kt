@@ -96,6 +96,7 @@ class CustomOrderTest {
         sure { shown(R.id.invoiceRL) && text(R.id.total_valueTV) == "15000" }
         assertEquals("12000", text(R.id.subtotal_ValueTV))
         assertEquals("3000", text(R.id.fees_valueTV))
+        assertEquals("Subtotal" to "Fees", text(R.id.subtotalTV) to text(R.id.feesTV))
         assertEquals("From the corner bakery", text(R.id.admin_valueTV))
         assertEquals(1f, Host.view<View>(R.id.step2)!!.alpha)
         assertTrue(shown(R.id.confirmButton) && !shown(R.id.navCancelButton))
@@ -104,6 +105,7 @@ class CustomOrderTest {
         Host.operator("/operator/custom/$id/assign", "provider_id" to "102")
         sure { shown(R.id.providerCard) && text(R.id.providerNameTV) == "Samer Jabri" }
         assertEquals(1f, Host.view<View>(R.id.step4)!!.alpha)
+        assertEquals("Driver assigned", text(R.id.stepTV4))
         assertTrue(!shown(R.id.confirmButton))
         Host.click(R.id.provider_number)
         val dial = shadowOf(a).nextStartedActivity

@@ -207,6 +207,7 @@ class HotelsTest {
         val labels = (0 until b.carTextInputEditText.adapter.count).map { b.carTextInputEditText.adapter.getItem(it).toString() }
         assertEquals(b.cars!!.cars.map { "${it.ciudadprEN} ${it.bilpr.toInt()}" }, labels)
         assertEquals(labels.first(), b.carTextInputEditText.text.toString())
+        assertSame(b.cars!!.cars.first(), b.selectCar)
         assertTrue(Host.texts().containsAll(listOf("Aleppo", "Homs", "Address in Aleppo", "Address in Homs")))
     }
 

@@ -41,6 +41,7 @@ class ProfileTest {
     @Test
     fun editAccountChecksAndSaves() {
         val activity = Host.loginAs()
+        val email = Json.str(sami, "email")
         try {
             settings("Edit account")
             assertTrue(Host.settle { Host.screen(activity) is EditProfileFragment && Host.view<TextView>(R.id.firstNameET)?.text.toString() == "Sami" })
@@ -55,14 +56,18 @@ class ProfileTest {
             Host.click(R.id.cityTextInputEditText)
             Host.clickRowWithText(R.id.recyclerView, "Homs")
             Host.pickPicture(activity, 200, 200, 0xFF224488.toInt())
+            Host.type(R.id.emailET, "samer@example.com")
             Host.click(R.id.saveButton)
             assertTrue(Host.settle { Host.screen(activity) is ProfileFragment })
             assertEquals("Samer", Json.str(sami, "first_name"))
+            assertEquals("samer@example.com", Json.str(sami, "email"))
             assertEquals(3, Json.num(sami, "city_id"))
             assertTrue(st.uploads.containsKey(Json.str(sami, "picture")))
             assertEquals("Homs", DefaultUtils.getCityName(activity))
+            settings("Edit account")
+            assertTrue(Host.settle { Host.view<TextView>(R.id.emailET)?.text.toString() == "samer@example.com" })
         } finally {
-            sami.addProperty("first_name", "Sami"); sami.addProperty("city_id", 1); sami.addProperty("picture", "users/1.png")
+            sami.addProperty("email", email); sami.addProperty("first_name", "Sami"); sami.addProperty("city_id", 1); sami.addProperty("picture", "users/1.png")
         }
     }
 
@@ -180,6 +185,8 @@ class ProfileTest {
             val again = Host.launchBehindConfig(DefaultUtils.getLang(activity)!!)
             assertTrue(Host.settle { Host.screen(again) is HomeFragment && Host.texts().containsAll(listOf("مطاعم", "تاكسي")) })
             assertEquals(View.LAYOUT_DIRECTION_RTL, again.window.decorView.layoutDirection)
+            val tabs = Host.view<BottomNavigationView>(R.id.bttm_nav)!!.menu
+            assertEquals(listOf("الرئيسية", "استكشف", "السجل", "الإشعارات", "الملف الشخصي"), (0 until tabs.size()).map { tabs.getItem(it).title.toString() })
         } finally {
             sami.addProperty("language", "ar")
         }

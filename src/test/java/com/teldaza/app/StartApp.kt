@@ -8,7 +8,8 @@ import java.io.File
 
 /**
  * The start (README): the stand-in server and the app from its launcher activity; prints the
- * texts of the screen it reaches (or why it stopped) and writes target/screenshot.png.
+ * texts of the screen it reaches (or why it stopped) and, once a window shows, writes
+ * target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,6 +26,8 @@ class StartApp {
             cause.stackTrace.firstOrNull { it.className.startsWith("com.teldaza") }?.let { println("    at $it") }
         }
         Host.texts().forEach { println("  " + it) }
-        File("target/screenshot.png").also { Host.screenshot(it); println("=== screenshot: " + it.absolutePath) }
+        val shot = File("target/screenshot.png").apply { delete() }
+        Host.screenshot(shot)
+        println(if (shot.exists()) "=== screenshot: " + shot.absolutePath else "=== no window shown, so no screenshot")
     }
 }

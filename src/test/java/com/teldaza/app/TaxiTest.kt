@@ -231,6 +231,8 @@ class TaxiTest {
         val driver = ride(id).get("provider_id").asInt
         assertTrue(Host.texts().contains(Host.server.state.table("taxiDrivers").first { it.get("id").asInt == driver }.get("first_name").asString))
         val car = map(a).markers.first { it.isFlat }
+        sure { map(a).polylines.size == 1 }
+        map(a).polylines.single().points.let { assertTrue(near(it.first(), car.position) && near(it.last(), muhajirin)) }
         val moved = JsonParser.parseString(Host.operator("/operator/taxi/ride/$id/move", "meters" to "500")).asJsonObject
         val to = LatLng(moved.get("latitude").asDouble, moved.get("longitude").asDouble)
         sure { near(car.position, to) }
@@ -242,6 +244,7 @@ class TaxiTest {
 
         Host.operator("/operator/taxi/ride/$id/status", "status" to "ARRIVED")
         waitText("Your driver has arrived")
+        sure { map(a).polylines.isEmpty() }
         Host.operator("/operator/taxi/ride/$id/status", "status" to "PICKEDUP")
         waitText("On the way")
         sure { map(a).markers.any { near(it.position, qassaa) } }

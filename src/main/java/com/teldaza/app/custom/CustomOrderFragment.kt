@@ -236,7 +236,7 @@ class CustomOrderFragment : BaseFragment() {
 
 
             subtotalTV.text = appInfo.strings.getWord("custom_subtotalTV")
-            feesTV.text = appInfo.strings.getWord("custom_subtotalTV")
+            feesTV.text = appInfo.strings.getWord("custom_feesTV")
             totalTV.text = appInfo.strings.getWord("custom_totalTV")
             invoiceTV.text = appInfo.strings.getWord("custom_invoiceTV")
             orderTV.text = appInfo.strings.getWord("custom_orderTV")

@@ -507,6 +507,11 @@ class TaxiOrderFragment : BaseFragment() {
                         } else {
                             sMarker?.position = sLatLng
                         }
+
+                        // The route from the driver to the pickup, redrawn on each poll.
+                        baseActivity.drawPolyline(pLatLng, sLatLng) { errorMessage, result ->
+                            if (errorMessage == null && result != null) drawPoly(result)
+                        }
                     }
 
                     "ARRIVED" -> {

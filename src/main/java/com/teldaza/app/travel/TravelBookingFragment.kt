@@ -167,9 +167,11 @@ class TravelBookingFragment : BaseFragment() {
             // Passing false for filter keeps the preset text from narrowing the dropdown. first()
             // throws on an empty list, so at least one car is expected.
             carTextInputEditText.setText(cars.first(), false)
+            // The car shown is the car booked until the user picks another.
+            selectCar = this.cars?.cars?.first()
 
             // The position indexes this.cars.cars, which relies on the labels above being built in
-            // the same order. selectCar is set only here, when the user picks an entry.
+            // the same order.
             carTextInputEditText.setOnItemClickListener { _, _, position, _ ->
                 selectCar = this.cars?.cars?.get(position)
             }
