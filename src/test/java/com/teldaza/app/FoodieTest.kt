@@ -156,7 +156,8 @@ class FoodieTest {
 
     /** Lets the order screen's polling interval (orderUpdateTimer, 5 s) pass, then waits for [done]. */
     private fun nextPoll(done: () -> Boolean): Boolean {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100))
+        // One poll passes in small steps, so its answer lands before another poll goes out.
+        repeat(51) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10) }
         return Host.settle(6000, done)
     }
 
