@@ -53,6 +53,12 @@ public final class TaxiRoutes {
         r.addAll(r2.subList(1, r2.size()));
         return r;
     }
+    /** A ride's estimate and request both need a vehicle type and both ends; null when they are given. */
+    static Response refusal(JsonObject svc, double[] a, double[] b, boolean ar) {
+        if (svc == null) return Response.err(t(ar, "Please choose a vehicle type.", "يرجى اختيار نوع المركبة."));
+        if (Double.isNaN(a[0] + a[1] + b[0] + b[1])) return Response.err(t(ar, "The pickup and drop-off locations are required.", "موقعا الانطلاق والوصول مطلوبان."));
+        return null;
+    }
     static int minutes(double km) { return Math.max(1, (int) Math.ceil(km / SPEED_KMH * 60)); }
     static double[] toward(double[] from, double[] to, double meters) {
         double d = Geo.meters(from[0], from[1], to[0], to[1]);
@@ -210,8 +216,8 @@ public final class TaxiRoutes {
             JsonObject svc = service(q.intParam("service_type", -1));
             double[] a = {q.doubleParam("s_latitude", Double.NaN), q.doubleParam("s_longitude", Double.NaN)},
                     b = {q.doubleParam("d_latitude", Double.NaN), q.doubleParam("d_longitude", Double.NaN)};
-            if (svc == null) return Response.err(t(ar, "Please choose a vehicle type.", "يرجى اختيار نوع المركبة."));
-            if (Double.isNaN(a[0] + a[1] + b[0] + b[1])) return Response.err(t(ar, "The pickup and drop-off locations are required.", "موقعا الانطلاق والوصول مطلوبان."));
+            Response refused = refusal(svc, a, b, ar);
+            if (refused != null) return refused;
             return Response.json(Json.obj("fare", fare(svc, km(a, b)), "service", Json.obj("id", Json.num(svc, "id"), "vehicle_name", Json.str(svc, ar ? "name_ar" : "name"))));
         });
 
@@ -230,8 +236,8 @@ public final class TaxiRoutes {
             JsonObject svc = service(q.intParam("service_type", -1));
             double[] a = {q.doubleParam("s_latitude", Double.NaN), q.doubleParam("s_longitude", Double.NaN)},
                     b = {q.doubleParam("d_latitude", Double.NaN), q.doubleParam("d_longitude", Double.NaN)};
-            if (svc == null) return Response.err(t(ar, "Please choose a vehicle type.", "يرجى اختيار نوع المركبة."));
-            if (Double.isNaN(a[0] + a[1] + b[0] + b[1])) return Response.err(t(ar, "The pickup and drop-off locations are required.", "موقعا الانطلاق والوصول مطلوبان."));
+            Response refused = refusal(svc, a, b, ar);
+            if (refused != null) return refused;
             JsonObject city = Geo.cityAt(st, a[0], a[1]);
             if (city == null || !serves(svc, Json.num(city, "id"))) return Response.err(t(ar, "This service does not cover the pickup location.", "الخدمة غير متاحة في موقع الانطلاق."));
             double km = km(a, b);

@@ -29,6 +29,15 @@ class AccountTest {
     private fun otp(cc: String, mobile: String) =
         org.json.JSONObject(operator("GET", "/operator/otp?country_code=$cc&mobile=$mobile")).optString("otp").takeUnless { it == "null" } ?: ""
 
+    /** Opens "forgot password" for [typed], waits for the code screen and types the code sent to [mobile]. */
+    private fun resetWithCode(typed: String, mobile: String) {
+        Host.click(R.id.forgetPasswordTV)
+        Host.type(R.id.phoneTextInputEditText, typed)
+        Host.click(R.id.checkButton)
+        assertTrue(Host.settle { Host.view<TextView>(R.id.otpET) != null })
+        Host.type(R.id.otpET, otp("963", mobile))
+    }
+
     private fun user(mobile: String) = Host.server.state.table("users").firstOrNull { Json.str(it, "mobile") == mobile }
 
     /** Taps the row of the shown list (topmost dialog) whose text contains [text]. */
@@ -154,11 +163,7 @@ class AccountTest {
     @Test
     fun forgotPasswordResetsWithOtpAndLogsInWithNewPassword() {
         val activity = Host.launchBehindConfig()
-        Host.click(R.id.forgetPasswordTV)
-        Host.type(R.id.phoneTextInputEditText, "0955222333")
-        Host.click(R.id.checkButton)
-        assertTrue(Host.settle { Host.view<TextView>(R.id.otpET) != null })
-        Host.type(R.id.otpET, otp("963", "955222333"))
+        resetWithCode("0955222333", "955222333")
         Host.type(R.id.passwordET, "newpass1"); Host.type(R.id.confirmPasswordET, "newpass1")
         Host.click(R.id.resetButton)
         val u = user("955222333")!!
@@ -178,11 +183,7 @@ class AccountTest {
         assertTrue(Host.settle { Host.texts().contains("No account uses this number") })
         Host.click(R.id.button)
         Host.settle(1000)
-        Host.click(R.id.forgetPasswordTV)
-        Host.type(R.id.phoneTextInputEditText, "933765432")
-        Host.click(R.id.checkButton)
-        assertTrue(Host.settle { Host.view<TextView>(R.id.otpET) != null })
-        Host.type(R.id.otpET, otp("963", "933765432"))
+        resetWithCode("933765432", "933765432")
         Host.type(R.id.passwordET, "newpass1"); Host.type(R.id.confirmPasswordET, "newpass2")
         Host.click(R.id.resetButton)
         assertTrue(Host.settle { Host.texts().contains("The passwords do not match") })

@@ -61,12 +61,7 @@ class HomeTest {
         val activity = Host.loginAs()
         for ((title, screen) in listOf("Restaurants" to "FoodieMainFragment", "Taxi" to "TaxiSelectAddressFragment",
             "Custom order" to "CreateCustomOrderFragment", "Hotels" to "HotelsCityFragment", "Travel" to "TravelCityFromFragment")) {
-            tile(title)
-            val ok = Host.settle(8000) { Host.screen(activity)?.javaClass?.simpleName == screen }
-            assertTrue("$title opens $screen", ok)
-            dismissDialogs(activity)
-            activity.onBackPressedDispatcher.onBackPressed()
-            assertTrue(Host.settle { Host.screen(activity) is HomeFragment })
+            tileOpensAndBack(activity, title, screen, "opens")
         }
     }
 
@@ -77,12 +72,7 @@ class HomeTest {
         try {
             val activity = Host.loginAs()
             for ((title, screen) in listOf("Restaurants" to "OrderFragment", "Taxi" to "TaxiOrderFragment", "Custom order" to "CustomOrderFragment")) {
-                tile(title)
-                val ok = Host.settle(8000) { Host.screen(activity)?.javaClass?.simpleName == screen }
-                assertTrue("$title reopens $screen", ok)
-                dismissDialogs(activity)
-                activity.onBackPressedDispatcher.onBackPressed()
-                assertTrue(Host.settle { Host.screen(activity) is HomeFragment })
+                tileOpensAndBack(activity, title, screen, "reopens")
             }
         } finally {
             order.addProperty("status", "COMPLETED"); ride.addProperty("status", "COMPLETED"); custom.addProperty("status", 6)
@@ -246,6 +236,16 @@ class HomeTest {
     private fun RecyclerView.flingToEnd() {
         smoothScrollToPosition(adapter!!.itemCount - 1)
         Host.settle(800)
+    }
+
+    /** Taps the tile [title], checks that [screen] shows, and goes back home. */
+    private fun tileOpensAndBack(activity: MainActivity, title: String, screen: String, verb: String) {
+        tile(title)
+        val ok = Host.settle(8000) { Host.screen(activity)?.javaClass?.simpleName == screen }
+        assertTrue("$title $verb $screen", ok)
+        dismissDialogs(activity)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(Host.settle { Host.screen(activity) is HomeFragment })
     }
 
     private fun dismissDialogs(activity: MainActivity) {
