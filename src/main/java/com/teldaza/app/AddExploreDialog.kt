@@ -44,7 +44,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class AddExploreDialog(val list: List<ExploreFragment.Store>, val completion: (explore: Explore) -> Unit) : DialogFragment() {
+class AddExploreDialog(val list: List<ExploreFragment.Store> = listOf(), val completion: (explore: Explore) -> Unit = {}) : DialogFragment() {
     lateinit var iv:ImageView
     private lateinit var submitButton: MaterialButton
     var v: View? = null
@@ -260,6 +260,7 @@ class AddExploreDialog(val list: List<ExploreFragment.Store>, val completion: (e
         super.onCreate(savedInstanceState)
         // The fullscreen, no-title theme makes the dialog cover the whole screen.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     @Suppress("DEPRECATION")

@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputLayout
 /**
  * completion receives the tapped item; the dialog is dismissed first.
  */
-class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit) : DialogFragment() {
+class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit = {}) : DialogFragment() {
     var v: View? = null
     lateinit var searchTextInputLayout: TextInputLayout
     private lateinit var searchET: TextInputEditText
@@ -89,6 +89,7 @@ class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit) : DialogF
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (savedInstanceState != null) dismiss()
     }
 
     /**

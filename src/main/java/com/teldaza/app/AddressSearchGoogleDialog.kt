@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputLayout
  * the tapped suggestion (place id and description) goes to completion after the dialog is
  * dismissed. Places must already be initialized.
  */
-class AddressSearchGoogleDialog(val completion: (item: PlaceAutoSuggest) -> Unit) : DialogFragment() {
+class AddressSearchGoogleDialog(val completion: (item: PlaceAutoSuggest) -> Unit = {}) : DialogFragment() {
     data class PlaceAutoSuggest(val mPlaceId: String, val mDescription: String)
 
     var v: View? = null
@@ -107,6 +107,7 @@ class AddressSearchGoogleDialog(val completion: (item: PlaceAutoSuggest) -> Unit
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

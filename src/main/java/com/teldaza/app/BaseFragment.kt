@@ -185,11 +185,12 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
      * The completion receives the index into list of the tapped row. Picking a row does not
      * dismiss the dialog; only the close button does.
      */
-    class SelectDialog(val title:String,val list: List<String>,val completion: (Int) -> Unit) : DialogFragment() {
+    class SelectDialog(val title:String = "",val list: List<String> = listOf(),val completion: (Int) -> Unit = {}) : DialogFragment() {
         var v:View? = null
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            if (savedInstanceState != null) dismiss()
 
         }
 

@@ -22,7 +22,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
-class ChangePasswordDialog(val completion: ((String)-> Unit)) : DialogFragment() {
+class ChangePasswordDialog(val completion: ((String)-> Unit) = {}) : DialogFragment() {
     lateinit var descTV: TextView
     lateinit var oldPasswordTextInputLayout: TextInputLayout
     private lateinit var oldPasswordET: TextInputEditText
@@ -154,7 +154,7 @@ class ChangePasswordDialog(val completion: ((String)-> Unit)) : DialogFragment()
                                     // getString also returns a numeric 200 as the string "200".
                                     when (json.getString("statusCode")) {
                                         "200" -> {
-                                            this@ChangePasswordDialog.dismiss()
+                                            this@ChangePasswordDialog.dismissAllowingStateLoss()
                                             // The caller receives the trimmed new password only
                                             // after the server reports 200.
                                             completion(passwordET.text.toString().trim())
@@ -188,6 +188,7 @@ class ChangePasswordDialog(val completion: ((String)-> Unit)) : DialogFragment()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (savedInstanceState != null) dismiss()
 
     }
 

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Full-screen picker over the given cities. Choosing a row closes the dialog and passes that city
  * to completion.
  */
-class CitySelectDialog(val list:List<OnboardingFragment.CountryResponseData.Country.City>,val completion: (OnboardingFragment.CountryResponseData.Country.City) -> Unit):DialogFragment(){
+class CitySelectDialog(val list:List<OnboardingFragment.CountryResponseData.Country.City> = listOf(),val completion: (OnboardingFragment.CountryResponseData.Country.City) -> Unit = {}):DialogFragment(){
 
     var v:View? = null
     lateinit var closeButton:ImageView
@@ -76,6 +76,7 @@ class CitySelectDialog(val list:List<OnboardingFragment.CountryResponseData.Coun
         super.onCreate(savedInstanceState)
 
         setStyle(STYLE_NORMAL,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

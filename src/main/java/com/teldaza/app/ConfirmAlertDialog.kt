@@ -23,7 +23,7 @@ import com.google.android.material.card.MaterialCardView
 /**
  * completion runs only on "yes". When it is null, "yes" just closes the dialog.
  */
-class ConfirmAlertDialog(val text:String,val html:Boolean = false,val completion: (() ->Unit)? = null):DialogFragment() {
+class ConfirmAlertDialog(val text:String = "",val html:Boolean = false,val completion: (() ->Unit)? = null):DialogFragment() {
 
     var v:View? = null
 
@@ -75,6 +75,7 @@ class ConfirmAlertDialog(val text:String,val html:Boolean = false,val completion
         super.onCreate(savedInstanceState)
 
         setStyle(STYLE_NORMAL,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) super.dismiss()
     }
 
     /**

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 
-class CountryCodeDialog(val list: List<BaseFragment.Country>, val completion: (BaseFragment.Country) -> Unit) : DialogFragment() {
+class CountryCodeDialog(val list: List<BaseFragment.Country> = listOf(), val completion: (BaseFragment.Country) -> Unit = {}) : DialogFragment() {
 
     lateinit var searchTextInputLayout: TextInputLayout
     private lateinit var searchET: TextInputEditText
@@ -114,6 +114,7 @@ class CountryCodeDialog(val list: List<BaseFragment.Country>, val completion: (B
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class CountrySelectDialog(val list: List<OnboardingFragment.CountryResponseData.Country>, val completion: (OnboardingFragment.CountryResponseData.Country) -> Unit) : DialogFragment() {
+class CountrySelectDialog(val list: List<OnboardingFragment.CountryResponseData.Country> = listOf(), val completion: (OnboardingFragment.CountryResponseData.Country) -> Unit = {}) : DialogFragment() {
 
     lateinit var closeButton: ImageView
     lateinit var recyclerView: RecyclerView
@@ -68,6 +68,7 @@ class CountrySelectDialog(val list: List<OnboardingFragment.CountryResponseData.
         // Called in onCreate so the style is set before onCreateDialog runs.
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

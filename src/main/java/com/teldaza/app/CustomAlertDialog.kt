@@ -20,7 +20,7 @@ import com.google.android.material.card.MaterialCardView
  * Full-screen dialog with a message and one button. Tapping the button starts the dismiss
  * animation and then runs completion right away, before the dialog is actually removed.
  */
-class CustomAlertDialog(val text : String, val buttonTitle: String? = null, val completion: (() -> Unit)? = null) : DialogFragment() {
+class CustomAlertDialog(val text : String = "", val buttonTitle: String? = null, val completion: (() -> Unit)? = null) : DialogFragment() {
     var v: View? = null
     lateinit var card : MaterialCardView
     override fun onCreateView(
@@ -40,9 +40,9 @@ class CustomAlertDialog(val text : String, val buttonTitle: String? = null, val 
             if (info != null){
                 button.setTextColor(info.colors.textOnPrimary)
                 button.setBackgroundColor(info.colors.primary)
-                // Once appInfo is loaded, its "ok" word replaces the button text, including any
-                // buttonTitle passed in.
-                button.text = info.strings.getWord("ok")
+                // Once appInfo is loaded, its "ok" word replaces the fallback label; a buttonTitle
+                // passed in stays.
+                if (buttonTitle == null || buttonTitle == "") button.text = info.strings.getWord("ok")
             }
             button.setOnClickListener {
                 this.dismiss()
@@ -60,6 +60,7 @@ class CustomAlertDialog(val text : String, val buttonTitle: String? = null, val 
         // The fullscreen no-title theme together with the transparent window lets the inflated
         // layout cover the whole screen.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) super.dismiss()
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rl = RelativeLayout(activity )

@@ -29,7 +29,7 @@ import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
 
-class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val completion:((identifier: String, password:String, region:String)->Unit)): DialogFragment() {
+class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf(), val completion:((identifier: String, password:String, region:String)->Unit) = { _, _, _ -> }): DialogFragment() {
     var v: View? = null
     lateinit var card:MaterialCardView
     lateinit var descTV:TextView
@@ -219,6 +219,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
                         return@setOnClickListener
                     }
 
+                    resJson.put("otp", otpET.text.toString())
                     resJson.put("password", passwordET.text.toString())
                     resJson.put("password_confirmation", passwordET.text.toString())
                     reset(resJson)
@@ -380,6 +381,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country>, val compl
         super.onCreate(savedInstanceState)
 
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) super.dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -22,7 +22,10 @@ import com.google.android.material.card.MaterialCardView
 import com.teldaza.app.foodie.CartItemToReOrder
 import com.teldaza.app.foodie.cartToReOrder
 
-class HistoryInvoiceDialog(val order: OrderDetails, val completion: (storeID: Int)->Unit): DialogFragment() {
+class HistoryInvoiceDialog(): DialogFragment() {
+    lateinit var order: OrderDetails
+    lateinit var completion: (storeID: Int)->Unit
+    constructor(order: OrderDetails, completion: (storeID: Int)->Unit) : this() { this.order = order; this.completion = completion }
 
     lateinit var titleTV: TextView
     lateinit var closeButton: ImageView
@@ -200,6 +203,7 @@ class HistoryInvoiceDialog(val order: OrderDetails, val completion: (storeID: In
         super.onCreate(savedInstanceState)
         // A full-screen theme without a title bar lets the layout fill the screen.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

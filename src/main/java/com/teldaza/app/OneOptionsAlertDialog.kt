@@ -19,7 +19,7 @@ import com.google.android.material.button.MaterialButton
 /**
  * Full-screen alert with one button labelled by button; a tap dismisses it, then runs completion1.
  */
-class OneOptionsAlertDialog(val text: String, private val button: String, val completion1: () -> Unit): DialogFragment() {
+class OneOptionsAlertDialog(val text: String = "", private val button: String = "", val completion1: () -> Unit = {}): DialogFragment() {
     var v: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -29,6 +29,7 @@ class OneOptionsAlertDialog(val text: String, private val button: String, val co
             val buttonView = v!!.findViewById<MaterialButton>(R.id.button)
 
             textTV.text = text
+            buttonView.text = button
 
             // The host activity must be a MainActivity to supply the theme colours.
             buttonView.setTextColor((requireActivity() as MainActivity).appInfo.colors.background)
@@ -45,6 +46,7 @@ class OneOptionsAlertDialog(val text: String, private val button: String, val co
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     /**

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-class OrderProductDialog(val list: List<OrderDetails.Invoice.Item>) : DialogFragment() {
+class OrderProductDialog(val list: List<OrderDetails.Invoice.Item> = listOf()) : DialogFragment() {
 
     /**
      * Holds the inflated root; the lateinit views below are assigned only when it is first
@@ -82,6 +82,7 @@ class OrderProductDialog(val list: List<OrderDetails.Invoice.Item>) : DialogFrag
         super.onCreate(savedInstanceState)
         // Full-screen theme with no title bar, so the dialog covers the whole activity.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

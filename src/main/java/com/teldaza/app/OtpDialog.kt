@@ -25,7 +25,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
-class OtpDialog(val map: Map<String, Any>, val completion: (otp: String) -> Unit): DialogFragment() {
+class OtpDialog(val map: Map<String, Any> = mapOf(), val completion: (otp: String) -> Unit = {}): DialogFragment() {
 
     lateinit var descTV: TextView
     lateinit var otpTextInputLayout: TextInputLayout
@@ -131,9 +131,9 @@ class OtpDialog(val map: Map<String, Any>, val completion: (otp: String) -> Unit
 
                     override fun onResponse(call: Call, response: Response) {
                         val bodyString = response.body?.string() ?: "{}"
-                        try {
-                            baseActivity.runOnUiThread {
-                                baseActivity.loadingDialog?.dismiss()
+                        baseActivity.runOnUiThread {
+                            baseActivity.loadingDialog?.dismiss()
+                            try {
                                 // org.json getString coerces a numeric 200 to "200", so a number
                                 // or a string both count as success.
                                 if (JSONObject(bodyString).getString("statusCode") == "200") {
@@ -144,9 +144,9 @@ class OtpDialog(val map: Map<String, Any>, val completion: (otp: String) -> Unit
                                 } else {
                                     baseActivity.showAlert(appInfo.strings.getWord("incorrectCode"))
                                 }
-                            }
-                        } catch (e: Exception) {
+                            } catch (e: Exception) {
 
+                            }
                         }
                     }
 
@@ -189,6 +189,7 @@ class OtpDialog(val map: Map<String, Any>, val completion: (otp: String) -> Unit
         super.onCreate(savedInstanceState)
         // Full-screen style with no title, so the dialog covers the whole screen.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
 
-class PrivacyDialog(val text: String, val completion: (() -> Unit)? = null) : DialogFragment() {
+class PrivacyDialog(val text: String = "", val completion: (() -> Unit)? = null) : DialogFragment() {
 
     var v: View? = null
 
@@ -72,6 +72,7 @@ class PrivacyDialog(val text: String, val completion: (() -> Unit)? = null) : Di
         super.onCreate(savedInstanceState)
         // A full-screen theme without a title bar lets the dialog cover the whole screen.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

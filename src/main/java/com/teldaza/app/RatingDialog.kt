@@ -20,13 +20,14 @@ import com.google.android.material.textfield.TextInputLayout
  * The completion callback receives whole-star ratings and the note text, and it runs only after
  * the dialog has been dismissed.
  */
-class RatingDialog(val completion: (dialog: RatingDialog, service: Int, lessStore: Int, notes: String) -> Unit): DialogFragment() {
+class RatingDialog(val completion: (dialog: RatingDialog, service: Int, lessStore: Int, notes: String) -> Unit = { _, _, _, _ -> }): DialogFragment() {
 
     var v: View? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

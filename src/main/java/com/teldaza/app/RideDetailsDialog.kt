@@ -26,8 +26,9 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.card.MaterialCardView
 
-class RideDetailsDialog(rideDetails: RideDetails) : DialogFragment(){
-    val rideDetails = rideDetails
+class RideDetailsDialog() : DialogFragment(){
+    lateinit var rideDetails: RideDetails
+    constructor(rideDetails: RideDetails) : this() { this.rideDetails = rideDetails }
     lateinit var reqNumRL: RelativeLayout
     lateinit var reqNumTV: TextView
     lateinit var reqNumValueTV: TextView
@@ -197,6 +198,7 @@ class RideDetailsDialog(rideDetails: RideDetails) : DialogFragment(){
         // A full-screen, title-less theme makes the dialog cover the whole screen instead of
         // floating as a card.
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
 
     }
 

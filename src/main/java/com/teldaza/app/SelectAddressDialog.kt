@@ -105,6 +105,7 @@ class SelectAddressDialog : DialogFragment {
         super.onCreate(savedInstanceState)
         // Full-screen style so the inflated view can cover the whole screen behind the card.
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) super.dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

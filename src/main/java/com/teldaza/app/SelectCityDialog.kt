@@ -51,6 +51,7 @@ class SelectCityDialog : DialogFragment {
             STYLE_NORMAL,
             android.R.style.Theme_Black_NoTitleBar_Fullscreen
         )
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -18,8 +18,8 @@ import com.google.android.material.button.MaterialButton
  * Both completions run only after dismiss(), and the host activity must be MainActivity because
  * the button colours are read through that cast.
  */
-class TwoOptionsAlertDialog(val text:String,private val button1Text:String,private val button2Text:String,
-                            val completion1: () -> Unit,val completion2: () -> Unit) : DialogFragment(){
+class TwoOptionsAlertDialog(val text:String = "",private val button1Text:String = "",private val button2Text:String = "",
+                            val completion1: () -> Unit = {},val completion2: () -> Unit = {}) : DialogFragment(){
 
     /**
      * This holds the first inflated view, so later onCreateView calls return the same view with
@@ -58,6 +58,7 @@ class TwoOptionsAlertDialog(val text:String,private val button1Text:String,priva
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

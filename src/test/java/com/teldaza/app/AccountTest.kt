@@ -155,6 +155,7 @@ class AccountTest {
         assertTrue(Host.settle { Host.texts().contains("Accept") })
         Host.click(R.id.button)
         assertTrue(Host.settle { Host.texts().contains("This number already has an account. Please log in.") })
+        assertEquals("Log in", Host.view<TextView>(R.id.button)!!.text.toString())
         Host.click(R.id.button)
         assertTrue(Host.settle { Host.screen(activity) is OnboardingFragment })
         assertEquals(1, Host.server.state.table("users").count { Json.str(it, "mobile") == "944123456" })
@@ -176,7 +177,7 @@ class AccountTest {
 
     @Test
     fun forgotPasswordRejectsUnknownMobileMismatchAndWrongCode() {
-        Host.launchBehindConfig()
+        val activity = Host.launchBehindConfig()
         Host.click(R.id.forgetPasswordTV)
         Host.type(R.id.phoneTextInputEditText, "911000000")
         Host.click(R.id.checkButton)
@@ -193,6 +194,7 @@ class AccountTest {
         assertTrue(Host.settle { Host.texts().contains("The code is incorrect") })
         assertNull(token())
         assertFalse("newpass1" == Json.str(user("933765432")!!, "password"))
+        Host.rotate(activity, R.id.otpET)
     }
 
     @Test

@@ -142,6 +142,7 @@ class HistoryTest {
         assertTrue(Host.settle { map != null && map!!.markers.size == 2 && map!!.polylines.size == 1 })
         val gm = map!!
         assertEquals(st.byId("rides", ride.id)["s_latitude"].asDouble, gm.polylines[0].points.first().latitude, 0.001)
+        Host.rotate(activity, R.id.RideDetailsMapF)
     }
 
     @Test
@@ -167,6 +168,8 @@ class HistoryTest {
         assertTrue(Host.settle { Host.screen(activity) is HistoryFragment })
         assertTrue("refreshed", Host.settle { f.orderList.firstOrNull { it.id == open }?.status == "STARTED" })
         waitText("STARTED")
+        tapRow(f, 3); waitText("Order again")
+        Host.rotate(activity, R.id.reOrderTV)
     }
 
     @Test
@@ -239,6 +242,8 @@ class HistoryTest {
         val d = st.table("disputes").last()
         assertEquals(before + 1, st.table("disputes").size)
         assertEquals(ride.toString(), d["request_id"].asString); assertEquals(2, d["reason_id"].asInt); assertEquals("Charged twice", d["text"].asString)
+        tapRow(f, 0, R.id.sideFrame); waitText("Report a problem")
+        Host.rotate(activity, R.id.sendButton)
     }
 
     @Test

@@ -97,6 +97,8 @@ class HomeTest {
             assertEquals(2, DefaultUtils.getCityId(activity))
             assertTrue(Host.settle { Host.view<ViewPager2>(R.id.viewPager)!!.adapter!!.itemCount == 2 })
             assertTrue(Host.settle { activity.viewModel.polygonItemList.value.orEmpty().any { it.name == "Al-Aziziyah" } })
+            Host.click(R.id.cityButton)
+            Host.rotate(activity, R.id.addressesRecyclerView)
         } finally {
             st.byId("users", 1).addProperty("city_id", 1)
         }
@@ -179,6 +181,8 @@ class HomeTest {
         assertTrue(Host.settle { !Host.texts().contains("New post") })
         assertEquals(6, rv.adapter!!.itemCount)
         assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Croissants still warm at nine."))
+        Host.click(R.id.addIV)
+        Host.rotate(activity, R.id.submitButton)
     }
 
     @Test

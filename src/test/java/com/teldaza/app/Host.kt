@@ -3,6 +3,7 @@ package com.teldaza.app
 import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
+import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -123,6 +124,18 @@ object Host {
         check(settle { screen(activity) is HomeFragment }) { "login did not reach Home: " + texts() }
         settle(1000)
         return activity
+    }
+
+    /**
+     * A rotation: the activity is rebuilt from its saved state, fragments and dialogs with it. A
+     * dialog whose inputs and callback can't be rebuilt closes; [gone] is a view of it.
+     */
+    fun rotate(activity: Activity, gone: Int): MainActivity {
+        activity.recreate()
+        settle(1500)
+        check(view<View>(gone) == null) { "the dialog outlived the rotation: " + texts() }
+        val content = roots().mapNotNull { it.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0) }
+        return content.firstNotNullOf { v -> generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }.filterIsInstance<MainActivity>().firstOrNull() }
     }
 
     /** The device's GPS reports a fix here, as it does soon after the app asks for updates. */

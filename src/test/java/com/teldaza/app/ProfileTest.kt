@@ -66,6 +66,8 @@ class ProfileTest {
             assertEquals("Homs", DefaultUtils.getCityName(activity))
             settings("Edit account")
             assertTrue(Host.settle { Host.view<TextView>(R.id.emailET)?.text.toString() == "samer@example.com" })
+            Host.click(R.id.cityTextInputEditText)
+            Host.rotate(activity, R.id.recyclerView)
         } finally {
             sami.addProperty("email", email); sami.addProperty("first_name", "Sami"); sami.addProperty("city_id", 1); sami.addProperty("picture", "users/1.png")
         }
@@ -77,6 +79,8 @@ class ProfileTest {
         try {
             settings("Edit account")
             assertTrue(Host.settle { Host.view<TextView>(R.id.firstNameET)?.text.toString() == "Sami" })
+            Host.click(R.id.changePasswordButton)
+            Host.rotate(activity, R.id.resetButton)
             Host.click(R.id.changePasswordButton)
             Host.click(R.id.resetButton)
             assertEquals("This field is required", Host.view<TextInputLayout>(R.id.oldPasswordTextInputLayout)!!.error)
@@ -136,6 +140,8 @@ class ProfileTest {
             val rv = Host.view<RecyclerView>(R.id.recyclerView)!!
             assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Gym"))
             assertTrue(Host.texts().contains("Ground floor, المزة, Behind the mosque"))
+            Host.click(R.id.addIV)
+            Host.rotate(activity, R.id.setButton)
         } finally {
             st.table("addresses").clear(); st.table("addresses").addAll(saved)
         }
@@ -151,6 +157,8 @@ class ProfileTest {
         Host.clickRowWithText(R.id.addressesRecyclerView, "Work")
         assertTrue(Host.settle { activity.viewModel.selectedAddress.value?.title == "Work" })
         assertEquals(2, activity.viewModel.selectedAddress.value?.id)
+        Host.click(R.id.locationLL)
+        Host.rotate(activity, R.id.addressesRecyclerView)
     }
 
     @Test
@@ -215,8 +223,10 @@ class ProfileTest {
 
     @Test
     fun logoutConfirmsAndReturnsToLogin() {
-        val activity = Host.loginAs()
+        var activity = Host.loginAs()
         tab(R.id.profileFragment)
+        Host.click(R.id.logoutIV)
+        activity = Host.rotate(activity, R.id.button2)
         Host.click(R.id.logoutIV)
         Host.click(R.id.button2)
         assertTrue(Host.screen(activity) is ProfileFragment)

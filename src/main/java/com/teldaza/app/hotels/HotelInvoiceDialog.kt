@@ -23,8 +23,12 @@ import com.teldaza.app.R
 /**
  * isCitizen picks rprecio over rprecioEx, and duration is counted in nights.
  */
-class HotelInvoiceDialog (val hotel:Hotel, val room:Room, val isCitizen:Boolean, val numberOfRooms:Int, val tax:Double, val duration:Int, val completion: () -> Unit) : DialogFragment()
+class HotelInvoiceDialog () : DialogFragment()
 {
+    lateinit var hotel:Hotel; lateinit var room:Room; var isCitizen = false; var numberOfRooms = 0; var tax = 0.0; var duration = 0; var completion: () -> Unit = {}
+    constructor(hotel:Hotel, room:Room, isCitizen:Boolean, numberOfRooms:Int, tax:Double, duration:Int, completion: () -> Unit) : this() {
+        this.hotel = hotel; this.room = room; this.isCitizen = isCitizen; this.numberOfRooms = numberOfRooms; this.tax = tax; this.duration = duration; this.completion = completion
+    }
     var v:View? = null
     lateinit var titleRL:RelativeLayout
     lateinit var titleTV:TextView
@@ -137,6 +141,7 @@ class HotelInvoiceDialog (val hotel:Hotel, val room:Room, val isCitizen:Boolean,
         // setStyle only applies before the dialog is created, so it is called here, ahead of
         // onCreateDialog.
         setStyle(STYLE_NORMAL,android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog

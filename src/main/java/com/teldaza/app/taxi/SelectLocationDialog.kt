@@ -54,7 +54,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @Suppress("NAME_SHADOWING")
-class SelectLocationDialog(val completion: (AddressModel) -> Unit) : DialogFragment() {
+class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : DialogFragment() {
     lateinit var card: MaterialCardView
     var googleMap: GoogleMap? = null
     lateinit var setButton: MaterialButton
@@ -362,6 +362,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit) : DialogFragm
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        if (savedInstanceState != null) super.dismiss()
     }
     /**
      * Uses a transparent, full-size window so the layout's own card and animations show over the
@@ -512,7 +513,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit) : DialogFragm
      * Collects landmark, floor, extra info and a title for the chosen point, then saves them as an
      * address.
      */
-    class AddressInfoDialog(val lat: Double, val lng: Double, val street: String, val completion: (AddressModel) -> Unit) : DialogFragment() {
+    class AddressInfoDialog(val lat: Double = 0.0, val lng: Double = 0.0, val street: String = "", val completion: (AddressModel) -> Unit = {}) : DialogFragment() {
         lateinit var card: MaterialCardView
         var v: View? = null
         lateinit var titleTV: TextView
@@ -647,6 +648,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit) : DialogFragm
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+            if (savedInstanceState != null) super.dismiss()
         }
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val layout = RelativeLayout(activity)
