@@ -132,6 +132,9 @@ class CustomOrderTest {
         val id = placed("Batteries")
         val a = openTile()
         sure { shown(R.id.navCancelButton) }
+        // Another order of Sami's placed meanwhile leaves this one on screen.
+        placed("Gloves"); Host.settle(1000)
+        assertEquals("Batteries", text(R.id.order_valueTV))
         // "No" keeps the order.
         Host.click(R.id.navCancelButton)
         sure { Host.texts().contains("Are you sure?") }
@@ -149,6 +152,9 @@ class CustomOrderTest {
         Host.operator("/operator/custom/$id/invoice", "subtotal" to "9000")
         Host.operator("/operator/custom/$id/status", "status" to "3")
         Host.operator("/operator/custom/$id/assign", "provider_id" to "101")
+        // A provider with no last name stored.
+        val p = Host.server.state.byId("customProviders", 101)
+        val last = p.remove("last_name")
         val a = openTile()
         sure { shown(R.id.mapTrack) }
         Host.click(R.id.mapTrack)
@@ -158,11 +164,15 @@ class CustomOrderTest {
         f.getMapAsync { m = it }
         sure { m != null && m!!.markers.isNotEmpty() }
         assertEquals(LatLng(33.5121, 36.2551), m!!.markers.first().position)
+        // Another order of Sami's, placed and cancelled, leaves the tracked one on screen.
+        Host.operator("/operator/custom/${placed("Bread")}/status", "status" to "7")
         Host.settle(1500)
+        assertTrue(Host.screen(a) is CustomOrderDriverMapFragment)
         Host.operator("/operator/custom/$id/status", "status" to "5")
         val moved = JsonParser.parseString(Host.operator("/operator/custom/$id/move", "meters" to "400")).asJsonObject
         val to = LatLng(moved.get("latitude").asDouble, moved.get("longitude").asDouble)
         sure { m!!.markers.any { it.isFlat && Math.abs(it.position.latitude - to.latitude) < 1e-5 && Math.abs(it.position.longitude - to.longitude) < 1e-5 } }
+        p.add("last_name", last)
         Host.operator("/operator/custom/$id/status", "status" to "6")
         sure { Host.screen(a) !is CustomOrderDriverMapFragment }
     }

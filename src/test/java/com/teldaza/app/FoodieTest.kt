@@ -176,6 +176,15 @@ class FoodieTest {
         val activity = openRestaurants()
         assertTrue(Host.settle { Host.screen(activity) is FoodieMainFragment && list().adapter!!.itemCount > 1 })
         shows("Deliver to", "Current location", "Popular stores", "Mixed grill", "-10%", "Bab Sharqi Sweets")
+        // A top dish its store has since taken off the menu opens the store alone, not another dish.
+        Host.server.state.byId("storeProducts", 201).addProperty("status", 0)
+        tap("Zaatar manousheh", list(R.id.rv1))
+        val meal = Host.settle(4000) { Host.screen(activity) is MealFragment }
+        Host.server.state.byId("storeProducts", 201).addProperty("status", 1)
+        assertFalse(meal)
+        assertTrue(Host.screen(activity) is StoreFragment)
+        activity.onBackPressed()
+        assertTrue(Host.settle { Host.screen(activity) is FoodieMainFragment })
         val rv = list()
         assertEquals(1 + 4, rv.adapter!!.itemCount)
         rv.smoothScrollToPosition(4); Host.settle(1500)
@@ -382,6 +391,8 @@ class FoodieTest {
         val id2 = openOrder(activity)
         operator("/operator/foodie/order/status?id=$id2&status=CANCELLED")
         assertTrue(nextPoll { Host.texts().contains("The order was cancelled") })
+        // The next poll, still CANCELLED, shows no second alert.
+        assertFalse(nextPoll { Host.texts().count { it == "The order was cancelled" } > 1 })
         Host.click(R.id.button)
         assertTrue(Host.settle { Host.screen(activity) is HomeFragment })
     }
@@ -393,6 +404,7 @@ class FoodieTest {
         val id = openOrder(activity)
         operator("/operator/foodie/order/status?id=$id&status=COMPLETED&provider_id=102")
         assertTrue(nextPoll { Host.texts().containsAll(listOf("Rate your order", "Service", "Store")) })
+        assertFalse(nextPoll { Host.texts().count { it == "Rate your order" } > 1 })
         Host.view<RatingBar>(R.id.ratingServiceBar)!!.rating = 4f
         Host.view<RatingBar>(R.id.ratingStoreBar)!!.rating = 5f
         Host.type(R.id.notesET, "Hot and fast")

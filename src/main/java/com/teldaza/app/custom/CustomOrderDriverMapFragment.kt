@@ -71,8 +71,9 @@ class CustomOrderDriverMapFragment : BaseFragment() {
                     // A message without an "order" object throws here and is handled below as a
                     // provider position.
                     val obj = JSONObject(message).getJSONObject("order")
-                    // an order update must carry an id, otherwise it is treated as a position update
-                    obj.getString("_id")
+                    // an order update must carry an id, otherwise it is treated as a position update;
+                    // an update for another order of the same client is ignored
+                    if (obj.getString("_id") != order?._id) return
                     order =
                         GsonBuilder().create().fromJson(obj.toString(), CustomOrder::class.java)
                     activity.runOnUiThread { checkOrder() }
@@ -158,11 +159,11 @@ class CustomOrderDriverMapFragment : BaseFragment() {
                 )
             }
         } else {
-            // "#f#" and "#l#" are replaced by the provider's first and last name; both must be
-            // non-null.
+            // "#f#" and "#l#" are replaced by the provider's first and last name; a name that is
+            // not stored becomes empty.
             val markerTitle = appInfo.strings.getWord("deliveryProviderMarkerTitle")
-                .replace("#f#", order!!.provider!!.first_name!!)
-                .replace("#l#", order!!.provider!!.last_name!!)
+                .replace("#f#", order!!.provider!!.first_name ?: "")
+                .replace("#l#", order!!.provider!!.last_name ?: "")
             providerMarker = createProviderMarker(markerTitle, pLatLng)
             // Half the screen width, e.g. 540 px on a 1080 px screen; it is passed as width and
             // height, so both points are fitted into a 540×540 px box with 0 padding.

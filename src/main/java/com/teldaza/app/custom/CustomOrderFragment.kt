@@ -599,15 +599,14 @@ class CustomOrderFragment : BaseFragment() {
                     val objResult = JSONObject(message)
                     val objOrder = objResult.getJSONObject("order")
                     // getString throws JSONException when "_id" is missing, so messages without an
-                    // order id are dropped. The id is not compared with the shown order.
-                    objOrder.getString("_id")
+                    // order id are dropped. An update for another order of the client is ignored.
+                    if (objOrder.getString("_id") != this@CustomOrderFragment.order?._id) return
                     val gson = GsonBuilder().create()
                     val order = gson.fromJson(objOrder.toString(), CustomOrder::class.java)
 
-                    // Assigned on the socket thread. Only the redraw is moved to the UI thread.
-                    this@CustomOrderFragment.order = order
-
+                    // Assigned on the UI thread with the redraw, so checkOrder never sees it change.
                     activity.runOnUiThread {
+                        this@CustomOrderFragment.order = order
                         this@CustomOrderFragment.checkOrder()
                     }
                 } catch (e: JSONException) {

@@ -18,7 +18,6 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParseException
 import com.teldaza.app.AddressModel
 import com.teldaza.app.AppInfo
 import com.teldaza.app.BaseFragment
@@ -36,6 +35,7 @@ import com.teldaza.app.setupBackIV
 import com.teldaza.app.showImage
 import java.io.Serializable
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class CartFragment : BaseFragment() {
@@ -272,18 +272,20 @@ class CartFragment : BaseFragment() {
                                 showNoInternetAlert()
                             } else {
                                 // On success the cart is emptied and the stack is popped back to
-                                // mainFragment before the order screen opens. order_id is null
-                                // when the response body is null.
-                                cart.clear()
-                                findNavController().popBackStack(R.id.mainFragment, false)
+                                // mainFragment before the order screen opens. A reply without an
+                                // id keeps the cart and the screen and shows the alert.
                                 try {
+                                    val orderId = it.res?.getInt("id")
+                                    cart.clear()
+                                    findNavController().popBackStack(R.id.mainFragment, false)
                                     findNavController().customNavigate(
                                         this,
                                         R.id.action_mainFragment_to_orderFragment,
-                                        bundleOf("order_id" to it.res?.getInt("id"))
+                                        bundleOf("order_id" to orderId)
                                     )
 
-                                } catch (_: JsonParseException) {
+                                } catch (_: JSONException) {
+                                    showNoInternetAlert()
                                 }
                             }
                         }
@@ -320,15 +322,17 @@ class CartFragment : BaseFragment() {
                                 if (it.err != null) {
                                     showNoInternetAlert()
                                 } else {
-                                    cart.clear()
-                                    findNavController().popBackStack(R.id.mainFragment, false)
                                     try {
+                                        val orderId = it.res?.getInt("id")
+                                        cart.clear()
+                                        findNavController().popBackStack(R.id.mainFragment, false)
                                         findNavController().customNavigate(
                                             this,
                                             R.id.action_mainFragment_to_orderFragment,
-                                            bundleOf("order_id" to it.res?.getInt("id"))
+                                            bundleOf("order_id" to orderId)
                                         )
-                                    } catch (_: JsonParseException) {
+                                    } catch (_: JSONException) {
+                                        showNoInternetAlert()
                                     }
                                 }
                             }

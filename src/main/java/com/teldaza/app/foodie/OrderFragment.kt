@@ -317,10 +317,12 @@ class OrderFragment : BaseFragment() {
                 }
 
                 "CANCELLED" -> {
-                    // Shown again on each poll that still reports CANCELLED, until the fragment
-                    // leaves the screen.
-                    showErrorAlert(appInfo.strings.getWord("orderCanceled")) {
-                        baseActivity.onBackPressed()
+                    // Shown once; later polls that still report CANCELLED skip it while an alert
+                    // is on screen.
+                    if (baseActivity.supportFragmentManager.findFragmentByTag("customAlertDialog") == null) {
+                        showErrorAlert(appInfo.strings.getWord("orderCanceled")) {
+                            baseActivity.onBackPressed()
+                        }
                     }
                 }
 
@@ -351,8 +353,8 @@ class OrderFragment : BaseFragment() {
                 "COMPLETED" -> {
                     // 5 is past the last index (4), so no step is highlighted.
                     setStatus(5)
-                    // Runs on every poll that reports COMPLETED.
-                    showRating()
+                    // Shown once; later polls that report COMPLETED skip it while the dialog is open.
+                    if (childFragmentManager.findFragmentByTag("rating") == null) showRating()
                 }
 
                 "REACHED" -> {
@@ -653,7 +655,7 @@ class OrderFragment : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(order_id: Int) =
-            CartFragment().apply {
+            OrderFragment().apply {
                 // The id is stored under "order_id", the key that onCreate reads back.
                 arguments = Bundle().apply {
                     putInt("order_id", order_id)

@@ -243,10 +243,10 @@ class StoreFragment : BaseFragment() {
 
                                 // Open the product requested through itemId on its category page
                                 if (itemId != 0) {
-                                    // If no product has itemId, both stay 0 and the first product
-                                    // of the first page is opened.
+                                    // If no product has itemId, mealIndex stays -1 and the store
+                                    // opens on its first page without a product.
                                     var menuPage = 0
-                                    var mealIndex = 0
+                                    var mealIndex = -1
                                     for (pageIndex in 0 until list.size) {
                                         for (mIndex in 0 until list[pageIndex].products.size) {
                                             if (list[pageIndex].products[mIndex].id == itemId) {
@@ -265,7 +265,7 @@ class StoreFragment : BaseFragment() {
                                     // only once, even if data is parsed again.
                                     itemId = 0
 
-                                    findNavController().customNavigate(
+                                    if (mealIndex != -1) findNavController().customNavigate(
                                         this@StoreFragment,
                                         R.id.action_storeFragment2_to_mealFragment2,
                                         bundleOf("product" to list[menuPage].products[mealIndex])

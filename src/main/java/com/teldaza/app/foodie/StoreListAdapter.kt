@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.card.MaterialCardView
+import com.squareup.picasso.Picasso
 import com.teldaza.app.MainActivity
 import com.teldaza.app.NodeIV
 import com.teldaza.app.R
@@ -147,6 +148,10 @@ class StoreListAdapter(
             if (path != "") {
                 // Every occurrence of "items" in the path is replaced, not just the folder name.
                 holder.itemView.context.showImage(path.replace("items", "img"), holder.nodeIV, true)
+            } else {
+                // A recycled cell drops the picture of the item it showed before.
+                Picasso.get().cancelRequest(holder.nodeIV.iv)
+                holder.nodeIV.iv.setImageDrawable(null)
             }
             // name
             holder.nameTV.text = if (isArabic) item.item_name_ar else item.item_name
@@ -202,6 +207,9 @@ class StoreListAdapter(
             // picture
             if (store.picture != null && store.picture != "") {
                 holder.itemView.context.showImage(store.picture, holder.iv)
+            } else {
+                Picasso.get().cancelRequest(holder.iv)
+                holder.iv.setImageDrawable(null)
             }
             // name
             holder.tv.text = if (isArabic) store.store_name_ar else store.store_name
