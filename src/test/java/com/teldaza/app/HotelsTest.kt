@@ -133,6 +133,8 @@ class HotelsTest {
         val b = waitFor<HotelBookingFragment>()
         assertEquals(102, b.room.id)
         assertFalse(b.isCitizen)
+        // The screen's arguments (the hotel, the room and its photos) are parcelled when the app saves its state.
+        android.os.Parcel.obtain().apply { writeBundle(b.requireArguments()); recycle() }
     }
 
     @Test
@@ -157,6 +159,7 @@ class HotelsTest {
         assertEquals(before + 1, Host.server.state.table("hotelBookings").size)
         assertEquals(102, row["room"].asInt); assertEquals(2, row["rmno"].asInt); assertEquals(3, row["timePeriod"].asInt)
         assertEquals(fmt(3), row["date_from"].asString); assertEquals("Late arrival", row["special_request"].asString)
+        assertEquals(3300000, row["total_sent"].asInt)
         Host.click(R.id.button)
         waitFor<HomeFragment>()
         Host.click(R.id.historyFragment)
@@ -166,7 +169,7 @@ class HotelsTest {
 
     @Test
     fun bookingChecksRequiredFieldsAndCheckInFirst() {
-        openBooking("Suite")
+        val b = openBooking("Suite")
         Host.click(R.id.checkOutTextInputEditText)
         waitText("Choose the check-in date first")
         Host.click(R.id.button)
@@ -182,6 +185,13 @@ class HotelsTest {
         pickDate(2)
         Host.click(R.id.checkOutTextInputEditText)
         assertTrue("check-out not before check-in", (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker.minDate > min + 86_400_000)
+        assertTrue("check-out a night after check-in", (ShadowDialog.getLatestDialog() as DatePickerDialog).datePicker.minDate > min + 86_400_000 * 5 / 2)
+        pickDate(4)
+        // A later check-in clears the check-out it passes, which is then asked for again.
+        Host.click(R.id.checkInTextInputEditText); pickDate(5)
+        assertEquals("", b.checkOutTextInputEditText.text.toString())
+        Host.click(R.id.bookingButton)
+        assertEquals("This field is required", error(R.id.checkOutTextInputLayout))
         assertTrue(Host.server.state.table("hotelBookings").none { it["room"].asInt == 103 })
     }
 

@@ -181,6 +181,11 @@ class HotelBookingFragment : BaseFragment() {
                         val cal = Calendar.getInstance()
                         cal.set(selectedYear, selectedMonth, selectedDay)
                         checkInDate = cal.time
+                        // A check-out no longer after the new check-in is cleared, to be picked again
+                        if (checkOutDateToSend != null && getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!, "yyyy-MM-dd") <= 0) {
+                            checkOutDateToSend = null
+                            checkOutTextInputEditText.setText("")
+                        }
                     }, year, month, day
                 )
                 val cal2 = Calendar.getInstance()
@@ -212,7 +217,7 @@ class HotelBookingFragment : BaseFragment() {
                     }, year, month, day
                 )
                 datePickerDialog.datePicker.minDate =
-                    checkInDate!!.time // Check-out can't be before check-in
+                    checkInDate!!.time + 24 * 60 * 60 * 1000 // Check-out is at least one night after check-in
                 datePickerDialog.show()
                 datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
                 datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
@@ -271,10 +276,10 @@ class HotelBookingFragment : BaseFragment() {
                     return@setOnClickListener
 
                 HotelInvoiceDialog(hotel, room, isCitizen, rooms.toInt(), city.tax ?: 0.0, getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")){
-                    // Total is the room price plus the city tax on it
-                    val total = (((if (isCitizen) room.rprecio else room.rprecioEx)
-                        ?: (rooms.toInt() * 0 * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd"))) * (city.tax ?: 0.0)).toInt() + ((if (isCitizen) room.rprecio else room.rprecioEx)
-                        ?: (rooms.toInt() * 0 * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")))
+                    // Total is the room price × rooms × nights plus the city tax on it, as the invoice shows
+                    val total = ((((if (isCitizen) room.rprecio else room.rprecioEx)
+                        ?: 0) * rooms.toInt() * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")) * (city.tax ?: 0.0)).toInt() + (((if (isCitizen) room.rprecio else room.rprecioEx)
+                        ?: 0) * rooms.toInt() * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd"))
 
                     registerRoom(
                         DefaultUtils.getUserId(baseActivity) ?: 0,

@@ -17,7 +17,6 @@ import com.teldaza.app.MainActivity
 import com.teldaza.app.NodeIV
 import com.teldaza.app.R
 import com.teldaza.app.customNavigate
-import com.teldaza.app.foodie.StoreFragment
 import com.teldaza.app.setNavTitle
 import com.teldaza.app.setupBackIV
 import com.teldaza.app.showHImage
@@ -105,7 +104,7 @@ class HotelsFragment : BaseFragment() {
     }
     companion object {
         @JvmStatic
-        fun newInstance(city: Hotels_City) = StoreFragment().apply {
+        fun newInstance(city: Hotels_City) = HotelsFragment().apply {
             arguments = Bundle().apply {
                 putSerializable("city", city)
             }

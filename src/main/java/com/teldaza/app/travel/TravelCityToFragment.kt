@@ -21,7 +21,6 @@ import com.teldaza.app.customNavigate
 import com.teldaza.app.setNavTitle
 import com.teldaza.app.setupBackIV
 import com.teldaza.app.showTImage
-import com.teldaza.app.taxi.TaxiConfirmFragment
 
 /**
  * Keeps the inflated view so that returning from the back stack reuses it without inflating again
@@ -180,7 +179,7 @@ class TravelCityToFragment : BaseFragment() {
     companion object {
         @JvmStatic
         fun newInstance(city: TravelCity) =
-            TaxiConfirmFragment().apply {
+            TravelCityToFragment().apply {
                 arguments = Bundle().apply {
                     putSerializable("city", city)
                 }
