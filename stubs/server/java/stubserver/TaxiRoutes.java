@@ -114,7 +114,7 @@ public final class TaxiRoutes {
     JsonObject rideJson(JsonObject r) {
         JsonObject o = r.deepCopy(), d = driver(Json.num(r, "provider_id")), svc = service(Json.num(r, "service_type"));
         o.add("provider", d == null ? null : Json.obj("id", Json.num(d, "id"), "first_name", Json.str(d, "first_name"), "last_name", Json.str(d, "last_name"),
-                "mobile", Json.str(d, "mobile"), "picture", Json.str(d, "picture"), "latitude", Json.dbl(d, "latitude"), "longitude", Json.dbl(d, "longitude"),
+                "mobile", Json.str(d, "mobile"), "picture", Json.str(d, "picture"), "latitude", d.get("latitude"), "longitude", d.get("longitude"),
                 "rating", Json.dbl(d, "rating"), "car_model", Json.str(d, "car_model"), "car_number", Json.str(d, "car_number")));
         o.add("service", svc == null ? null : Json.obj("id", Json.num(svc, "id"), "vehicle_name", Json.str(svc, "name"), "vehicle_name_ar", Json.str(svc, "name_ar"),
                 "vehicle_image", Json.str(svc, "vehicle_image")));
@@ -337,7 +337,7 @@ public final class TaxiRoutes {
                     if (d == null) return Response.err("no free driver of service " + Json.num(ride, "service_type") + " near the pickup (or unknown provider_id)").status(409);
                     if (busy(d)) return Response.err("driver " + Json.num(d, "id") + " is on another ride").status(409);
                     ride.addProperty("provider_id", Json.num(d, "id"));
-                    moveDriver(d, pt(d, "latitude", "longitude"));
+                    if (d.has("latitude")) moveDriver(d, pt(d, "latitude", "longitude")); // none yet: the ride's provider has null coordinates
                 }
                 case "ARRIVED", "PICKEDUP" -> moveDriver(d, sp);
                 case "DROPPED" -> { moveDriver(d, dp); invoice(ride); }

@@ -260,13 +260,26 @@ class TaxiTest {
         assertEquals("CANCELLED", ride(id).get("status").asString)
         assertEquals("تغيرت خططي", ride(id).get("cancel_reason").asString)
 
+        // Taken by a driver with no last name and no position reported yet, then cancelled: one alert, whatever polls follow.
+        Host.operator("/operator/values", "providerTrackingTimer" to "1000")
         val (b, id2) = openBookedRide(a)
-        Host.operator("/operator/taxi/ride/$id2/status", "status" to "STARTED")
+        Host.operator("/operator/taxi/ride/$id2/status", "status" to "STARTED", "provider_id" to "9")
         waitText("Your driver is coming")
+        assertTrue(Host.texts().contains("Omar"))
         Host.operator("/operator/taxi/ride/$id2/cancel")
         waitText("The order was cancelled")
+        Host.settle(3000)
+        assertEquals(1, b.supportFragmentManager.fragments.count { it.tag == "customAlertDialog" })
         Host.click(R.id.button)
         sure { Host.screen(b) is HomeFragment }
+
+        // Cancelled while still searching.
+        val id3 = openBookedRide(a).second
+        waitText("Looking for a driver")
+        Host.operator("/operator/taxi/ride/$id3/cancel")
+        waitText("The order was cancelled")
+        Host.click(R.id.button)
+        sure { Host.screen(a) is HomeFragment }
     }
 
     @Test

@@ -303,13 +303,14 @@ class TaxiConfirmFragment : BaseFragment() {
         lon2: Double,
     ): Double {
         // Spherical law of cosines. dist is the cosine of the central angle, which is turned into
-        // degrees of arc after acos.
+        // degrees of arc after acos. Rounding can take it just past 1 for (nearly) the same point,
+        // so it is kept within acos's range.
         val theta = lon1 - lon2
         var dist =
             sin(deg2rad(lat1)) * sin(deg2rad(lat2)) + cos(deg2rad(lat1)) * cos(
                 deg2rad(lat2),
             ) * cos(deg2rad(theta))
-        dist = acos(dist)
+        dist = acos(dist.coerceIn(-1.0, 1.0))
         dist = rad2deg(dist)
         // One degree of arc is 60 nautical miles, and 60 × 1.1515 ≈ 69.09 statute miles. For
         // example, (0, 0) to (1, 0) gives 1° of arc, so the result is about 69.09.

@@ -394,6 +394,9 @@ class TaxiOrderFragment : BaseFragment() {
      */
     var req : Req? = null
 
+    // The cancelled alert is shown on the first poll that reports CANCELLED only.
+    private var cancelAlertShown = false
+
 
     var handler: Handler? = null
     override fun onResume() {
@@ -438,10 +441,15 @@ class TaxiOrderFragment : BaseFragment() {
             if (req.status == "SEARCHING") {
                 searchView.visibility = View.VISIBLE
 
+            } else if (req.provider == null && status == "CANCELLED" && !cancelAlertShown) {
+                // Cancelled before a driver took the ride: the same alert as the CANCELLED case below.
+                cancelAlertShown = true
+                showErrorAlert(appInfo.strings.getWord("orderCanceled")) { baseActivity.onBackPressed() }
             } else if (req.provider != null) {
 
                 val provider = req.provider
-                val pLatLng = LatLng(provider.latitude!!, provider.longitude!!)
+                // Null until the driver has reported a position.
+                val pLatLng = if (provider.latitude != null && provider.longitude != null) LatLng(provider.latitude, provider.longitude) else null
                 val dLatLng = LatLng(req.d_latitude, req.d_longitude)
                 val sLatLng = LatLng(req.s_latitude, req.s_longitude)
 
@@ -471,7 +479,7 @@ class TaxiOrderFragment : BaseFragment() {
                 providerMarkerTitle =
                     providerMarkerTitle.replace("#f#", provider.first_name)
                 providerMarkerTitle =
-                    providerMarkerTitle.replace("#l#", provider.last_name!!)
+                    providerMarkerTitle.replace("#l#", provider.last_name ?: "")
 
 
                 // a title of "x" means the marker has no title
@@ -509,7 +517,7 @@ class TaxiOrderFragment : BaseFragment() {
                         }
 
                         // The route from the driver to the pickup, redrawn on each poll.
-                        baseActivity.drawPolyline(pLatLng, sLatLng) { errorMessage, result ->
+                        if (pLatLng != null) baseActivity.drawPolyline(pLatLng, sLatLng) { errorMessage, result ->
                             if (errorMessage == null && result != null) drawPoly(result)
                         }
                     }
@@ -570,7 +578,7 @@ class TaxiOrderFragment : BaseFragment() {
 
                         // Runs on every poll while the status stays DROPPED, so the camera keeps
                         // returning to the provider.
-                        googleMap?.animateCamera(
+                        if (pLatLng != null) googleMap?.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
                                 pLatLng, appInfo.values.getDouble("zoomOnStart").toFloat()
                             )
@@ -593,8 +601,12 @@ class TaxiOrderFragment : BaseFragment() {
                     }
 
                     "CANCELLED" -> {
-                        // The alert's action closes the screen after cancellation.
-                        showErrorAlert(appInfo.strings.getWord("orderCanceled")) {baseActivity.onBackPressed()
+                        // The alert's action closes the screen after cancellation. Each later poll
+                        // still reports CANCELLED, so it is shown once.
+                        if (!cancelAlertShown) {
+                            cancelAlertShown = true
+                            showErrorAlert(appInfo.strings.getWord("orderCanceled")) {baseActivity.onBackPressed()
+                            }
                         }
                     }
 
@@ -605,7 +617,7 @@ class TaxiOrderFragment : BaseFragment() {
                         // closes.
                         if (req.user_rated == 0) {
                             ratingView.visibility = View.VISIBLE
-                            providerNameRatingTV.text = "${provider.first_name} ${provider.last_name}"
+                            providerNameRatingTV.text = "${provider.first_name} ${provider.last_name ?: ""}"
                             baseActivity.showImage(provider.picture, providerRatingIV)
                         } else
                             baseActivity.onBackPressed()
@@ -619,7 +631,9 @@ class TaxiOrderFragment : BaseFragment() {
         }
     }
 
-    private fun createProviderMarker(providerMarkerTitle: String, pLatLng: LatLng): Marker? {
+    // Null while the driver has no position, so a later poll makes the marker.
+    private fun createProviderMarker(providerMarkerTitle: String, pLatLng: LatLng?): Marker? {
+        if (pLatLng == null) return null
         return googleMap?.addMarker(MarkerOptions()
             .position(pLatLng)
             .icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(baseActivity, R.drawable.car_maker)))
