@@ -379,8 +379,10 @@ class FoodieTest {
     // ---- 8. cancel ----
     @Test
     fun cancelWithAReasonWhileOrderedAndAStoreCancelShowsOrderCanceled() {
-        val activity = Host.loginAs()
+        var activity = Host.loginAs()
         val id = openOrder(activity)
+        Host.click(R.id.detailsButton)
+        activity = Host.rotate(activity, R.id.closeButton)
         Host.click(R.id.navCancelButton)
         assertTrue(Host.settle { Host.texts().containsAll(listOf("Why do you want to cancel?", "I ordered by mistake", "The delivery takes too long")) })
         tap("The delivery takes too long")

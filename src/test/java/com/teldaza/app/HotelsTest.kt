@@ -193,6 +193,10 @@ class HotelsTest {
         Host.click(R.id.bookingButton)
         assertEquals("This field is required", error(R.id.checkOutTextInputLayout))
         assertTrue(Host.server.state.table("hotelBookings").none { it["room"].asInt == 103 })
+        Host.type(R.id.firstNameET, "Sami"); Host.type(R.id.lastNameET, "Haddad"); Host.type(R.id.phoneTextInputEditText, "944123456")
+        Host.type(R.id.roomsTextInputEditText, "1"); Host.click(R.id.checkOutTextInputEditText); pickDate(6)
+        Host.click(R.id.bookingButton); waitText("Booking invoice")
+        Host.rotate(activity, R.id.durationValueTV)
     }
 
     private fun openTravelTo(from: String): TravelCityToFragment {

@@ -145,6 +145,8 @@ class TaxiTest {
         assertTrue(Host.server.state.table("addresses").any { it.get("title").asString == "Gym" })
         Host.tapText("Gym")
         sure { near(map(a).cameraPosition.target, qassaa) && label() == "القصاع" }
+        Host.click(R.id.searchIV)
+        Host.rotate(a, R.id.searchET)
     }
 
     @Test
@@ -280,6 +282,10 @@ class TaxiTest {
         waitText("The order was cancelled")
         Host.click(R.id.button)
         sure { Host.screen(a) is HomeFragment }
+        openBookedRide(a)
+        Host.click(R.id.cancelButton)
+        waitText("Why do you want to cancel the ride?")
+        Host.rotate(a, R.id.recyclerView)
     }
 
     @Test
