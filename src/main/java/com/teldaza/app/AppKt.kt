@@ -67,7 +67,7 @@ fun Context?.showImage(url: String?, nodeIv: NodeIV?, withLoader: Boolean = fals
                 }
             })
         } else {
-            Picasso.get().load(url)?.into(nodeIv.iv)
+            Picasso.get().load(separatedHost)?.into(nodeIv.iv)
         }
     }
 }
@@ -90,7 +90,7 @@ fun Context?.showHImage(url: String?, nodeIv: NodeIV?, withLoader: Boolean = fal
                 }
             })
         } else {
-            Picasso.get().load(url)?.into(nodeIv.iv)
+            Picasso.get().load((this as MainActivity).sm.hd + url)?.into(nodeIv.iv)
         }
     }
 }
@@ -118,7 +118,7 @@ fun Context?.showTImage(url: String?, nodeIv: NodeIV?, withLoader: Boolean = fal
                 }
             })
         } else {
-            Picasso.get().load(url)?.into(nodeIv.iv)
+            Picasso.get().load((this as MainActivity).sm.td + url)?.into(nodeIv.iv)
         }
     }
 }

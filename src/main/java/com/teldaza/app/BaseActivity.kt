@@ -705,9 +705,9 @@ open class BaseActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
+                val body = response.body?.string() ?: "{}"
                 runOnUiThread {
                     try {
-                        val body = response.body?.string() ?: "{}"
                         val obj = JSONObject(body)
                         // A response with "error_message" is reported as that message, whatever
                         // its status. Without it, any status other than "OK" is passed back as the

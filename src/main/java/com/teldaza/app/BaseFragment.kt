@@ -298,7 +298,7 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
     ) { isGranted ->
         var allPermissionsGranted = true
         for ((_, value) in isGranted) {
-            allPermissionsGranted = value
+            allPermissionsGranted = allPermissionsGranted && value
         }
 
         if (allPermissionsGranted) {

@@ -49,9 +49,10 @@ object DefaultUtils {
             // Stored value could not be decrypted: store it again encrypted and return it as is
             try {
                 // A stored value that fails to decrypt is passed to setToken, which encrypts it
-                // and stores it again.
-                setToken(context, sh.getString("token", null))
-                return sh.getString("token", null)
+                // and stores it again; the value read before that is returned.
+                val token = sh.getString("token", null)
+                setToken(context, token)
+                return token
             } catch (e: Exception){
                 return null
             }

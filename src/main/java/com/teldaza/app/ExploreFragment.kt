@@ -373,11 +373,14 @@ class ExploreFragment: BaseFragment() {
             }
             holder.likeLL.setOnClickListener { onClickButtons(holder.id, "like") }
             holder.shareTV.setOnClickListener {
+                // As like and delete do, the post is found by the holder's id, since rows shift
+                // when a post is added at the top or deleted.
+                val post = list.firstOrNull { it.id == holder.id } ?: return@setOnClickListener
                 val shareIntent = Intent()
                 shareIntent.action = Intent.ACTION_SEND
                 shareIntent.type = "text/plain"
-                shareIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.app_name)
-                val text = list[position].store.store_name + "\n" + list[position].note + "\n" +
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, holder.itemView.context.getString(R.string.app_name))
+                val text = post.store.store_name + "\n" + post.note + "\n" +
                         (holder.itemView.context as MainActivity).appInfo.strings.getWord("googlePlayLink") + "\n" +
                         (holder.itemView.context as MainActivity).appInfo.strings.getWord("appStoreLike")
 

@@ -520,14 +520,14 @@ class HistoryFragment : BaseFragment() {
                         val body = response?.body;
                         val string = body?.string();
                         val gson = GsonBuilder().create()
-                        val res = gson.fromJson(string, RideRes::class.java)
+                        val res = try { gson.fromJson(string, RideRes::class.java) } catch (e: Exception) { null }
 
                         activity?.runOnUiThread {
                             // The first page is walked oldest-first, and each new item is inserted
                             // at 0 so newest-first order holds. For example, with the list [3,2,1]
                             // and a response of [5,4,3]: 3 is replaced in place, then 4 and then 5
                             // go to the front, giving [5,4,3,2,1].
-                            for (history in res.responseData.data.reversed()) {
+                            for (history in res?.responseData?.data.orEmpty().reversed()) {
                                 val index = rideList.indexOfFirst { it.id == history.id }
                                 if (index == -1) {
                                     rideList.add(0, history);

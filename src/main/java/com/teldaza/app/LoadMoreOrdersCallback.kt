@@ -54,9 +54,9 @@ class MoreOrdersCallback(private var thisCall: Int, private var fragment: Histor
 
                 }
             }
-            // No duplicate check: an order already present from another page is added again.
-            fragment.orderList.addAll(ordersList)
             activity.runOnUiThread {
+                // No duplicate check: an order already present from another page is added again.
+                fragment.orderList.addAll(ordersList)
                 fragment.adapter.notifyDataSetChanged()
                 fragment.progressBar.visibility = View.GONE
             }

@@ -28,13 +28,17 @@ class MoreRidesCallback(private var thisCall: Int, private var fragment: History
             fragment.isLoading = false
             var resCall = response.body?.string()
             val gson = GsonBuilder().create()
-            var resCallData = gson.fromJson(resCall, HistoryFragment.RideRes::class.java)
-            // Cursor is updated before the new rides are appended.
-            fragment.nextUrl_ride = resCallData.responseData.next_page_url
-            fragment.rideList.addAll(resCallData.responseData.data)
+            // A body that does not parse, or a reply without responseData or data, hides the
+            // progress bar and keeps the list and cursor, so the next scroll asks again.
+            var resCallData = try { gson.fromJson(resCall, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
             fragment.activity?.runOnUiThread {
-                fragment.adapter.notifyDataSetChanged()
                 fragment.progressBar.visibility = View.GONE
+                val data = resCallData?.responseData
+                if (data?.data == null) return@runOnUiThread
+                // Cursor is updated before the new rides are appended.
+                fragment.nextUrl_ride = data.next_page_url
+                fragment.rideList.addAll(data.data)
+                fragment.adapter.notifyDataSetChanged()
             }
         }
     }

@@ -47,10 +47,17 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+    }
+    /** The one callback for location updates; a new start replaces it, and destroy removes it. */
+    private var locationCallback: LocationCallback? = null
     @SuppressLint("MissingPermission")
     fun startGetLocationUpdate(){
         val locationRequest = LocationRequest.create()
-        var locationCallback: LocationCallback = object : LocationCallback() {
+        locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+        val locationCallback: LocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult) {
                 super.onLocationResult(locationResult)
 
@@ -62,6 +69,7 @@ class MainActivity : BaseActivity() {
                 viewModel.lastLocation.value = LatLng(latitude, longitude)
                 DefaultUtils.setLastLocation(this@MainActivity, LatLng(latitude, longitude))
             }}
+        this.locationCallback = locationCallback
 
         // Callbacks run on the calling thread's looper. The call must come from a looper thread
         // such as the main thread, or the !! throws. Setting LiveData value also needs the main
@@ -78,6 +86,11 @@ class MainActivity : BaseActivity() {
         fusedLocationClient.getCurrentLocation(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY, source.token)
                 .addOnSuccessListener { location ->
 
+                    // The task can succeed with no location, e.g. with location turned off.
+                    if (location == null) {
+                        completion(false)
+                        return@addOnSuccessListener
+                    }
                     val latitude = location.latitude
                     val longitude = location.longitude
 

@@ -29,8 +29,6 @@ class OrdersCallback(private var thisCall: Int, private var fragment: HistoryFra
         if (thisCall == fragment.currentCall) {
             fragment.isLoading = false
             var responseText = response.body?.string()
-            // Cleared before parsing, so a null body or failed parse leaves the list empty.
-            fragment.orderList.clear()
             var ordersList = ArrayList<Order>()
             if (responseText != null) {
                 try {
@@ -53,10 +51,11 @@ class OrdersCallback(private var thisCall: Int, private var fragment: HistoryFra
                 }
             }
             print(ordersList)
-            fragment.orderList.addAll(ordersList)
-            // Only the adapter refresh and the animation touch views, so only they run on the UI
-            // thread.
+            // The list change, the adapter refresh and the animation run on the UI thread.
             activity.runOnUiThread {
+                // Cleared whatever the reply, so a null body or failed parse leaves the list empty.
+                fragment.orderList.clear()
+                fragment.orderList.addAll(ordersList)
                 fragment.adapter.notifyDataSetChanged()
                 fragment.animationView.visibility = View.GONE
             }

@@ -28,14 +28,16 @@ class RidesCallback(private var thisCall: Int, private var fragment: HistoryFrag
             fragment.isLoading = false
             var resCall = response.body?.string()
             val gson = GsonBuilder().create()
-            // Unlike the order callbacks, no try/catch surrounds this parse, and loading is
-            // already false.
-            var resCallData = gson.fromJson(resCall, HistoryFragment.RideRes::class.java)
-            fragment.nextUrl_ride = resCallData.responseData.next_page_url
-            fragment.rideList.clear()
-            fragment.rideList.addAll(resCallData.responseData.data)
+            // A body that does not parse, or a reply without responseData or data, hides the
+            // animation and leaves the list as it was.
+            var resCallData = try { gson.fromJson(resCall, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
             fragment.activity?.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
+                val data = resCallData?.responseData
+                if (data?.data == null) return@runOnUiThread
+                fragment.nextUrl_ride = data.next_page_url
+                fragment.rideList.clear()
+                fragment.rideList.addAll(data.data)
                 fragment.adapter.notifyDataSetChanged()
             }
         }

@@ -494,12 +494,14 @@ class SignupFragment : BaseFragment(false) {
                     Log.e("body", responseString)
                     try {
                         val jsonObject = JSONObject(responseString)
+                        // A missing key or non-JSON body throws JSONException here, which is
+                        // caught below.
+                        val message = jsonObject.getString("message")
                         baseAct.runOnUiThread {
                             baseAct.loadingDialog?.dismiss()
                             // Only the exact text "OTP sent!" opens the OTP dialog. A different
-                            // message shows the alert, and a missing key or non-JSON body throws
-                            // JSONException, which is caught below.
-                            if (jsonObject.getString("message") == "OTP sent!") {
+                            // message shows the alert.
+                            if (message == "OTP sent!") {
                                 // The same map is handed over so the OTP dialog works with the
                                 // mobile, country code and email that received the code. Its
                                 // result goes to signUp.

@@ -44,14 +44,19 @@ class SplashFragment : BaseFragment(false) {
         return v
     }
 
+    /** Set while a chain runs or waits on its retry alert, so a resume does not start a second. */
+    private var chainRunning = false
+
     /**
-     * This runs on every resume, including after the store page opened by checkUpdate, so the
-     * whole chain runs again. The order matters: getSSS stores the server config that getColors
-     * builds its URL from, and getColors stores the app info whose strings and cities getProfile
-     * reads.
+     * This runs on resume unless an earlier chain is still running or waiting on its retry alert;
+     * after the store page opened by checkUpdate the whole chain runs again. The order matters:
+     * getSSS stores the server config that getColors builds its URL from, and getColors stores
+     * the app info whose strings and cities getProfile reads.
      */
     override fun onResume() {
         super.onResume()
+        if (chainRunning) return
+        chainRunning = true
 
         getSSS {
 
@@ -388,6 +393,7 @@ class SplashFragment : BaseFragment(false) {
             builder.setMessage(appInfo.strings.getWord("updateMessage"))
 
             builder.setPositiveButton(appInfo.strings.getWord("updateButton")) { dialog, which ->
+                chainRunning = false
                 startActivity(
                     Intent(
                         Intent.ACTION_VIEW,

@@ -145,6 +145,20 @@ class HistoryTest {
     }
 
     @Test
+    fun ridesOfAnEndedSessionHideTheirSpinners() {
+        val f = openHistory()
+        assertTrue(Host.settle { f.rideList.size == 5 })
+        // the session ends elsewhere: the next page and the tab's first page come back without rides
+        set(st.byId("users", 1), "token", "ended on another device")
+        f.recyclerView.smoothScrollToPosition(4)
+        Host.settle(3000)
+        assertEquals(View.GONE, f.progressBar.visibility)
+        assertEquals(5, f.rideList.size)
+        showTab(f, "Orders") { true }
+        showTab(f, "Rides") { true }
+    }
+
+    @Test
     fun ordersPageInvoiceForFinishedLiveScreenOtherwiseRefreshedOnReturn() {
         val done = addOrder("COMPLETED", from = 4)
         val open = addOrder("PROCESSING")

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.location.LocationManager
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -59,6 +60,14 @@ class HomeTest {
     @Test
     fun tilesRouteToTheirScreens() {
         val activity = Host.loginAs()
+        // with the device's location off and none saved, a store tile opens nothing
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
+        val fixes = providers.map { lm.getLastKnownLocation(it) }
+        providers.forEach { shadowOf(lm).setProviderEnabled(it, false); shadowOf(lm).setLastKnownLocation(it, null) }
+        tile("Restaurants")
+        assertTrue(Host.screen(activity) is HomeFragment)
+        providers.forEachIndexed { i, p -> shadowOf(lm).setProviderEnabled(p, true); shadowOf(lm).setLastKnownLocation(p, fixes[i]) }
         for ((title, screen) in listOf("Restaurants" to "FoodieMainFragment", "Taxi" to "TaxiSelectAddressFragment",
             "Custom order" to "CreateCustomOrderFragment", "Hotels" to "HotelsCityFragment", "Travel" to "TravelCityFromFragment")) {
             tileOpensAndBack(activity, title, screen, "opens")
@@ -146,6 +155,7 @@ class HomeTest {
         tab(R.id.exploreFragment)
         val rv = Host.view<RecyclerView>(R.id.recyclerView)!!
         assertTrue(Host.settle { rv.adapter!!.itemCount == 5 })
+        val top = rv.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.bodyTV).text.toString()
         Host.click(R.id.addIV)
         assertTrue(Host.settle { Host.texts().contains("New post") })
         Host.click(R.id.submitButton)
@@ -179,6 +189,10 @@ class HomeTest {
         assertTrue(Host.settle { !Host.texts().contains("New post") })
         assertEquals(6, rv.adapter!!.itemCount)
         assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Croissants still warm at nine."))
+        // share on the post that was on top sends that post's own text
+        Host.rowWithText(rv, top).findViewById<View>(R.id.shareTV).performClick()
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared, shared.contains(top))
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.location.LocationManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -216,6 +217,8 @@ class ProfileTest {
     @Test
     fun logoutConfirmsAndReturnsToLogin() {
         val activity = Host.loginAs()
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        val listening = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size
         tab(R.id.profileFragment)
         Host.click(R.id.logoutIV)
         Host.click(R.id.button2)
@@ -225,6 +228,11 @@ class ProfileTest {
         assertTrue(Host.settle { Host.screen(activity) is OnboardingFragment })
         assertEquals(null, DefaultUtils.getToken(activity))
         assertTrue(sami.get("token").isJsonNull)
+        // logged in again, the app listens for location as often as before
+        Host.type(R.id.phoneTextInputEditText, "944123456"); Host.type(R.id.passwordTextInputEditText, "sami1234")
+        Host.click(R.id.loginButton)
+        assertTrue(Host.settle { Host.screen(activity) is HomeFragment })
+        assertEquals(listening, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size)
     }
 
     // ---- helpers ----
