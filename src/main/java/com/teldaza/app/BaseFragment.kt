@@ -298,7 +298,7 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
     ) { isGranted ->
         var allPermissionsGranted = true
         for ((_, value) in isGranted) {
-            allPermissionsGranted = allPermissionsGranted && value
+            allPermissionsGranted = value
         }
 
         if (allPermissionsGranted) {
