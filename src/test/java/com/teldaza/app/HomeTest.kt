@@ -191,15 +191,12 @@ class HomeTest {
         assertTrue(Host.settle { !Host.texts().contains("New post") })
         assertEquals(6, rv.adapter!!.itemCount)
         assertTrue(Host.hasText(rv.findViewHolderForAdapterPosition(0)!!.itemView, "Croissants still warm at nine."))
-<<<<<<< HEAD
-        Host.click(R.id.addIV)
-        Host.rotate(activity, R.id.submitButton)
-=======
         // share on the post that was on top sends that post's own text
         Host.rowWithText(rv, top).findViewById<View>(R.id.shareTV).performClick()
         val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(shared, shared.contains(top))
->>>>>>> i16
+        Host.click(R.id.addIV)
+        Host.rotate(activity, R.id.submitButton)
     }
 
     @Test
