@@ -277,9 +277,9 @@ class HotelBookingFragment : BaseFragment() {
 
                 HotelInvoiceDialog(hotel, room, isCitizen, rooms.toInt(), city.tax ?: 0.0, getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")){
                     // Total is the room price × rooms × nights plus the city tax on it, as the invoice shows
-                    val total = ((((if (isCitizen) room.rprecio else room.rprecioEx)
-                        ?: 0) * rooms.toInt() * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")) * (city.tax ?: 0.0)).toInt() + (((if (isCitizen) room.rprecio else room.rprecioEx)
-                        ?: 0) * rooms.toInt() * getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd"))
+                    val subtotal = ((if (isCitizen) room.rprecio else room.rprecioEx) ?: 0) * rooms.toInt() *
+                        getDaysBetweenDates(checkInDateToSend!!, checkOutDateToSend!!,"yyyy-MM-dd")
+                    val total = (subtotal * (city.tax ?: 0.0)).toInt() + subtotal
 
                     registerRoom(
                         DefaultUtils.getUserId(baseActivity) ?: 0,

@@ -394,8 +394,14 @@ class TaxiOrderFragment : BaseFragment() {
      */
     var req : Req? = null
 
-    // The cancelled alert is shown on the first poll that reports CANCELLED only.
+    // The cancelled alert is shown on the first poll that reports CANCELLED only; its action
+    // closes the screen.
     private var cancelAlertShown = false
+    private fun showCancelledOnce() {
+        if (cancelAlertShown) return
+        cancelAlertShown = true
+        showErrorAlert(appInfo.strings.getWord("orderCanceled")) { baseActivity.onBackPressed() }
+    }
 
 
     var handler: Handler? = null
@@ -441,10 +447,9 @@ class TaxiOrderFragment : BaseFragment() {
             if (req.status == "SEARCHING") {
                 searchView.visibility = View.VISIBLE
 
-            } else if (req.provider == null && status == "CANCELLED" && !cancelAlertShown) {
+            } else if (req.provider == null && status == "CANCELLED") {
                 // Cancelled before a driver took the ride: the same alert as the CANCELLED case below.
-                cancelAlertShown = true
-                showErrorAlert(appInfo.strings.getWord("orderCanceled")) { baseActivity.onBackPressed() }
+                showCancelledOnce()
             } else if (req.provider != null) {
 
                 val provider = req.provider
@@ -601,13 +606,8 @@ class TaxiOrderFragment : BaseFragment() {
                     }
 
                     "CANCELLED" -> {
-                        // The alert's action closes the screen after cancellation. Each later poll
-                        // still reports CANCELLED, so it is shown once.
-                        if (!cancelAlertShown) {
-                            cancelAlertShown = true
-                            showErrorAlert(appInfo.strings.getWord("orderCanceled")) {baseActivity.onBackPressed()
-                            }
-                        }
+                        // Each later poll still reports CANCELLED, so the alert is shown once.
+                        showCancelledOnce()
                     }
 
 
