@@ -75,7 +75,7 @@ class CreateCustomOrderFragment:BaseFragment() {
             submitButton.setOnClickListener {
                 // The check is on raw text: an empty field ignores the tap, but notes made only of
                 // whitespace pass.
-                if(notesET.text.toString().isNotEmpty().not()){
+                if(notesET.text.toString().isEmpty()){
                     return@setOnClickListener
                 }
                 hideKeyboard()
@@ -128,12 +128,12 @@ class CreateCustomOrderFragment:BaseFragment() {
             finalOrder.put("user",user)
             finalOrder.put("address", JSONObject(Gson().toJson(it)))
             finalOrder.put("order_dtl",notesET.text.toString())
-            val JSON: MediaType = "application/json; charset=utf-8".toMediaType()
+            val jsonMediaType: MediaType = "application/json; charset=utf-8".toMediaType()
             // A missing token is sent as an empty header value rather than leaving the header out.
             val reqBuilder = Request.Builder()
                 .url((baseActivity as MainActivity).sm.nd + "/api/houseorder/create")
                 .post(
-                    finalOrder.toString().toRequestBody(JSON)
+                    finalOrder.toString().toRequestBody(jsonMediaType)
                 )
                 .addHeader("id", "${DefaultUtils.getUserId(baseActivity)}")
                 .addHeader("token", DefaultUtils.getToken(baseActivity) ?: "")
@@ -143,8 +143,7 @@ class CreateCustomOrderFragment:BaseFragment() {
             // them later.
             val activity = baseActivity
             val fragment = this
-            val client = activity.client
-            client?.newCall(req)?.enqueue(object : Callback {
+            activity.client?.newCall(req)?.enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     activity.runOnUiThread {
                         activity.loadingDialog?.dismiss()
@@ -160,8 +159,8 @@ class CreateCustomOrderFragment:BaseFragment() {
                     activity.runOnUiThread {
                         activity.loadingDialog?.dismiss()
                         try {
-                            val obj = JSONObject(resBody)
-                            val _id = obj.getString("_id")
+                            val resJson = JSONObject(resBody)
+                            val orderId = resJson.getString("_id")
                             // This pops back to mainFragment and keeps it, so the custom order
                             // screen opens on top of it instead of over this form.
                             findNavController().popBackStack(R.id.mainFragment,false)
@@ -169,7 +168,7 @@ class CreateCustomOrderFragment:BaseFragment() {
                             val address = CustomOrder.Address("", 0.0, "","",0,"","",0.0,"")
                             // Only the returned _id and userId carry data; every other field is
                             // empty, zero, null or 1.
-                            val order = CustomOrder(_id, "", userId, null, null, 1, address, null, null, null, null, null, null)
+                            val order = CustomOrder(orderId, "", userId, null, null, 1, address, null, null, null, null, null, null)
                             findNavController().customNavigate(fragment,R.id.action_mainFragment_to_customOrderFragment, bundleOf("order" to order))
                         }catch (ignored:Exception){
                             activity.showAlert(appInfo.strings.getWord("noInternetConnection"))
