@@ -70,22 +70,22 @@ class CustomOrderDriverMapFragment : BaseFragment() {
                 try {
                     // A message without an "order" object throws here and is handled below as a
                     // provider position.
-                    val obj = JSONObject(message).getJSONObject("order")
+                    val orderJson = JSONObject(message).getJSONObject("order")
                     // an order update must carry an id, otherwise it is treated as a position update;
                     // an update for another order of the same client is ignored
-                    if (obj.getString("_id") != order?._id) return
+                    if (orderJson.getString("_id") != order?._id) return
                     order =
-                        GsonBuilder().create().fromJson(obj.toString(), CustomOrder::class.java)
+                        GsonBuilder().create().fromJson(orderJson.toString(), CustomOrder::class.java)
                     activity.runOnUiThread { checkOrder() }
                 } catch (errOrder: JSONException) {
                     try {
-                        val obj = JSONObject(message)
-                        val provider_id = obj.getString("provider_id").toIntOrNull()
+                        val positionJson = JSONObject(message)
+                        val providerId = positionJson.getString("provider_id").toIntOrNull()
                         // The non-null check stops a message with no numeric provider_id from
                         // matching an order that has no provider.
-                        if (order?.provider?.id != null && provider_id == order?.provider?.id) {
-                            val latStr = obj.getString("latitude")
-                            val lngStr = obj.getString("longitude")
+                        if (order?.provider?.id != null && providerId == order?.provider?.id) {
+                            val latStr = positionJson.getString("latitude")
+                            val lngStr = positionJson.getString("longitude")
                             activity.runOnUiThread {
                                 updateToNewLatLng(
                                     LatLng(
@@ -167,13 +167,13 @@ class CustomOrderDriverMapFragment : BaseFragment() {
             providerMarker = createProviderMarker(markerTitle, pLatLng)
             // Half the screen width, e.g. 540 px on a 1080 px screen; it is passed as width and
             // height, so both points are fitted into a 540×540 px box with 0 padding.
-            val padding = resources.displayMetrics.widthPixels / 2
+            val boundsSize = resources.displayMetrics.widthPixels / 2
             val startPoint = if (deliveryLat != null && deliveryLng != null)
-                deliveryLat?.let {
-                    deliveryLng?.let { it1 ->
+                deliveryLat?.let { lat ->
+                    deliveryLng?.let { lng ->
                         LatLng(
-                            it,
-                            it1
+                            lat,
+                            lng
                         )
                     }
                 } else null
@@ -181,9 +181,9 @@ class CustomOrderDriverMapFragment : BaseFragment() {
             if (startPoint != null) newBounds =
                 LatLngBounds.builder().include(startPoint).include(pLatLng).build()
             if (newBounds != null) {
-                val cu = CameraUpdateFactory.newLatLngBounds(newBounds, padding, padding, 0)
-                if (googleMap != null && cu != null) {
-                    googleMap!!.animateCamera(cu)
+                val cameraUpdate = CameraUpdateFactory.newLatLngBounds(newBounds, boundsSize, boundsSize, 0)
+                if (googleMap != null && cameraUpdate != null) {
+                    googleMap!!.animateCamera(cameraUpdate)
                 }
             }
         }
