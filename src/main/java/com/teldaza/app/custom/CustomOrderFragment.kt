@@ -258,7 +258,7 @@ class CustomOrderFragment : BaseFragment() {
 
                 // The dial number always starts with "0": "123" becomes "0123", and "0123" is
                 // kept. first() throws if mobile is an empty string.
-                var phone = "${order!!.provider!!.mobile!!}"
+                var phone = order!!.provider!!.mobile!!
                 if(phone.first().toString() != "0")
                     phone = "0"+phone
 
@@ -414,8 +414,8 @@ class CustomOrderFragment : BaseFragment() {
         subtotal_ValueTV.text = "${(order!!.order_subtotal ?: 0.0).toInt()}"
         fees_valueTV.text = "${(order!!.order_fees ?: 0.0).toInt()}"
         total_valueTV.text = "${(order!!.order_total ?: 0.0).toInt()}"
-        order_valueTV.text = "${order!!.order_dtl ?: ""}"
-        admin_valueTV.text = "${order!!.admin_note ?: ""}"
+        order_valueTV.text = order!!.order_dtl ?: ""
+        admin_valueTV.text = order!!.admin_note ?: ""
 
         // Hidden by default and shown again only for status 1. Cancelling is offered only before
         // the invoice exists.
@@ -506,7 +506,7 @@ class CustomOrderFragment : BaseFragment() {
 
             val provider = order!!.provider!!
 
-            providerNameTV.text = "${provider.first_name}" + " " + "${provider.last_name}"
+            providerNameTV.text = "${provider.first_name} ${provider.last_name}"
 
             val activity = baseActivity
             activity.client?.let { client ->
@@ -527,10 +527,10 @@ class CustomOrderFragment : BaseFragment() {
 
                     override fun onResponse(call: Call, response: Response) {
 
-                        response.body?.string()?.let { str ->
+                        response.body?.string()?.let { body ->
 
                             try {
-                                val objResult = JSONObject(str)
+                                val objResult = JSONObject(body)
                                 val image = objResult.getString("image")
                                 // Only values starting with "http" are loaded. Network and parse
                                 // failures leave the current image.
@@ -560,12 +560,12 @@ class CustomOrderFragment : BaseFragment() {
      * not in stepViewList dims all five.
      */
     fun setStep(id: Int) {
-        stepViewList.forEach { v ->
+        stepViewList.forEach { step ->
 
-            if (v.id == id) {
-                v.alpha = 1.0f
+            if (step.id == id) {
+                step.alpha = 1.0f
             } else {
-                v.alpha = 0.3f
+                step.alpha = 0.3f
             }
 
         }
@@ -594,7 +594,7 @@ class CustomOrderFragment : BaseFragment() {
 
             override fun onMessage(message: String) {
 
-                Log.e("message", "$message")
+                Log.e("message", message)
                 try {
                     val objResult = JSONObject(message)
                     val objOrder = objResult.getJSONObject("order")
@@ -706,8 +706,8 @@ class CustomOrderFragment : BaseFragment() {
      * build a new one, and makes a second stop do nothing.
      */
     private fun stopSocket() {
-        webSocketClient?.let { wc ->
-            wc.close()
+        webSocketClient?.let { client ->
+            client.close()
             webSocketClient = null
         }
     }
