@@ -1,6 +1,5 @@
 package com.teldaza.app.taxi
 
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.location.Location
@@ -241,7 +240,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
             googleMap?.addMarker(
                 MarkerOptions()
                     .position(newPosition)
-                    .icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(baseActivity as Context, R.drawable.car_maker)))
+                    .icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(baseActivity, R.drawable.car_maker)))
                     .anchor(0.5f, 0.5f)
                     .flat(true))?.let {
                         markerList.add(MyMarker(providerId,it))
@@ -435,7 +434,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
 
                 // Construct a request object, passing the place ID and fields array.
                 val request = FetchPlaceRequest.builder(placeId, placeFields).build()
-                val placesClient = Places.createClient(act as Context)
+                val placesClient = Places.createClient(act)
                 placesClient.fetchPlace(request).addOnSuccessListener {
                     (it.place.latLng)?.let { place->
                         googleMap?.animateCamera(
