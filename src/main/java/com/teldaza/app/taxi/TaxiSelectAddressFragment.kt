@@ -138,8 +138,8 @@ open class TaxiSelectAddressFragment :BaseFragment() {
     /**
      * Links a provider id from the socket to the marker drawn for it.
      */
-    data class MyMarker(val id: Int, val marker: Marker)
-    val markerList: MutableList<MyMarker> = mutableListOf()
+    data class ProviderMarker(val id: Int, val marker: Marker)
+    val markerList: MutableList<ProviderMarker> = mutableListOf()
     var serviceType : String? = null
 
     /**
@@ -147,20 +147,20 @@ open class TaxiSelectAddressFragment :BaseFragment() {
      * onCreateView, onViewCreated can call getMapAsync again, and this guard stops a second idle
      * listener and polygon observer. The location permission request still runs on every callback.
      */
-    private val callback = OnMapReadyCallback { googleMap1->
+    private val callback = OnMapReadyCallback { map->
         if (googleMap == null) {
-            googleMap = googleMap1
+            googleMap = map
             // Starts on the city's default location; enableUserLocation can move the camera
             // afterwards.
             DefaultUtils.getCityName(baseActivity)?.let { cityName ->
                 getDefaultLocation(cityName)?.let { defaultLocation ->
-                    googleMap1.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation,appInfo.values.getDouble("zoomOnStart").toFloat()))
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(defaultLocation,appInfo.values.getDouble("zoomOnStart").toFloat()))
                 }
             }
             if ((baseActivity as MainActivity).appInfo.isDarkMode){
-                googleMap1.setMapStyle(  MapStyleOptions.loadRawResourceStyle(baseActivity, R.raw.map_dark_style))
+                map.setMapStyle(  MapStyleOptions.loadRawResourceStyle(baseActivity, R.raw.map_dark_style))
             }
-            googleMap1.setOnCameraIdleListener {
+            map.setOnCameraIdleListener {
                 updateAddress()
             }
             if (!useGoogleMapsApi) {
@@ -198,13 +198,13 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                  //message mean informations you send to android client
                 Log.e("message", message)
                     try {
-                        val mO = JSONObject(message)
-                        val provider_id = mO.getString("provider_id")
+                        val json = JSONObject(message)
+                        val providerId = json.getString("provider_id")
                         // A message whose provider_id is not an integer is dropped. Non-JSON text
                         // and missing keys raise JSONException, which is ignored.
-                        provider_id.toIntOrNull()?.let { providerIdInt ->
-                            val lat = mO.getString("latitude")
-                            val lng = mO.getString("longitude")
+                        providerId.toIntOrNull()?.let { providerIdInt ->
+                            val lat = json.getString("latitude")
+                            val lng = json.getString("longitude")
                             lambdaContext.runOnUiThread {
                                 updateToNewLatLng(providerIdInt, LatLng(lat.toDouble(), lng.toDouble()))
                             }
@@ -243,7 +243,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                     .icon(BitmapDescriptorFactory.fromBitmap(generateSmallIcon(baseActivity, R.drawable.car_maker)))
                     .anchor(0.5f, 0.5f)
                     .flat(true))?.let {
-                        markerList.add(MyMarker(providerId,it))
+                        markerList.add(ProviderMarker(providerId,it))
                 rotateMarker(it, newPosition)
                     animateMarkerToGB(it,newPosition, LatLngInterpolator.Linear(),
                         appInfo.values.getDouble("providerTrackingTimer").toFloat())
@@ -343,7 +343,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                         if (it.err != null) {
                             showNoInternetAlert()
                         } else {
-                            val mAList: MutableList<AddressModel> = arrayListOf()
+                            val addresses: MutableList<AddressModel> = arrayListOf()
                             it.resArr?.let {res->
                                 if (res.length() != 0) {
                                     val size = res.length()
@@ -352,8 +352,8 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                                         // Same as iterating i from 0 until size; every element is
                                         // parsed into an AddressModel by Gson.
                                         while (true) {
-                                            val o = GsonBuilder().create().fromJson(res.getJSONObject(i).toString(), AddressModel::class.java)
-                                            mAList.add(o)
+                                            val address = GsonBuilder().create().fromJson(res.getJSONObject(i).toString(), AddressModel::class.java)
+                                            addresses.add(address)
                                             val j = i + 1
                                             if (j >= size) {
                                                 break
@@ -363,9 +363,9 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                                     }
                                 }
                                 mAddressList = arrayListOf<AddressModel>().apply {
-                                    addAll(mAList)
+                                    addAll(addresses)
                                 }
-                                showAddress(mAList)
+                                showAddress(addresses)
                             }
                         }
                     }
@@ -436,9 +436,9 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                 val request = FetchPlaceRequest.builder(placeId, placeFields).build()
                 val placesClient = Places.createClient(act)
                 placesClient.fetchPlace(request).addOnSuccessListener {
-                    (it.place.latLng)?.let { place->
+                    it.place.latLng?.let { latLng->
                         googleMap?.animateCamera(
-                            CameraUpdateFactory.newLatLngZoom(place,
+                            CameraUpdateFactory.newLatLngZoom(latLng,
                                 appInfo.values.getDouble("zoomAfterSearch").toFloat())
                         )
                     }
@@ -451,8 +451,8 @@ open class TaxiSelectAddressFragment :BaseFragment() {
             }.show(childFragmentManager, "SelectAddressGoogleDialog")
         }else{
             AddressSearchDialog {
-                val add = polygonList[it.tag.toInt()]
-                val markerLatLng = add.getApproximateCenter()
+                val polygon = polygonList[it.tag.toInt()]
+                val markerLatLng = polygon.getApproximateCenter()
                 googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(markerLatLng,
                     appInfo.values.getDouble("zoomAfterSearch").toFloat()))
             }.show(childFragmentManager, "SelectAddressDialog")
@@ -502,10 +502,10 @@ open class TaxiSelectAddressFragment :BaseFragment() {
             val lat = it.cameraPosition.target.latitude
             if (!useGoogleMapsApi) {
                 var isFound = false
-                for (pl in polygonList) {
-                    if (PolyUtil.containsLocation(lat, lng, pl.points, false)) {
+                for (polygon in polygonList) {
+                    if (PolyUtil.containsLocation(lat, lng, polygon.points, false)) {
                         addressCard.isVisible = true
-                        val itemPol =  (baseActivity as MainActivity).viewModel.polygonItemList.value?.get(pl.tag.toString().toInt())
+                        val itemPol =  (baseActivity as MainActivity).viewModel.polygonItemList.value?.get(polygon.tag.toString().toInt())
                         addressTV.text = itemPol?.name_ar
                         isFound = true
                         break
@@ -566,11 +566,11 @@ open class TaxiSelectAddressFragment :BaseFragment() {
 
                         try {
                             var address = ""
-                            val jsonResponse: JSONArray = json.getJSONArray("results")
-                            Log.w("jsonResponse123", jsonResponse.toString())
+                            val results: JSONArray = json.getJSONArray("results")
+                            Log.w("jsonResponse123", results.toString())
                             // With no results the card and label stay as they were.
-                            if (jsonResponse.length() != 0) {
-                                val jsonResult: JSONObject = jsonResponse.getJSONObject(0)
+                            if (results.length() != 0) {
+                                val jsonResult: JSONObject = results.getJSONObject(0)
                                 address = jsonResult.getStringValue("formatted_address")
                                 // Components are joined only when formatted_address is empty. Only
                                 // the first type of each component is checked, and unlisted types
@@ -661,8 +661,8 @@ open class TaxiSelectAddressFragment :BaseFragment() {
     override fun enableUserLocation() {
         googleMap?.isMyLocationEnabled = true
         googleMap?.uiSettings?.isMyLocationButtonEnabled = true
-        val actMapPos = (baseActivity as MainActivity).getLastLocation()
-        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(actMapPos,appInfo.values.getDouble("zoomOnStart").toFloat()))
+        val lastLocation = (baseActivity as MainActivity).getLastLocation()
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(lastLocation,appInfo.values.getDouble("zoomOnStart").toFloat()))
         val act = baseActivity as MainActivity
         act.dLat?.let {dlat->
                     googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(dlat,act.dLng!!),appInfo.values.getDouble("zoomOnStart").toFloat()))
@@ -687,7 +687,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
             baseActivity.loadingDialog?.dismiss()
             list.forEach {
                 if (!it.points.isNullOrEmpty()) {
-                    val polygon1 = googleMap?.addPolygon(PolygonOptions()
+                    val polygon = googleMap?.addPolygon(PolygonOptions()
                         .clickable(true)
                         .addAll(it.points)
                         .strokeColor(appInfo.colors.mapPolygonStroke)
@@ -695,7 +695,7 @@ open class TaxiSelectAddressFragment :BaseFragment() {
                         .fillColor(appInfo.colors.mapPolygon))?.apply {
                         tag =  it.tag
                     }
-                    polygon1?.let {p->
+                    polygon?.let {p->
                         polygonList.add(p)
 
                     }
