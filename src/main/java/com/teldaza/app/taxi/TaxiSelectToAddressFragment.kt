@@ -72,8 +72,8 @@ class TaxiSelectToAddressFragment : TaxiSelectAddressFragment() {
             return
         // The destination is the map camera's centre, while the pickup lat/lng drive the service
         // query.
-        val l = googleMap!!.cameraPosition.target.longitude
-        val lt =  googleMap!!.cameraPosition.target.latitude
+        val dLng = googleMap!!.cameraPosition.target.longitude
+        val dLat =  googleMap!!.cameraPosition.target.latitude
 
         // No lookup is made while the address label shows the out-of-coverage text.
         if (addressTV.text.toString() == appInfo.strings.getWord("outOfCoverageAreas"))
@@ -82,26 +82,26 @@ class TaxiSelectToAddressFragment : TaxiSelectAddressFragment() {
         pGetReq("user/transport/services?type=${serviceType}&latitude=${lat}&longitude=${lng}", isArray = false,
             loading = true) {
 
-            val arr : ArrayList<ServiceElement> = ArrayList()
+            val services : ArrayList<ServiceElement> = ArrayList()
             it.res?.getJSONArray("services")?.let { servicesArr ->
                 for (i in 0 until servicesArr.length()) {
                     val service = GsonBuilder().create().fromJson(
                         servicesArr.getJSONObject(i).toString(),
                         ServiceElement::class.java
                     )
-                    arr.add(service)
+                    services.add(service)
                     // The first service starts selected.
                     if(i == 0)
-                        arr[0].isSelected = true
+                        services[0].isSelected = true
 
                 }
 
 
                 // Navigation happens only when at least one service came back; an empty or missing
                 // array leaves the user on this screen.
-                if(arr.isNotEmpty())
+                if(services.isNotEmpty())
                     findNavController().customNavigate(this, R.id.action_taxiSelectToAddressFragment_to_taxiConfirmFragment,
-                        bundleOf("list" to ServiceElementList(arr),"dLat" to lt,"dLng" to l,"sLat" to lat,"sLng" to lng,"sAddress" to address,
+                        bundleOf("list" to ServiceElementList(services),"dLat" to dLat,"dLng" to dLng,"sLat" to lat,"sLng" to lng,"sAddress" to address,
                             "dAddress" to addressTV.text.toString(),"serviceType" to serviceType))
 
 
