@@ -650,7 +650,7 @@ class TaxiOrderFragment : BaseFragment() {
         // All segments are appended into one PolylineOptions, giving a single line through every
         // point in order. An empty result gives a line with no points.
         for (i in result.indices) {
-            val path = java.util.ArrayList<LatLng>()
+            val path = ArrayList<LatLng>()
             val points = result[i]
             for (point in points) {
                 // Each point needs "lat" and "lng" as numeric strings.
@@ -761,17 +761,17 @@ class TaxiOrderFragment : BaseFragment() {
 
             override fun onMessage(message: String) {
                 try {
-                    val obj = JSONObject(message)
+                    val json = JSONObject(message)
                     // A provider_id that is not a number becomes null and never equals the Int id,
                     // so those messages are ignored, as are messages for other providers.
-                    val provider_id = obj.getString("provider_id").toIntOrNull()
-                    if (req?.provider != null &&  provider_id==req?.provider?.id){
+                    val providerId = json.getString("provider_id").toIntOrNull()
+                    if (req?.provider != null &&  providerId==req?.provider?.id){
                         Log.e("message", System.currentTimeMillis().toString())
-                        val lat_ = obj.getString("latitude")
-                        val lng_ = obj.getString("longitude")
+                        val lat = json.getString("latitude")
+                        val lng = json.getString("longitude")
 
                         runActivity.runOnUiThread {
-                            updateToNewLatLng(LatLng(lat_ .toDouble(), lng_ .toDouble()))
+                            updateToNewLatLng(LatLng(lat.toDouble(), lng.toDouble()))
                         }
                     }
                 } catch (e: JSONException) {
@@ -796,15 +796,15 @@ class TaxiOrderFragment : BaseFragment() {
     private fun updateToNewLatLng(newPosition: LatLng) {
         // Does nothing until a provider marker exists, which only the STARTED, ARRIVED and
         // PICKEDUP states create.
-        val mMarker = providerMarker ?: return
+        val marker = providerMarker ?: return
 
         // SphericalUtil gives metres, so a move of 2 metres or less neither rotates nor animates
         // the marker.
-        if (SphericalUtil.computeDistanceBetween(mMarker.position, newPosition) > 2) {
-            rotateMarker(mMarker, newPosition)
+        if (SphericalUtil.computeDistanceBetween(marker.position, newPosition) > 2) {
+            rotateMarker(marker, newPosition)
             // The animation length is the same value as the polling interval in getData.
             animateMarkerToGB(
-                mMarker, newPosition,
+                marker, newPosition,
                 LatLngInterpolator.Linear(),
                 appInfo.values.getDouble("providerTrackingTimer").toFloat()
             )
