@@ -201,9 +201,9 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
                 closeButton = it.findViewById(R.id.closeButton)
                 titleTV = it.findViewById(R.id.titleTV)
                 setButton = it.findViewById(R.id.setButton)
-                val search_button: ImageView = it.findViewById(R.id.search_button)
-                search_button.imageTintList = ColorStateList.valueOf(main.appInfo.colors.textOnPrimary)
-                search_button.setOnClickListener {
+                val searchButton: ImageView = it.findViewById(R.id.search_button)
+                searchButton.imageTintList = ColorStateList.valueOf(main.appInfo.colors.textOnPrimary)
+                searchButton.setOnClickListener {
                     // Either flag sends search through Google Places; otherwise the local zone
                     // search is used.
                     if (useGoogleMapsApi || useGoogleInSearch) {
@@ -216,8 +216,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
                             // camera where it is, and failures are only printed.
                             val placesClient = Places.createClient(requireActivity())
                             placesClient.fetchPlace(request).addOnSuccessListener { response ->
-                                val p = response.place
-                                val latLng = p.latLng
+                                val latLng = response.place.latLng
                                 if (latLng != null) {
                                     googleMap?.animateCamera(
                                         CameraUpdateFactory.newLatLngZoom(
@@ -390,16 +389,14 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
      * request is in flight are skipped, not queued.
      */
     var isLoading = false
-    private fun updateAddressWithGoogle(lat: Double, long: Double) {
+    private fun updateAddressWithGoogle(lat: Double, lng: Double) {
         if (!isLoading) {
             val main = requireActivity() as MainActivity
             main.loadingDialog?.show()
             isLoading = true
             val client = main.client
             val url =
-                "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + java.lang.Double.toString(
-                    lat
-                ) + "," + java.lang.Double.toString(long) + "&key=" + main.appInfo.strings.GAK
+                "https://maps.googleapis.com/maps/api/geocode/json?latlng=" + lat + "," + lng + "&key=" + main.appInfo.strings.GAK
             val request: Request =
                 Request.Builder()
                     .url(url)
@@ -419,75 +416,75 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
                     // A missing body becomes "{}". The "results" lookup then throws, and the error
                     // is caught and logged below.
                     val jsonData = response.body?.string() ?: "{}"
-                    val Jobject = org.json.JSONObject(jsonData)
+                    val json = JSONObject(jsonData)
                     main.runOnUiThread {
                         var address = ""
                         main.loadingDialog?.dismiss()
                         try {
-                            val Jarray: JSONArray = Jobject.getJSONArray("results")
-                            Log.w("jsonResponse123", Jarray.toString())
+                            val results: JSONArray = json.getJSONArray("results")
+                            Log.w("jsonResponse123", results.toString())
                             // Only the first result is used. Its formatted_address is preferred,
                             // and the address is built from address_components only when that is
                             // empty. An empty results array leaves the address card unchanged.
-                            if (Jarray.length() != 0) {
-                                val object0 = Jarray.getJSONObject(0)
-                                val formatted = object0.getStringValue("formatted_address")
+                            if (results.length() != 0) {
+                                val firstResult = results.getJSONObject(0)
+                                val formatted = firstResult.getStringValue("formatted_address")
                                 if (formatted != "") {
                                     address = formatted
                                 } else {
-                                    val addressComponents = object0.getJSONArray("address_components")
-                                    var x: String
+                                    val addressComponents = firstResult.getJSONArray("address_components")
+                                    var name: String
                                     var i: Int
                                     if (addressComponents.length() > 0) {
                                         i = 0
                                         do {
                                             val jsonObject = addressComponents.getJSONObject(i)
-                                            x = jsonObject.getString("long_name")
-                                            val nArray = jsonObject.getJSONArray("types")
+                                            name = jsonObject.getString("long_name")
+                                            val types = jsonObject.getJSONArray("types")
                                             // Only the first entry of each component's "types" is
                                             // checked. For example, street_number "12", route
                                             // "King Rd", locality "Springfield" and postal_code
                                             // "1000" give "12 King Rd,Springfield,1000".
                                             // Components of any other first type are left out.
-                                            val nType = nArray.getString(0)
-                                            if (!TextUtils.isEmpty(x)) {
-                                                if (nType.equals(
+                                            val type = types.getString(0)
+                                            if (!TextUtils.isEmpty(name)) {
+                                                if (type.equals(
                                                         "street_number", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + " "
-                                                } else if (nType.equals("route", ignoreCase = true)) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + " "
+                                                } else if (type.equals("route", ignoreCase = true)) {
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "sublocality", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "locality", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "administrative_area_level_2", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "administrative_area_level_1", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "country", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x + ","
-                                                } else if (nType.equals(
+                                                    address += name + ","
+                                                } else if (type.equals(
                                                         "postal_code", ignoreCase = true
                                                     )
                                                 ) {
-                                                    address += x
+                                                    address += name
                                                 }
                                             }
                                             i++
@@ -500,8 +497,7 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
                                 Log.e("a", address)
                             }
                         } catch (e: Exception) {
-                            val err = e.localizedMessage ?: "err"
-                            Log.e("error", err)
+                            Log.e("error", e.localizedMessage ?: "err")
                         }
                     }
                 }
@@ -631,14 +627,13 @@ class SelectLocationDialog(val completion: (AddressModel) -> Unit = {}) : Dialog
                 it.res?.let {
                     try {
                         val gson: Gson = GsonBuilder().create()
-                        val jsonResponse = gson.fromJson(it.toString(), AddressModel::class.java)
+                        val address = gson.fromJson(it.toString(), AddressModel::class.java)
                         // Dismissal is animated, so completion runs before this dialog has
                         // actually closed.
                         dismiss()
-                        completion(jsonResponse)
+                        completion(address)
                     } catch (e: Exception) {
-                        val err = e.localizedMessage ?: "error"
-                        Log.e("error", err)
+                        Log.e("error", e.localizedMessage ?: "error")
                     }
                 }
 
