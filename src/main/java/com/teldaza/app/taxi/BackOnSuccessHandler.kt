@@ -9,9 +9,9 @@ internal class BackOnSuccessHandler(
     private val fragment: TaxiOrderFragment
 ) : (BaseActivity.ReqRes) -> Unit {
 
-    override fun invoke(it: BaseActivity.ReqRes) {
+    override fun invoke(res: BaseActivity.ReqRes) {
         // On error nothing happens and the screen stays open.
-        if (it.err == null) {
+        if (res.err == null) {
             fragment.baseActivity.onBackPressed()
         }
     }

@@ -9,9 +9,9 @@ internal class CancelResultHandler(
     private val fragment: TaxiOrderFragment
 ) : (BaseActivity.ReqRes) -> Unit {
 
-    override fun invoke(it: BaseActivity.ReqRes) {
+    override fun invoke(res: BaseActivity.ReqRes) {
         // Any error is shown as a connection problem; success closes the screen.
-        if (it.err != null) {
+        if (res.err != null) {
             fragment.showNoInternetAlert()
         } else {
             fragment.baseActivity.onBackPressed()

@@ -10,13 +10,13 @@ internal class ReasonsLoadedHandler(
     private val fragment: TaxiOrderFragment
 ) : (BaseActivity.ReqRes) -> Unit {
 
-    override fun invoke(it: BaseActivity.ReqRes) {
+    override fun invoke(res: BaseActivity.ReqRes) {
         // A null or empty array leaves reasonList untouched and shows no dialog.
-        if (it.resArr != null && it.resArr.length() > 0) {
+        if (res.resArr != null && res.resArr.length() > 0) {
             // Replaced, not appended, so reasons from an earlier load don't pile up.
             val newList = ArrayList<TaxiOrderFragment.Reason>()
             fragment.reasonList = newList
-            val jsonArr = it.resArr
+            val jsonArr = res.resArr
 
             var i = 0
             val len = jsonArr.length()
