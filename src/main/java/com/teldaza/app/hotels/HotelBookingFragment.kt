@@ -135,9 +135,9 @@ class HotelBookingFragment : BaseFragment() {
                     baseActivity.onBackPressed()
                 }
 
-                var nm = if (isArabic) hotel.nombrehtAR
+                var title = if (isArabic) hotel.nombrehtAR
                 ?: hotel.nombreht else hotel.nombreht ?: hotel.nombrehtAR
-                setNavTitle(nm ?: "")
+                setNavTitle(title ?: "")
             }
 
             listOf(
@@ -188,9 +188,8 @@ class HotelBookingFragment : BaseFragment() {
                         }
                     }, year, month, day
                 )
-                val cal2 = Calendar.getInstance()
                 datePickerDialog.datePicker.minDate =
-                    cal2.time.time // Set minimum date to current date
+                    Calendar.getInstance().time.time // Set minimum date to current date
                 datePickerDialog.show()
                 datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
                 datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
