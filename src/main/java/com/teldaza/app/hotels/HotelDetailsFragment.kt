@@ -90,11 +90,11 @@ class HotelDetailsFragment : BaseFragment() {
         // coordinates.
         if (appInfo.bools.getBool("drawPolylineHotel") && hotel.lat != null && hotel.lon != null) {
             val userLocation = (baseActivity as MainActivity).getLastLocation()
-            val des =
+            val destination =
                 LatLng(hotel.lat!!.toDouble(), hotel.lon!!.toDouble())
             baseActivity.drawPolyline(
                 userLocation,
-                des
+                destination
             ) { errorMessage, result ->
                 if (errorMessage == null && result != null) {
                     drawPoly(result)
@@ -103,7 +103,7 @@ class HotelDetailsFragment : BaseFragment() {
                     // screen that box is 540×540 px.
                     val padding = resources.displayMetrics.widthPixels / 2
                     val bounds = LatLngBounds.builder()
-                        .include(des)
+                        .include(destination)
                         .include(userLocation)
                         .build()
                     googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding, padding, 30))
