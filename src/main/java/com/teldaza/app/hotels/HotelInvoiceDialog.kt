@@ -148,13 +148,13 @@ class HotelInvoiceDialog () : DialogFragment()
     {
         val view = RelativeLayout(activity)
         view.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        val builder = Dialog(requireContext())
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        builder.setContentView(view)
+        val dialog = Dialog(requireContext())
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(view)
         // The transparent background and the full-size layout let the inflated invoice fill the
         // screen without a visible dialog frame.
-        builder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        builder.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
-        return builder
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        return dialog
     }
 }
