@@ -72,11 +72,11 @@ class HotelsCityFragment : BaseFragment() {
 
 
     fun getData() {
-        hGetReq("api/ciudad/", true) { r ->
+        hGetReq("api/ciudad/", true) { result ->
             animationView.visibility = View.GONE
             // A missing array leaves the current list untouched; otherwise it is cleared and fully
             // rebuilt in server order.
-            r.resArr?.let {
+            result.resArr?.let {
                 list.clear()
                 for (i in 0 until it.length()) {
                     list.add(
