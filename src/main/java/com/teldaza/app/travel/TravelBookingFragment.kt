@@ -190,12 +190,12 @@ class TravelBookingFragment : BaseFragment() {
                 val hour = calendar.get(Calendar.HOUR_OF_DAY)
                 val minute = calendar.get(Calendar.MINUTE)
 
-                val dially = DatePickerDialog(
+                val datePickerDialog = DatePickerDialog(
                     baseActivity,
                     R.style.datePicker,
                     { _, year, month, dayOfMonth ->
 
-                        val tcl = TimePickerDialog(
+                        val timePickerDialog = TimePickerDialog(
                             baseActivity,
                             R.style.datePicker,
                             { _, hourOfDay, minuteOfHour ->
@@ -220,11 +220,11 @@ class TravelBookingFragment : BaseFragment() {
                         // getButton returns the buttons only after show(), so the colour calls
                         // must come after it. The BUTTON_ constants come from DialogInterface, so
                         // the DatePickerDialog names also work on the time dialog.
-                        tcl.show()
+                        timePickerDialog.show()
 
-                        tcl.getButton(DatePickerDialog.BUTTON_NEGATIVE)
+                        timePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE)
                             .setTextColor(Color.BLACK)
-                        tcl.getButton(DatePickerDialog.BUTTON_POSITIVE)
+                        timePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE)
                             .setTextColor(Color.BLACK)
                     },
                     year,
@@ -235,10 +235,10 @@ class TravelBookingFragment : BaseFragment() {
                 // earlier hour on today can still be chosen.
                 val cal = Calendar.getInstance()
                 cal.time = Date()
-                dially.datePicker.setMinDate(cal.time.getTime())
-                dially.show()
-                dially.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
-                dially.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
+                datePickerDialog.datePicker.setMinDate(cal.time.getTime())
+                datePickerDialog.show()
+                datePickerDialog.getButton(DatePickerDialog.BUTTON_NEGATIVE).setTextColor(Color.BLACK)
+                datePickerDialog.getButton(DatePickerDialog.BUTTON_POSITIVE).setTextColor(Color.BLACK)
             }
 
             carTextInputLayout.hint = appInfo.strings.getWord("travelCarType")
