@@ -75,8 +75,8 @@ class TravelCityFromFragment : BaseFragment() {
                 for (i in 0 until it.resArr.length()) {
                     // Each array element is turned back into a string and parsed by Gson into a
                     // TravelCity.
-                    val c = GsonBuilder().create().fromJson(it.resArr.get(i).toString() , TravelCity::class.java)
-                    list.add(c)
+                    val city = GsonBuilder().create().fromJson(it.resArr.get(i).toString() , TravelCity::class.java)
+                    list.add(city)
                 }
                 adapter.notifyDataSetChanged()
             }

@@ -73,10 +73,10 @@ class TravelCityToFragment : BaseFragment() {
                             // booking.
                             val newList = mutableListOf<TravelCar>()
                             for (i in 0 until res.length()) {
-                                val car = res.getJSONObject(i)
-                                val car2 = TravelCar(car)
-                                if (car2.destino == it.id) {
-                                    newList.add(car2)
+                                val carJson = res.getJSONObject(i)
+                                val car = TravelCar(carJson)
+                                if (car.destino == it.id) {
+                                    newList.add(car)
                                 }
                             }
                             Log.e("newList", newList.toString())
@@ -111,11 +111,11 @@ class TravelCityToFragment : BaseFragment() {
             reqRes.resArr?.let { res ->
                 list.clear()
                 for (i in 0 until res.length()) {
-                    val x = GsonBuilder().create()
+                    val city = GsonBuilder().create()
                         .fromJson(res.get(i).toString(), TravelCity::class.java)
                     // The departure city is not offered as a destination
-                    if (cityFrom == null || x.id != cityFrom?.id) {
-                        list.add(x)
+                    if (cityFrom == null || city.id != cityFrom?.id) {
+                        list.add(city)
                     }
                 }
                 adapter.notifyDataSetChanged()
