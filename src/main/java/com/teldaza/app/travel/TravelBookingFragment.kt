@@ -292,35 +292,35 @@ class TravelBookingFragment : BaseFragment() {
                 editTextList.forEach {
                     it.error = null
                 }
-                var readyToSearch = true
+                var readyToBook = true
 
                 // Only the two addresses, the date, the name and the phone are required. The car,
                 // notes and flight number may be left empty.
                 if (fromAddress.isBlank()) {
                     fromAddressTextInputLayout.error = appInfo.strings.getWord("thisFieldIsRequired")
-                    readyToSearch = false
+                    readyToBook = false
                 }
                 if (toAddress.isBlank()) {
                     toAddressTextInputLayout.error = appInfo.strings.getWord("thisFieldIsRequired")
-                    readyToSearch = false
+                    readyToBook = false
                 }
                 if (date.isBlank()) {
                     dateTextInputLayout.error = appInfo.strings.getWord("thisFieldIsRequired")
-                    readyToSearch = false
+                    readyToBook = false
                 }
                 if (name.isBlank()) {
                     nameTextInputLayout.error = appInfo.strings.getWord("thisFieldIsRequired")
-                    readyToSearch = false
+                    readyToBook = false
                 }
 
                 if (phone.isBlank()) {
                     phoneTextInputLayout.error = appInfo.strings.getWord("thisFieldIsRequired")
-                    readyToSearch = false
+                    readyToBook = false
                 }
 
                 // Every check runs before this return, so all empty required fields are marked at
                 // once rather than one per tap.
-                if (readyToSearch.not()) {
+                if (readyToBook.not()) {
                     return@setOnClickListener
                 }
 
