@@ -33,7 +33,6 @@ import com.teldaza.app.getStringValue
 import com.teldaza.app.setNavTitle
 import com.teldaza.app.setupBackIV
 import com.teldaza.app.showImage
-import java.io.Serializable
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -44,7 +43,7 @@ class CartFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(store: Store) = CartFragment().apply {
             arguments = Bundle().apply {
-                putSerializable("store", store as Serializable)
+                putSerializable("store", store)
             }
         }
     }
@@ -465,7 +464,7 @@ class CartFragment : BaseFragment() {
     }
 
     private fun getPackage(): Double {
-        return store.store_packing_charges.toDouble()
+        return store.store_packing_charges
     }
 
     private fun getDelivery(): Double {
@@ -478,8 +477,8 @@ class CartFragment : BaseFragment() {
         // The address coordinates are used only when both are present. Otherwise the last location
         // held by MainActivity is used.
         if (address.latitude != null && address.longitude != null) {
-            lat = address.latitude!!.toDouble()
-            lng = address.longitude!!.toDouble()
+            lat = address.latitude!!
+            lng = address.longitude!!
         } else {
             lat = (baseActivity as MainActivity).getLastLocation().latitude
             lng = (baseActivity as MainActivity).getLastLocation().longitude

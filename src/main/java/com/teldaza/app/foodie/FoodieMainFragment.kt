@@ -1,7 +1,6 @@
 package com.teldaza.app.foodie
 
 import android.annotation.SuppressLint
-import android.content.Context
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.util.Log
@@ -183,7 +182,7 @@ class FoodieMainFragment : BaseFragment() {
                         }
                     }
                 })
-            val layoutManager = LinearLayoutManager(baseActivity as Context)
+            val layoutManager = LinearLayoutManager(baseActivity)
             recyclerView.layoutManager = layoutManager
             recyclerView.adapter = adapter
             recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -265,8 +264,8 @@ class FoodieMainFragment : BaseFragment() {
                     ) {
                         // These are the coordinates of the selected address; without them the code
                         // falls back to the activity's last known location.
-                        latitude = it.latitude!!.toDouble()
-                        longitude = it.longitude!!.toDouble()
+                        latitude = it.latitude!!
+                        longitude = it.longitude!!
                     } else {
                         latitude = (baseActivity as MainActivity).getLastLocation().latitude
                         longitude = (baseActivity as MainActivity).getLastLocation().longitude

@@ -1,6 +1,5 @@
 package com.teldaza.app.foodie
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -208,7 +207,7 @@ class StoreFilterFragment : BaseFragment() {
         // The view is inflated and wired only once and then reused. The list, the cuisine buttons
         // and the listeners persist when the view is created again.
         if (v == null) {
-            v = inflater!!.inflate(R.layout.fragment_store_filter, container, false)
+            v = inflater.inflate(R.layout.fragment_store_filter, container, false)
             v?.run {
                 recyclerView = findViewById(R.id.recyclerView)
                 progressBar = findViewById(R.id.progressBar)
@@ -237,8 +236,8 @@ class StoreFilterFragment : BaseFragment() {
                 if (addressModel.latitude != null){
                     // Expects longitude to be set whenever latitude is, because both are unwrapped
                     // with !!.
-                    this@StoreFilterFragment.latitude = addressModel.latitude!!.toDouble()
-                    this@StoreFilterFragment.longitude = addressModel.longitude!!.toDouble()
+                    this@StoreFilterFragment.latitude = addressModel.latitude!!
+                    this@StoreFilterFragment.longitude = addressModel.longitude!!
                     deliveryToValueTV.text = addressModel.title
                     val str = deliveryToValueTV.text
                     if (str != null) {
@@ -268,7 +267,7 @@ class StoreFilterFragment : BaseFragment() {
                 }
             }
 
-            layoutManager = LinearLayoutManager(baseActivity as Context)
+            layoutManager = LinearLayoutManager(baseActivity)
             recyclerView.layoutManager = layoutManager
             progressBar.visibility = View.GONE
 
@@ -333,8 +332,8 @@ class StoreFilterFragment : BaseFragment() {
                     }
                     //get lat lng from address, if not from current-location
                     if (it.latitude != null && it.longitude != null){
-                        latitude = it.latitude!!.toDouble()
-                        longitude = it.longitude!!.toDouble()
+                        latitude = it.latitude!!
+                        longitude = it.longitude!!
                     } else {
                         //get current location
                         latitude = (baseActivity as MainActivity).getLastLocation().latitude

@@ -22,7 +22,6 @@ import com.airbnb.lottie.LottieAnimationView
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
-import com.teldaza.app.BaseActivity
 import com.teldaza.app.BaseFragment
 import com.teldaza.app.NodeIV
 import com.teldaza.app.R
@@ -461,7 +460,7 @@ class StoreFragment : BaseFragment() {
                     // Recycled cells may still be red from a discounted product, so the normal
                     // colour is set again here.
                     holder.priceTV.setTextColor(
-                        (holder.itemView.context as BaseActivity).resources.getColor(
+                        holder.itemView.context.resources.getColor(
                             R.color.textColor,
                             null
                         )

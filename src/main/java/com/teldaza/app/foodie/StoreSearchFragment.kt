@@ -261,8 +261,8 @@ class StoreSearchFragment : BaseFragment() {
                 // Coordinates come from the chosen address when both are present. Otherwise they
                 // fall back to the device's last known location.
                 if (address.latitude != null && address.longitude != null) {
-                    latitude = address.latitude!!.toDouble()
-                    longitude = address.longitude!!.toDouble()
+                    latitude = address.latitude!!
+                    longitude = address.longitude!!
                 } else {
                     latitude = (baseActivity as MainActivity).getLastLocation().latitude
                     longitude = (baseActivity as MainActivity).getLastLocation().longitude
