@@ -153,10 +153,9 @@ class CartFragment : BaseFragment() {
 
             }
             promoTV.text = appInfo.strings.getWord("storeGivePromoMessage")
-            val give_promo = store.give_promo
             // The promo card shows only when the store has give_promo == 1 and promos are enabled
             // in the app settings.
-            if (give_promo == 1) {
+            if (store.give_promo == 1) {
                 if (appInfo.bools.getBool("isPromoEnable")) {
                     cardView.visibility = View.VISIBLE
                 } else {
