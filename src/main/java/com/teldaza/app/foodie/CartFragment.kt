@@ -390,18 +390,18 @@ class CartFragment : BaseFragment() {
             }
             // "-" on an item with qty 1 removes it. If that empties the cart, the screen closes
             // and returns before refreshing, so totals are never computed for an empty cart.
-            adapter = Adapter(isArabic) { s, i ->
-                if (s == "+") {
-                    cart[i].qty++
+            adapter = Adapter(isArabic) { action, position ->
+                if (action == "+") {
+                    cart[position].qty++
                 } else {
-                    if (cart[i].qty == 1) {
-                        cart.removeAt(i)
+                    if (cart[position].qty == 1) {
+                        cart.removeAt(position)
                         if (cart.isEmpty()) {
                             baseActivity.onBackPressed()
                             return@Adapter
                         }
                     } else {
-                        cart[i].qty--
+                        cart[position].qty--
                     }
                 }
                 adapter.notifyDataSetChanged()
@@ -554,10 +554,11 @@ class CartFragment : BaseFragment() {
         orderObj.put("store_id", store.id)
         orderObj.put("order_type", deliveryType)
         val products = JSONArray()
-        var i = 0
+        var addonsPrice = 0
         cart.forEach {
-            // i collects the addon prices of the current item only and starts at 0 for every item.
-            i = 0
+            // addonsPrice collects the addon prices of the current item only and starts at 0 for
+            // every item.
+            addonsPrice = 0
             val addons = JSONArray()
             var totalItemPrice = it.priceWithDiscount
             it.addons.forEach {
@@ -569,39 +570,39 @@ class CartFragment : BaseFragment() {
                 addon.put("addon_name", it.addon_name)
                 addons.put(addon)
                 totalItemPrice += it.price!!
-                i += it.price!!
+                addonsPrice += it.price!!
             }
-            val p = JSONObject()
-            p.put("quantity", it.qty)
+            val itemJson = JSONObject()
+            itemJson.put("quantity", it.qty)
             // The id is drawn from 1 to 99999998, since until excludes its upper bound.
-            p.put("id", (1 until 99999999).random())
-            p.put("note", it.note)
-            p.put("item_price", it.price)
+            itemJson.put("id", (1 until 99999999).random())
+            itemJson.put("note", it.note)
+            itemJson.put("item_price", it.price)
             // The unit price plus addon prices is truncated before multiplying by qty. For
             // example, 12.5 + 3 = 15.5 becomes 15, and qty 2 gives 30.
-            p.put("total_item_price", totalItemPrice.toInt() * it.qty)
-            p.put("tot_addon_price", i * it.qty)
-            val product1 = JSONObject()
-            product1.put("id", it.item_id)
-            product1.put("item_name", it.name)
-            product1.put("item_price", it.price)
-            product1.put("item_discount", it.item_discount)
-            product1.put("item_discount_type", it.item_discount_type ?: "")
-            product1.put("priceWithDiscount", it.priceWithDiscount)
-            product1.put("item_name_ar", it.name_ar)
-            val jArr = JSONArray()
-            jArr.put(JSONObject().put("store_category_name_ar", it.store_category_name_ar))
-            product1.put("categories", jArr)
-            product1.put("picture", it.image)
-            p.put("product", product1)
-            p.put("cartaddon", addons)
-            val store_test = JSONObject()
-            store_test.put("store_name", store.store_name)
-            store_test.put("picture", store.picture)
-            store_test.put("store_name_ar", store.store_name_ar)
-            store_test.put("id", store.id)
-            p.put("store", store_test)
-            products.put(p)
+            itemJson.put("total_item_price", totalItemPrice.toInt() * it.qty)
+            itemJson.put("tot_addon_price", addonsPrice * it.qty)
+            val productJson = JSONObject()
+            productJson.put("id", it.item_id)
+            productJson.put("item_name", it.name)
+            productJson.put("item_price", it.price)
+            productJson.put("item_discount", it.item_discount)
+            productJson.put("item_discount_type", it.item_discount_type ?: "")
+            productJson.put("priceWithDiscount", it.priceWithDiscount)
+            productJson.put("item_name_ar", it.name_ar)
+            val categories = JSONArray()
+            categories.put(JSONObject().put("store_category_name_ar", it.store_category_name_ar))
+            productJson.put("categories", categories)
+            productJson.put("picture", it.image)
+            itemJson.put("product", productJson)
+            itemJson.put("cartaddon", addons)
+            val storeJson = JSONObject()
+            storeJson.put("store_name", store.store_name)
+            storeJson.put("picture", store.picture)
+            storeJson.put("store_name_ar", store.store_name_ar)
+            storeJson.put("id", store.id)
+            itemJson.put("store", storeJson)
+            products.put(itemJson)
         }
         orderObj.put("products", products)
 
@@ -728,14 +729,14 @@ class CartFragment : BaseFragment() {
                 holder.addonsRecyclerView.visibility = View.VISIBLE
                 cart[position].addons.forEach {
                     val name = if (isArabic) it.name_ar else it.addon_name ?: ""
-                    var s = name
+                    var label = name
                     // Only addons with a non-zero price get the price appended in parentheses and
                     // added to the row price.
                     if (it.price != null && it.price != 0) {
-                        s = "$s (${it.price})"
+                        label = "$label (${it.price})"
                         price += it.price!!.toDouble()
                     }
-                    addonsNames.add(s!!)
+                    addonsNames.add(label!!)
                 }
                 holder.countTV.text = "${cart[position].qty}\nX\n${price.toInt()}"
                 val total = cart[position].qty * price.toInt()
