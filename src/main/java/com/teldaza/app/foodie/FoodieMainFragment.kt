@@ -300,13 +300,13 @@ class FoodieMainFragment : BaseFragment() {
                 // The literal text "null" is treated as having no next page, the same as a real
                 // null.
                 if (nextUrl != null && nextUrl != "null") {
-                    getData2(nextUrl!!)
+                    getNextPage(nextUrl!!)
                 }
             }
         }
     }
 
-    private fun getData2(url: String) {
+    private fun getNextPage(url: String) {
         // This blocks both loadMore and getData until the response arrives; the callback clears it
         // even on error.
         isLoading = true

@@ -84,12 +84,12 @@ class StoreListAdapter(
         when (getItemViewType(position)) {
             VIEW_TYPE_ITEM -> {
                 val context = holder.itemView.context
-                val mainApp = (context as MainActivity).appInfo
+                val appInfo = (context as MainActivity).appInfo
                 // The header occupies position 0, so row positions are shifted down by one:
                 // position 3 binds list[2].
                 val item = list[position-1] // we are skipping 0 index
                 val vh = holder as StoreCellVH
-                vh.setData(item, mainApp, isArabic, completion)
+                vh.setData(item, appInfo, isArabic, completion)
             }
             VIEW_TYPE_HEADER -> {
                 val vh = holder as Header
