@@ -96,7 +96,7 @@ class MealFragment : BaseFragment() {
             // entries with no id share one key, so only the first of those is considered.
             product.itemsaddon?.distinctBy { it?.store_addon_id }?.forEach { item ->
                 item ?: return@forEach
-                val s = if (isArabic) {
+                val name = if (isArabic) {
                     item.name_ar ?: ""
                 }else {
                     item.addon_name ?: ""
@@ -105,7 +105,7 @@ class MealFragment : BaseFragment() {
                 val price = (if (item.price == 0) {
                     " ${appInfo.strings.getWord("free")}"
                 } else " ${item.price}")
-                addonStrings.add("$s$price")
+                addonStrings.add("$name$price")
                 // Added in step with addonStrings, so list position N maps to shownAddons[N].
                 shownAddons.add(item)
             }
