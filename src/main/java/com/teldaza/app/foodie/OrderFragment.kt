@@ -183,8 +183,8 @@ class OrderFragment : BaseFragment() {
 
             detailsButton.setOnClickListener {
                 order?.invoice?.items?.let {
-                    val d = OrderProductDialog(it)
-                    d.show(childFragmentManager, "productsF")
+                    val dialog = OrderProductDialog(it)
+                    dialog.show(childFragmentManager, "productsF")
                 }
             }
             mapButton.setOnClickListener {
@@ -368,7 +368,7 @@ class OrderFragment : BaseFragment() {
     }
 
     private fun showRating() {
-        val d = RatingDialog { _, providerRating, shopRating, comment ->
+        val dialog = RatingDialog { _, providerRating, shopRating, comment ->
             order?.let {
                 pPostReq(
                     "user/store/order/rating",
@@ -383,19 +383,19 @@ class OrderFragment : BaseFragment() {
                 )
             }
         }
-        d.show(childFragmentManager, "rating")
+        dialog.show(childFragmentManager, "rating")
 
     }
 
 
     /**
-     * Marks only step `s` as selected and clears the rest. A value outside 0..4 clears every step.
+     * Marks only `step` as selected and clears the rest. A value outside 0..4 clears every step.
      */
-    private fun setStatus(s: Int) {
+    private fun setStatus(step: Int) {
 
         list.size.let {
             for (i in 0 until it) {
-                list[i].isSelected = i == s
+                list[i].isSelected = i == step
             }
         }
         // The whole list is redrawn because up to two rows change: the old and the new selection.
