@@ -235,8 +235,8 @@ class ProviderTrackingFragment : BaseFragment() {
                         bounds = builder.build()
                     }
                     bounds?.let {
-                        val cu = CameraUpdateFactory.newLatLngBounds(it, padding, padding, 0)
-                        cu?.run {
+                        val cameraUpdate = CameraUpdateFactory.newLatLngBounds(it, padding, padding, 0)
+                        cameraUpdate?.run {
                             googleMap?.animateCamera(this)
                         }
                     }
@@ -259,12 +259,12 @@ class ProviderTrackingFragment : BaseFragment() {
             override fun onMessage(message: String) {
                 Log.e("message", message)
                 try {
-                    val jObj = JSONObject(message)
+                    val json = JSONObject(message)
                     // Only updates for this order's provider pass. A non-numeric provider_id
                     // becomes null and never matches.
-                    if (order?.provider?.id != null && jObj.getString("provider_id").toIntOrNull() == order?.provider?.id){
-                        val newLat = jObj.getString("latitude")
-                        val newLon = jObj.getString("longitude")
+                    if (order?.provider?.id != null && json.getString("provider_id").toIntOrNull() == order?.provider?.id){
+                        val newLat = json.getString("latitude")
+                        val newLon = json.getString("longitude")
                         // Socket callbacks arrive off the main thread, but markers may only be
                         // changed on it.
                         activity.runOnUiThread {
