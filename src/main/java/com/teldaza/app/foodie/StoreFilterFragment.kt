@@ -189,10 +189,10 @@ class StoreFilterFragment : BaseFragment() {
             // storeTypeId falls back to 1 when the argument is absent.
             storeTypeId = it.getInt("storeTypeId", 1)
             storeTypeName = it.getString("storeTypeName", "")
-            val obj = it.getSerializable("addressModel")
+            val address = it.getSerializable("addressModel")
             // Anything in the bundle that isn't an AddressModel is treated as no address.
-            addressModel = if (obj is AddressModel){
-                obj
+            addressModel = if (address is AddressModel){
+                address
             } else {
                 null
             }
@@ -239,11 +239,11 @@ class StoreFilterFragment : BaseFragment() {
                     this@StoreFilterFragment.latitude = addressModel.latitude!!
                     this@StoreFilterFragment.longitude = addressModel.longitude!!
                     deliveryToValueTV.text = addressModel.title
-                    val str = deliveryToValueTV.text
-                    if (str != null) {
-                        val strStreet = addressModel.street
-                        if (strStreet != null){
-                            deliveryToValueTV.text = "$str , $strStreet"
+                    val title = deliveryToValueTV.text
+                    if (title != null) {
+                        val street = addressModel.street
+                        if (street != null){
+                            deliveryToValueTV.text = "$title , $street"
                         }
                     }
                 } else {
@@ -287,12 +287,12 @@ class StoreFilterFragment : BaseFragment() {
                 }
             })
 
-            adapter = Adapter(list, isArabic) {obj ->
-                if (obj is StoreInList){
+            adapter = Adapter(list, isArabic) {item ->
+                if (item is StoreInList){
                     // Only stores whose status equals "open", compared ignoring case, request
                     // store info. Taps on other stores do nothing.
-                    if (obj.shopstatus.equals("open", true)){
-                        pGetReq("user/storeInfo2?id=${obj.id}", false, true, StoreFilterDetailsCallback(this@StoreFilterFragment))
+                    if (item.shopstatus.equals("open", true)){
+                        pGetReq("user/storeInfo2?id=${item.id}", false, true, StoreFilterDetailsCallback(this@StoreFilterFragment))
                     }
                 }
             }
@@ -323,11 +323,11 @@ class StoreFilterFragment : BaseFragment() {
                 // also triggers the first load.
                 selectedAddress.observe(this@StoreFilterFragment, Observer {
                     deliveryToValueTV.text = it.title
-                    val str = deliveryToValueTV.text
-                    if (str != null) {
-                        val strStreet = it.street
-                        if (strStreet != null){
-                            deliveryToValueTV.text = "$str , $strStreet"
+                    val title = deliveryToValueTV.text
+                    if (title != null) {
+                        val street = it.street
+                        if (street != null){
+                            deliveryToValueTV.text = "$title , $street"
                         }
                     }
                     //get lat lng from address, if not from current-location
@@ -360,7 +360,7 @@ class StoreFilterFragment : BaseFragment() {
     private fun loadMore(){
     }
 
-    private fun getData(name:String) {
+    private fun getData(cuisineId:String) {
         // Each request takes a new token. Only the callback whose token still equals currentCall
         // may touch the list, so a slower answer for an earlier cuisine can't append stores under
         // a newer one.
@@ -368,7 +368,7 @@ class StoreFilterFragment : BaseFragment() {
         // Example: storeTypeId 1, cuisine tag "5" and position 24.7, 46.7 give
         // "user/store/filterList/1?filter=5&latitude=24.7&longitude=46.7". Double interpolation
         // always uses a dot.
-        pGetReqWithClient(client!!, "user/store/filterList/${storeTypeId}?filter=$name&latitude=$latitude&longitude=$longitude", true, false, StoreFilterGetDataCallback(callValue, this))
+        pGetReqWithClient(client!!, "user/store/filterList/${storeTypeId}?filter=$cuisineId&latitude=$latitude&longitude=$longitude", true, false, StoreFilterGetDataCallback(callValue, this))
     }
 
     private fun getList(shouldShowLoader: Boolean = false){
@@ -391,11 +391,11 @@ class StoreFilterFragment : BaseFragment() {
                     // An entry missing id, name or name_arabic is skipped rather than failing the
                     // whole list.
                     try {
-                        val obj = it.resArr.getJSONObject(i)
+                        val json = it.resArr.getJSONObject(i)
                         val cuisine = Cuisine(
-                            obj.getInt("id"),
-                            obj.getString("name_arabic"),
-                            obj.getString("name"),
+                            json.getInt("id"),
+                            json.getString("name_arabic"),
+                            json.getString("name"),
                             false
                         )
                         cuisineList.add(cuisine)
