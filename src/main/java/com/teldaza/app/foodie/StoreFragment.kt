@@ -276,22 +276,22 @@ class StoreFragment : BaseFragment() {
 
                                 // Reorder items whose product is no longer in this store are
                                 // skipped. Addon ids that are not found are dropped, and the rest
-                                // keep the order of cItem.addons.
-                                cartToReOrder.forEach { cItem ->
-                                    val product = getProductFromList(cItem.id)
+                                // keep the order of reorderItem.addons.
+                                cartToReOrder.forEach { reorderItem ->
+                                    val product = getProductFromList(reorderItem.id)
                                     if (product != null) {
                                         val addons =
                                             arrayListOf<StoreActivityItem.Product.Itemsaddon2>()
-                                        val addonsIDs = cItem.addons
+                                        val addonsIDs = reorderItem.addons
                                         if (addonsIDs.isNotEmpty()) {
                                             addonsIDs.forEach { id ->
-                                                val indx =
+                                                val addonIndex =
                                                     product.itemsaddon?.indexOfFirst { a ->
                                                         a?.id == id
                                                     }
-                                                if (indx != null && indx != -1) {
-                                                    product.itemsaddon?.get(indx)?.let { adn ->
-                                                        addons.add(adn)
+                                                if (addonIndex != null && addonIndex != -1) {
+                                                    product.itemsaddon?.get(addonIndex)?.let { addon ->
+                                                        addons.add(addon)
                                                     }
                                                 }
                                             }
@@ -299,9 +299,9 @@ class StoreFragment : BaseFragment() {
                                         cart.add(
                                             CartItem(
                                                 id = product.id ?: 0,
-                                                qty = cItem.qty,
+                                                qty = reorderItem.qty,
                                                 addons = addons.toList(),
-                                                notes = cItem.note,
+                                                notes = reorderItem.note,
                                                 item_name = product.item_name ?: "",
                                                 item_name_ar = product.item_name_ar ?: "",
                                                 picture = product.picture.split("|").first(),
@@ -388,7 +388,7 @@ class StoreFragment : BaseFragment() {
             // reused across category pages.
             holder.recyclerView.layoutManager = LinearLayoutManager(holder.itemView.context)
             holder.recyclerView.adapter =
-                Adapter44(list[position].products, isArabic, offer, completion)
+                ProductsAdapter(list[position].products, isArabic, offer, completion)
         }
 
         class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -398,13 +398,13 @@ class StoreFragment : BaseFragment() {
         /**
          * Lists the products of a single category page and reports taps through completion.
          */
-        class Adapter44(
+        class ProductsAdapter(
             var list: List<StoreActivityItem.Product>,
             val isArabic: Boolean,
             var offer: Double,
             var completion: (StoreActivityItem.Product) -> Unit
         ) :
-            RecyclerView.Adapter<Adapter44.VH>() {
+            RecyclerView.Adapter<ProductsAdapter.VH>() {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
                 val itemView: View = LayoutInflater.from(parent.context)
@@ -470,12 +470,12 @@ class StoreFragment : BaseFragment() {
 
                 // Show the regular price struck through, followed by the offer price in red
                 if (offer != 0.0) {
-                    val afterO =
+                    val offerPrice =
                         (list[position].item_price - list[position].item_price * offer / 100.0)
                             .toInt()
                             .toString()
                     val before = list[position].item_price.toInt().toString()
-                    val text = SpannableString("$before $afterO")
+                    val text = SpannableString("$before $offerPrice")
 
                     // The strikethrough covers only the regular price, characters 0 until
                     // before.length ("80").
@@ -491,7 +491,7 @@ class StoreFragment : BaseFragment() {
                     text.setSpan(
                         ForegroundColorSpan(Color.RED),
                         before.length,
-                        (before.length + afterO.length + 1),
+                        (before.length + offerPrice.length + 1),
                         1
                     )
 
