@@ -155,8 +155,8 @@ class StoreSearchFragment : BaseFragment() {
                     appInfo.strings.getWord("searchProducts")
                 )
             }
-            for ((i, v) in options.withIndex()) {
-                rg.addView(createRadioButton(v, "$i"))
+            for ((i, option) in options.withIndex()) {
+                rg.addView(createRadioButton(option, "$i"))
             }
             // Radio button tags "0" and "1" match the adapter's searchType: stores and items.
             rg.setOnCheckedChangeListener { group, checkedId ->
@@ -563,7 +563,7 @@ class StoreSearchFragment : BaseFragment() {
                 return StoreCellVH(view)
             } else {
                 val view: View = LayoutInflater.from(parent.context).inflate(R.layout.cell_search_item, parent, false)
-                return VH_I(view)
+                return ItemVH(view)
             }
         }
 
@@ -572,15 +572,15 @@ class StoreSearchFragment : BaseFragment() {
                 val context: Context = holder.itemView.context
                 val appInfo = (context as MainActivity).appInfo
                 val h = holder as StoreCellVH
-                h.setData(storeList[position], appInfo, isArabic) { s ->
-                    val shop = s as StoreInList
+                h.setData(storeList[position], appInfo, isArabic) { item ->
+                    val shop = item as StoreInList
                     // Stores open only when their status is "open", ignoring case. Any other
                     // status ignores the tap.
                     if (shop.shopstatus.equals("open", true))
                         completion(shop.id, null)
                 }
             } else {
-                val h = (holder as VH_I)
+                val h = (holder as ItemVH)
                 if (isArabic) {
                     h.nameTV.text = itemList[position].item_name_ar
                     h.storeTV.text = itemList[position].store_name_ar
@@ -618,7 +618,7 @@ class StoreSearchFragment : BaseFragment() {
             return if (getItemViewType(0) == 0) this.storeList.size else this.itemList.size
         }
 
-        class VH_I(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        class ItemVH(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val nodeIV: NodeIV = itemView.findViewById(R.id.nodeIV)
             val nameTV: TextView = itemView.findViewById(R.id.nameTV)
             val storeTV: TextView = itemView.findViewById(R.id.storeTV)
