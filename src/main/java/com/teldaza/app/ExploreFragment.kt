@@ -86,8 +86,8 @@ class ExploreFragment: BaseFragment() {
                                     activity.runOnUiThread {
                                         activity.loadingDialog?.dismiss()
                                         try {
-                                            val jj = responseBody?.let { JSONObject(it) }
-                                            if(jj?.getString("statusCode") == "200"){
+                                            val json = responseBody?.let { JSONObject(it) }
+                                            if(json?.getString("statusCode") == "200"){
                                                 // The row is looked up again by id instead of using
                                                 // the tapped position, because rows can be inserted
                                                 // at 0 or appended by paging while the delete
@@ -198,13 +198,13 @@ class ExploreFragment: BaseFragment() {
 
     private fun makeLike(id: Int){
         // The row is found by id. An id that is not in the list sends no request.
-        val p = list.indexOfFirst { it.id == id }
-        if(p == -1){
+        val index = list.indexOfFirst { it.id == id }
+        if(index == -1){
             return
         }
         // This toggles the like. A liked post sends "0" and any other sends "1". The local flag
         // and count change only after the server answers "200".
-        val like = if(list[p].isLiked){
+        val like = if(list[index].isLiked){
             "0"
         }else{
             "1"
@@ -213,7 +213,7 @@ class ExploreFragment: BaseFragment() {
         val activity = baseActivity
         val formBody = FormBody.Builder()
         formBody.add("like", like)
-        formBody.add("store_explore_id", list[p].id.toString())
+        formBody.add("store_explore_id", list[index].id.toString())
 
         val url = "${(baseActivity as MainActivity).sm.d}/api/v1/user/explore/dolike"
 
@@ -236,21 +236,21 @@ class ExploreFragment: BaseFragment() {
                 val responseBody = response.body?.string() ?: "{}"
                 Log.e("body", responseBody)
                 try {
-                    val jj = JSONObject(responseBody)
-                    val statusCode = jj.getString("statusCode")
+                    val json = JSONObject(responseBody)
+                    val statusCode = json.getString("statusCode")
                     // A non-200 status only closes the loading dialog. The row is left unchanged
                     // and no alert is shown.
                     baseActivity.runOnUiThread {
                         baseActivity.loadingDialog?.dismiss()
                         if(statusCode == "200"){
                             if(like == "0"){
-                                list[p].isLiked = false
-                                list[p].likes--
+                                list[index].isLiked = false
+                                list[index].likes--
                             }else{
-                                list[p].isLiked = true
-                                list[p].likes++
+                                list[index].isLiked = true
+                                list[index].likes++
                             }
-                            adapter.notifyItemChanged(p)
+                            adapter.notifyItemChanged(index)
                         }
                     }
                 }catch (e: JSONException){
@@ -272,18 +272,18 @@ class ExploreFragment: BaseFragment() {
                 showNoInternetAlert()
                 return@pGetReq
             }
-            val auctionsT = mutableListOf<Explore>()
-            val arrAuctions = it.res!!.getJSONArray("data")
+            val explores = mutableListOf<Explore>()
+            val exploresArray = it.res!!.getJSONArray("data")
             nextUrl = it.res!!.getString("next_page_url")
-            if(arrAuctions.length() != 0){
-                for (i in 0 until arrAuctions.length()){
-                    val auction = GsonBuilder().create().fromJson(arrAuctions.getJSONObject(i).toString(), Explore::class.java)
-                    auctionsT += auction
+            if(exploresArray.length() != 0){
+                for (i in 0 until exploresArray.length()){
+                    val explore = GsonBuilder().create().fromJson(exploresArray.getJSONObject(i).toString(), Explore::class.java)
+                    explores += explore
                 }
             }
             // The first page replaces the list, while loadMore appends to it.
             list.clear()
-            list.addAll(auctionsT)
+            list.addAll(explores)
             adapter.notifyDataSetChanged()
         }
     }
@@ -305,16 +305,16 @@ class ExploreFragment: BaseFragment() {
                 if(it.err != null){
                     return@pGetReqFullUrl
                 }
-                val auctionsT = mutableListOf<Explore>()
-                val arrAuctions = it.res!!.getJSONArray("data")
+                val explores = mutableListOf<Explore>()
+                val exploresArray = it.res!!.getJSONArray("data")
                 nextUrl = it.res!!.getString("next_page_url")
-                if(arrAuctions.length() != 0){
-                    for (i in 0 until arrAuctions.length()){
-                        val auction = GsonBuilder().create().fromJson(arrAuctions.getJSONObject(i).toString(), Explore::class.java)
-                        auctionsT += auction
+                if(exploresArray.length() != 0){
+                    for (i in 0 until exploresArray.length()){
+                        val explore = GsonBuilder().create().fromJson(exploresArray.getJSONObject(i).toString(), Explore::class.java)
+                        explores += explore
                     }
                 }
-                list.addAll(auctionsT)
+                list.addAll(explores)
                 adapter.notifyDataSetChanged()
             }
         }
