@@ -166,10 +166,10 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
     fun loadCounties():MutableList<Country>{
         val list= mutableListOf<Country>()
         val json = resources.openRawResource(R.raw.counties_code).bufferedReader().use { it.readText() }
-        val d= JSONArray(json)
-        for (i in 0 until d.length()){
-            val o=d.getJSONObject(i)
-            val js = o.toString()
+        val countriesArray= JSONArray(json)
+        for (i in 0 until countriesArray.length()){
+            val countryJson=countriesArray.getJSONObject(i)
+            val js = countryJson.toString()
             list.add(GsonBuilder().create().fromJson(js,Country::class.java))
         }
         return list
@@ -489,12 +489,12 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
     }
 
     fun login(mobile:String, password:String, countryCode:String,completion: (Int) -> Unit) {
-        val q = HashMap<String, String>()
-        q["salt_key"] = "MQ=="
-        q["device_type"] = "ANDROID"
-        q["password"] = password
-        q["mobile"] = mobile
-        q["country_code"] = countryCode
+        val params = HashMap<String, String>()
+        params["salt_key"] = "MQ=="
+        params["device_type"] = "ANDROID"
+        params["password"] = password
+        params["mobile"] = mobile
+        params["country_code"] = countryCode
         // If the token fetch fails or returns null, no login request is sent and completion is
         // never called.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
@@ -502,9 +502,9 @@ open class BaseFragment(val withResume: Boolean = true) : Fragment() {
                 return@addOnCompleteListener
             val deviceToken = task.result
             if (deviceToken != null) {
-                q["device_token"] = deviceToken
+                params["device_token"] = deviceToken
                 // On a login error only an alert is shown, and completion is not called.
-                pPostReq("user/login", q,isArray = false, completion = { it ->
+                pPostReq("user/login", params,isArray = false, completion = { it ->
                     if (it.err!=null){
                         showErrorAlert(appInfo.strings.getWord("loginError"))
                         return@pPostReq

@@ -111,7 +111,7 @@ class ChangePasswordDialog(val completion: ((String)-> Unit) = {}) : DialogFragm
                     return@setOnClickListener
                 }
 
-                val obj = mapOf(
+                val params = mapOf(
                     "salt_key" to "MQ==",
                     "old_password" to oldPasswordET.text.toString().trim(),
                     "password" to passwordET.text.toString().trim(),
@@ -123,7 +123,7 @@ class ChangePasswordDialog(val completion: ((String)-> Unit) = {}) : DialogFragm
                     // request shown here is always closed.
                     loadingDialog?.show()
                     val formBody = FormBody.Builder()
-                    obj.forEach { (key, value) -> formBody.add(key, value) }
+                    params.forEach { (key, value) -> formBody.add(key, value) }
                     client?.newCall(
                         Request.Builder()
                             .url((this as MainActivity).sm.d + "/api/v1/user/password")
@@ -202,14 +202,14 @@ class ChangePasswordDialog(val completion: ((String)-> Unit) = {}) : DialogFragm
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT
         )
-        val highlightDialog = Dialog(requireActivity())
-        highlightDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        highlightDialog.setContentView(rl)
-        highlightDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        highlightDialog.window!!.setLayout(
+        val dialog = Dialog(requireActivity())
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.setContentView(rl)
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
         )
-        return highlightDialog
+        return dialog
     }
 }

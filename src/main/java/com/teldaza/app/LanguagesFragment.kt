@@ -24,40 +24,40 @@ class LanguagesFragment : BaseFragment() {
                 baseActivity.onBackPressed()
             }
             v!!.setNavTitle(appInfo.strings.getWord("AppLanguage"))
-            val lg = v!!.findViewById<LinearLayout>(R.id.ll)
-            for (l in appInfo.languages) {
-                val b = MaterialButton(baseActivity)
-                b.setBackgroundColor(appInfo.colors.primary)
-                b.text = l.name
-                b.setTextColor(appInfo.colors.textOnPrimary)
-                b.setTypeface(b.typeface, Typeface.BOLD)
+            val languagesLayout = v!!.findViewById<LinearLayout>(R.id.ll)
+            for (language in appInfo.languages) {
+                val button = MaterialButton(baseActivity)
+                button.setBackgroundColor(appInfo.colors.primary)
+                button.text = language.name
+                button.setTextColor(appInfo.colors.textOnPrimary)
+                button.setTypeface(button.typeface, Typeface.BOLD)
                 // The text size is in sp, while padding and margins are in pixels.
-                b.textSize = 20f
-                b.setPadding(24, 36, 24, 36)
-                b.setOnClickListener {
+                button.textSize = 20f
+                button.setPadding(24, 36, 24, 36)
+                button.setOnClickListener {
                     // Each button captures its own language code.
-                    setLocal(l.code)
+                    setLanguage(language.code)
                 }
 
-                val p = LinearLayout.LayoutParams(
+                val params = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 )
-                p.setMargins(24, 12, 24, 12)
-                b.layoutParams = LinearLayout.LayoutParams(p)
-                lg.addView(b)
+                params.setMargins(24, 12, 24, 12)
+                button.layoutParams = LinearLayout.LayoutParams(params)
+                languagesLayout.addView(button)
             }
         }
         return v
     }
 
-    private fun setLocal(l: String) {
-        val p = mapOf("language" to l)
+    private fun setLanguage(language: String) {
+        val params = mapOf("language" to language)
         // The language is changed on the server first. The local setting and the Arabic flag
         // change only in the callback.
-        pPostReq("user/updatelanguage", p, true, true) {
-            DefaultUtils.setLang(baseActivity, l)
-            (baseActivity.application as App).isArabic = l == "ar"
+        pPostReq("user/updatelanguage", params, true, true) {
+            DefaultUtils.setLang(baseActivity, language)
+            (baseActivity.application as App).isArabic = language == "ar"
             // MainActivity is restarted and this activity is finished, so every screen is rebuilt
             // with the new language.
             startActivity(
