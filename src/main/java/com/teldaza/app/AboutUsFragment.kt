@@ -45,9 +45,9 @@ class AboutUsFragment : BaseFragment() {
         return v
     }
     /**
-     * name is the raw resource entry name shown as the label; r is its resource id.
+     * name is the raw resource entry name shown as the label; rawId is its resource id.
      */
-    data class Item(val name: String, val r: Int)
+    data class Item(val name: String, val rawId: Int)
     class Adapter(var list: MutableList<AboutUsFragment.Item>) :
         RecyclerView.Adapter<Adapter.VH>() {
         class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -64,7 +64,7 @@ class AboutUsFragment : BaseFragment() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             holder.tv.text = list[position].name
-            holder.animationView.setAnimation(list[position].r)
+            holder.animationView.setAnimation(list[position].rawId)
         }
 
         override fun getItemCount(): Int { return list.size }

@@ -160,7 +160,7 @@ class AddExploreDialog(val list: List<ExploreFragment.Store> = listOf(), val com
                 if(fileBody != null) {
                     // fileBody only shows that an image was picked. The uploaded picture is
                     // redrawn from the ImageView at 300x200, which matches the 3:2 crop ratio.
-                    val base64 = iv.drawable.toBitmap(300, 200).run {
+                    val pngBytes = iv.drawable.toBitmap(300, 200).run {
                         val bytes = ByteArrayOutputStream().run {
                             // PNG is lossless, so the quality value of 50 is ignored.
                             compress(Bitmap.CompressFormat.PNG, 50, this)
@@ -177,7 +177,7 @@ class AddExploreDialog(val list: List<ExploreFragment.Store> = listOf(), val com
                         .addFormDataPart("rating_quality", ratingQuality.toString())
                         .addFormDataPart(
                             "picture", "picture.png",
-                            base64.toRequestBody("image/png".toMediaTypeOrNull())
+                            pngBytes.toRequestBody("image/png".toMediaTypeOrNull())
                         )
                         .build()
                     val activity = requireActivity() as BaseActivity

@@ -127,8 +127,8 @@ class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit = {}) : Di
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             // Shows name_ar when the app language is "ar", otherwise name.
-            val areEqual = DefaultUtils.getLang(holder.itemView.context) == "ar"
-            holder.tv.text = if (areEqual) list[position].name_ar else list[position].name
+            val isArabic = DefaultUtils.getLang(holder.itemView.context) == "ar"
+            holder.tv.text = if (isArabic) list[position].name_ar else list[position].name
             holder.itemView.setOnClickListener {
                 completion(list[position])
             }

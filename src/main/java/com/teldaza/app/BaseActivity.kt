@@ -234,15 +234,15 @@ open class BaseActivity : AppCompatActivity() {
         // GeneralSecurityException to the caller, and no SM is built.
         val tt = AESCrypt.decrypt(key, sm.getStringValue("tt"))
         val ht = AESCrypt.decrypt(key, sm.getStringValue("ht"))
-        val d1 = AESCrypt.decrypt(key, sm.getStringValue("d"))
-        val td1 = AESCrypt.decrypt(key, sm.getStringValue("td"))
+        val d = AESCrypt.decrypt(key, sm.getStringValue("d"))
+        val td = AESCrypt.decrypt(key, sm.getStringValue("td"))
         val hd = AESCrypt.decrypt(key, sm.getStringValue("hd"))
         val nd = AESCrypt.decrypt(key, sm.getStringValue("nd"))
         val s = AESCrypt.decrypt(key, sm.getStringValue("s"))
         val os = AESCrypt.decrypt(key, sm.getStringValue("os"))
         // isS is read as a plain boolean and is not decrypted.
         val isS = sm.getBoolean("isS")
-        return SM(tt, ht, d1, td1, hd, nd, s, os, isS)
+        return SM(tt, ht, d, td, hd, nd, s, os, isS)
     }
 
     fun showErrorAlert(message: String, buttonTitle: String? = null, title: String? = null, completion: (() -> Unit)? = null) {
@@ -277,13 +277,13 @@ open class BaseActivity : AppCompatActivity() {
      */
     fun sendErrorReport(userId: Int, url: String, err: String) {
         try {
-            val url1 = URL(url)
+            val parsedUrl = URL(url)
             val request = Request.Builder()
                 .url((this as MainActivity).sm.d + "/api/v1/user/error/report/send")
                 .post(
                     FormBody.Builder()
                         .add("user_id", userId.toString())
-                        .add("url", url1.path)
+                        .add("url", parsedUrl.path)
                         .add("error", err)
                         .add("device_type", "ANDROID")
                         .add("version", "21")
@@ -674,8 +674,8 @@ open class BaseActivity : AppCompatActivity() {
 
                         /** Traversing all steps  */
                         for (k in 0 until jSteps.length()) {
-                            val polyline1 = (jSteps[k] as JSONObject).get("polyline") as JSONObject
-                            val encodedString = polyline1.get("points") as String
+                            val polyline = (jSteps[k] as JSONObject).get("polyline") as JSONObject
+                            val encodedString = polyline.get("points") as String
                             val list = decodePoly(encodedString)
 
                             /** Traversing all points  */

@@ -46,7 +46,7 @@ class DisputesDialog() : DialogFragment() {
             val titleTV = v!!.findViewById<TextView>(R.id.titleTV)
             val closeBTN = v!!.findViewById<ImageView>(R.id.closeButton)
             val recyclerview = v!!.findViewById<RecyclerView>(R.id.recyclerView)
-            val textEV = v!!.findViewById<EditText>(R.id.textET)
+            val textET = v!!.findViewById<EditText>(R.id.textET)
             val sendBTN = v!!.findViewById<Button>(R.id.sendButton)
 
             // The hosting activity must be a MainActivity; every cast here throws otherwise.
@@ -57,7 +57,7 @@ class DisputesDialog() : DialogFragment() {
             closeBTN.imageTintList = ColorStateList.valueOf((requireActivity() as MainActivity).appInfo.colors.textOnPrimary)
 
             sendBTN.setOnClickListener { view: View? ->
-                val msg = textEV.text.toString()
+                val msg = textET.text.toString()
                 // A dispute type must be picked first, but the note may be empty.
                 if(selectId != null) {
                     // The dialog is dismissed before the callback runs, so the callback never sees
@@ -80,7 +80,7 @@ class DisputesDialog() : DialogFragment() {
             val appInfo = (requireActivity() as MainActivity).appInfo
             titleTV.setText(appInfo.strings.getWord("dispute"))
             sendBTN.setText(appInfo.strings.getWord("send"))
-            textEV.hint = appInfo.strings.getWord("moreNotes")
+            textET.hint = appInfo.strings.getWord("moreNotes")
 
             recyclerview.layoutManager = LinearLayoutManager(context)
             recyclerview.adapter = adapter

@@ -195,7 +195,7 @@ class EditProfileFragment : BaseFragment() {
                 if (selectedCountry == null) {
                     showAlert(appInfo.strings.getWord("selectCountry"))
                 } else {
-                    list.list.firstOrNull { it1 -> it1.id == selectedCountry }?.let {
+                    list.list.firstOrNull { country -> country.id == selectedCountry }?.let {
                         CitySelectDialog(it.city) { city ->
                             selectedCity = city.id
                             cityTextInputEditText.setText(
@@ -413,15 +413,15 @@ class EditProfileFragment : BaseFragment() {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val r = response.body?.string()
-                    r?.let { Log.e("body", it) }
+                    val responseText = response.body?.string()
+                    responseText?.let { Log.e("body", it) }
                     baseActivity.runOnUiThread {
                         baseActivity.loadingDialog?.dismiss()
                         try {
                             // A missing body becomes "{}", whose statusCode lookup throws and
                             // lands in the catch below. getString also coerces a numeric 200 to
                             // "200", so either form matches.
-                            JSONObject(r ?: "{}").let { json ->
+                            JSONObject(responseText ?: "{}").let { json ->
                                 if (json.getString("statusCode") == "200") {
                                     DefaultUtils.setUserId(
                                         baseActivity,

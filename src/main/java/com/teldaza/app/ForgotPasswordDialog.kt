@@ -163,7 +163,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf()
                                         secondSectionLL.visibility = View.VISIBLE
 
                                         this@ForgotPasswordDialog.resJson = resJson.getJSONObject("responseData")
-                                        postH()
+                                        countDown()
 
                                         resendButton.isEnabled = false
                                         resendButton.alpha = 0.5F
@@ -229,7 +229,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf()
                 resendButton.isEnabled = false
                 resendButton.alpha = 0.5F
                 resendButton.setText(timerCount.toString())
-                postH()
+                countDown()
 
                 val map: MutableMap<String, String> = mutableMapOf()
                 map["mobile"] = phoneTextInputEditText.text.toString().removePrefix("0")
@@ -271,13 +271,13 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf()
 
 
     // Counts the resend button down once a second, then re-enables it.
-    internal fun postH() {
+    internal fun countDown() {
         if (activity != null){
             if (timerCount > 0) {
                 timerCount -= 1
                 resendButton.setText(timerCount.toString())
                 Handler(Looper.getMainLooper()).postDelayed({
-                    postH()
+                    countDown()
                 }, 1000)
             } else {
                 resendButton.isEnabled = true

@@ -314,9 +314,9 @@ class HistoryFragment : BaseFragment() {
 
         // Only tabs whose city list includes the user's current city get a button. The button tag
         // carries the tab name that the switch below relies on.
-        for (x in appInfo.historyTabs) {
-            if (x.cities.contains(DefaultUtils.getCityId(baseActivity))) {
-                val rb = createRadioButton(x.getText(baseActivity), x.name)
+        for (tab in appInfo.historyTabs) {
+            if (tab.cities.contains(DefaultUtils.getCityId(baseActivity))) {
+                val rb = createRadioButton(tab.getText(baseActivity), tab.name)
                 rg.addView(rb)
             }
         }
@@ -705,7 +705,7 @@ class HistoryFragment : BaseFragment() {
         val loadingDialog = baseActivity.loadingDialog ?: LoadingDialog(baseActivity)
 
         // Maps the history kind to the path segment of the dispute list endpoint.
-        var s = when(historyType)
+        var type = when(historyType)
         {
             HistoryType.Ride -> "ride"
             HistoryType.Order -> "order"
@@ -715,7 +715,7 @@ class HistoryFragment : BaseFragment() {
 
         loadingDialog.show();
         val request: Request = Request.Builder()
-            .url((baseActivity as MainActivity).sm.nd + "/api/dispute/show/$s")
+            .url((baseActivity as MainActivity).sm.nd + "/api/dispute/show/$type")
             .addHeader("id", DefaultUtils.getUserId(baseActivity).toString())
             .addHeader("token", DefaultUtils.getToken(baseActivity) ?: "").build()
 

@@ -229,8 +229,8 @@ class HistoryInvoiceDialog(): DialogFragment() {
     fun reOrder() {
         for (item in order.invoice.items) {
             val addons = arrayListOf<Int>()
-            for (it in item.cartaddon) {
-                addons.add(it.id)
+            for (addon in item.cartaddon) {
+                addons.add(addon.id)
             }
             val cartItem = CartItemToReOrder(item.product.id,
                 item.quantity ?: 1,

@@ -563,7 +563,7 @@ class HomeFragment : BaseFragment() {
             val ratingQualityTV = findViewById<TextView>(R.id.ratingQualityTV)
             val likeCount = findViewById<TextView>(R.id.likeCount)
             val deleteButton = findViewById<ImageView>(R.id.deleteButton)
-            val ll = findViewById<LinearLayout>(R.id.likeLL)
+            val likeLL = findViewById<LinearLayout>(R.id.likeLL)
             val primary = appInfo.colors.primary
 
             // mutate() keeps the tint from spreading to other RatingBars that share the same
@@ -600,7 +600,7 @@ class HomeFragment : BaseFragment() {
             } else {
                 likeTV.setImageResource(R.drawable.like2)
             }
-            ll.setOnClickListener {
+            likeLL.setOnClickListener {
                 makeLike(explore)
             }
             shareTV.setOnClickListener {
@@ -817,10 +817,10 @@ class HomeFragment : BaseFragment() {
             // The title follows the language fixed when the adapter was created, not the current
             // setting.
             holder.textView.text = if (isArabic) menu.title_ar else menu.title
-            val textC = (holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary
+            val textColor = (holder.itemView.context as MainActivity).appInfo.colors.textOnPrimary
             holder.iv.imageTintList =
-                ColorStateList.valueOf(textC)
-            holder.textView.setTextColor(textC)
+                ColorStateList.valueOf(textColor)
+            holder.textView.setTextColor(textColor)
 
             holder.itemView.context.showImage(menu.icon, holder.iv)
 

@@ -26,14 +26,14 @@ class MoreRidesCallback(private var thisCall: Int, private var fragment: History
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
             fragment.isLoading = false
-            var resCall = response.body?.string()
+            var responseText = response.body?.string()
             val gson = GsonBuilder().create()
             // A body that does not parse, or a reply without responseData or data, hides the
             // progress bar and keeps the list and cursor, so the next scroll asks again.
-            var resCallData = try { gson.fromJson(resCall, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
+            var rideRes = try { gson.fromJson(responseText, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
             fragment.activity?.runOnUiThread {
                 fragment.progressBar.visibility = View.GONE
-                val data = resCallData?.responseData
+                val data = rideRes?.responseData
                 if (data?.data == null) return@runOnUiThread
                 // Cursor is updated before the new rides are appended.
                 fragment.nextUrl_ride = data.next_page_url

@@ -200,13 +200,13 @@ class MainActivity : BaseActivity() {
                                             }
 
                                         }
-                                val propert = jsonObject.getJSONObject("properties")
+                                val properties = jsonObject.getJSONObject("properties")
                                     val polygonItem = PolygonItem(
                                             tag = i.toString(),
-                                            name = propert.getStringValue("HAY_EN"),
-                                            name_ar = propert.getStringValue("HAY_AR"),
-                                            rName = propert.getStringValue("NEIGHBORHOOD_EN"),
-                                            rName_ar = propert.getStringValue("NEIGHBORHOOD_AR"),
+                                            name = properties.getStringValue("HAY_EN"),
+                                            name_ar = properties.getStringValue("HAY_AR"),
+                                            rName = properties.getStringValue("NEIGHBORHOOD_EN"),
+                                            rName_ar = properties.getStringValue("NEIGHBORHOOD_AR"),
                                             points = latLngList
                                         )
 

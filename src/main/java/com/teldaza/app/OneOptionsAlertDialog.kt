@@ -17,9 +17,9 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.button.MaterialButton
 
 /**
- * Full-screen alert with one button labelled by button; a tap dismisses it, then runs completion1.
+ * Full-screen alert with one button labelled by button; a tap dismisses it, then runs completion.
  */
-class OneOptionsAlertDialog(val text: String = "", private val button: String = "", val completion1: () -> Unit = {}): DialogFragment() {
+class OneOptionsAlertDialog(val text: String = "", private val button: String = "", val completion: () -> Unit = {}): DialogFragment() {
     var v: View? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -35,9 +35,9 @@ class OneOptionsAlertDialog(val text: String = "", private val button: String = 
             buttonView.setTextColor((requireActivity() as MainActivity).appInfo.colors.background)
             buttonView.setBackgroundColor((requireActivity() as MainActivity).appInfo.colors.primary)
             buttonView.setOnClickListener {
-                // The dialog is dismissed before completion1 runs.
+                // The dialog is dismissed before completion runs.
                 dismiss()
-                completion1()
+                completion()
             }
         }
         return v

@@ -9,9 +9,9 @@ internal class OrderDetailsCallback(private val fragment: HistoryFragment): (Bas
     /**
      * Parses res through its toString() form; err is not consulted.
      */
-    override fun invoke(it: BaseActivity.ReqRes) {
+    override fun invoke(res: BaseActivity.ReqRes) {
         var gson = GsonBuilder().create()
-        val orderDetails = gson.fromJson(it.res.toString(), OrderDetails::class.java)
+        val orderDetails = gson.fromJson(res.res.toString(), OrderDetails::class.java)
         fragment.showOrderInvoice(orderDetails)
     }
 }

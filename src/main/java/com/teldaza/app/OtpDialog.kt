@@ -72,7 +72,7 @@ class OtpDialog(val map: Map<String, Any> = mapOf(), val completion: (otp: Strin
                 resendButton.alpha = 0.5f
                 timerTV.visibility = View.VISIBLE
                 timerTV.text = timerCount.toString()
-                postH()
+                countDown()
                 val formBodyBuilder = FormBody.Builder()
                 // Every entry is sent as a form field via toString(), so send and verify carry the
                 // same fields.
@@ -154,7 +154,7 @@ class OtpDialog(val map: Map<String, Any> = mapOf(), val completion: (otp: Strin
             }
             // The countdown starts as soon as the dialog opens, so resend stays disabled until it
             // first reaches zero.
-            postH()
+            countDown()
             resendButton.isEnabled = false
             resendButton.alpha = 0.5f
         }
@@ -162,7 +162,7 @@ class OtpDialog(val map: Map<String, Any> = mapOf(), val completion: (otp: Strin
     }
 
     // Counts down once per second; when it reaches zero the resend button is enabled again
-    private fun postH() {
+    private fun countDown() {
         // Once the fragment is detached the chain stops, because nothing is posted again.
         if (activity == null) {
             return
@@ -174,7 +174,7 @@ class OtpDialog(val map: Map<String, Any> = mapOf(), val completion: (otp: Strin
             timerTV.text = timerCount.toString()
             timerTV.visibility = View.VISIBLE
             Handler(Looper.getMainLooper()).postDelayed({
-                postH()
+                countDown()
             }, 1000)
         } else {
             resendButton.isEnabled = true

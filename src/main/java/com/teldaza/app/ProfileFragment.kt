@@ -68,12 +68,12 @@ class ProfileFragment : BaseFragment() {
                     if (res.err != null) return@pPostReq
                     // This list stays empty when `resArr` is null or has no entries, and the edit
                     // screen still opens with that empty list.
-                    val list0 = mutableListOf<OnboardingFragment.CountryResponseData.Country>()
+                    val countries = mutableListOf<OnboardingFragment.CountryResponseData.Country>()
                     res.resArr?.let {
                         val length = it.length()
                         if (length > 0) {
                             for (i in 0 until length) {
-                                list0.add(
+                                countries.add(
                                     GsonBuilder().create().fromJson(
                                         it.getJSONObject(i).toString(), OnboardingFragment.CountryResponseData.Country::class.java
                                     )
@@ -84,7 +84,7 @@ class ProfileFragment : BaseFragment() {
                     (parentFragment?.parentFragment)?.findNavController()?.let {
                         // Navigation goes through the grandparent fragment's controller. When
                         // there is no grandparent, the tap does nothing.
-                        it.customNavigate(this@ProfileFragment, R.id.action_mainFragment_to_editProfileFragment, bundleOf("list" to OnboardingFragment.CountryResponseData(list0)))
+                        it.customNavigate(this@ProfileFragment, R.id.action_mainFragment_to_editProfileFragment, bundleOf("list" to OnboardingFragment.CountryResponseData(countries)))
                     }
                 } },
                 Item(super.appInfo.strings.getWord("Addresses"), R.drawable.ic_baseline_location_on_24){

@@ -5,11 +5,11 @@ internal class RideDetailsCallback(private val fragment: HistoryFragment): (Base
     /**
      * An error takes precedence over a result; if both are null, nothing is shown.
      */
-    override fun invoke(it: BaseActivity.ReqRes) {
-        if (it.err != null) {
+    override fun invoke(res: BaseActivity.ReqRes) {
+        if (res.err != null) {
             fragment.showNoInternetAlert()
-        } else if (it.res != null) {
-            var details = RideDetails(it.res!!)
+        } else if (res.res != null) {
+            var details = RideDetails(res.res!!)
             var dialog = RideDetailsDialog(details)
             dialog.show(fragment.childFragmentManager, "RideDetailsDialog")
         }

@@ -26,14 +26,14 @@ class RidesCallback(private var thisCall: Int, private var fragment: HistoryFrag
     override fun onResponse(call: Call, response: Response) {
         if (thisCall == fragment.currentCall) {
             fragment.isLoading = false
-            var resCall = response.body?.string()
+            var responseText = response.body?.string()
             val gson = GsonBuilder().create()
             // A body that does not parse, or a reply without responseData or data, hides the
             // animation and leaves the list as it was.
-            var resCallData = try { gson.fromJson(resCall, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
+            var rideRes = try { gson.fromJson(responseText, HistoryFragment.RideRes::class.java) } catch (e: Exception) { null }
             fragment.activity?.runOnUiThread {
                 fragment.animationView.visibility = View.GONE
-                val data = resCallData?.responseData
+                val data = rideRes?.responseData
                 if (data?.data == null) return@runOnUiThread
                 fragment.nextUrl_ride = data.next_page_url
                 fragment.rideList.clear()

@@ -130,9 +130,9 @@ class SelectCityDialog : DialogFragment {
             holder.tv.text = item.name
             val id = item.id
             // A null stored id means no row is highlighted.
-            val selctedCityId = DefaultUtils.getCityId(holder.itemView.context)
+            val selectedCityId = DefaultUtils.getCityId(holder.itemView.context)
             // Highlight the currently selected city
-            if (selctedCityId == null || id != selctedCityId) {
+            if (selectedCityId == null || id != selectedCityId) {
                 holder.itemView.setBackgroundColor(Color.TRANSPARENT)
             } else {
                 val color = (dialog.requireActivity() as MainActivity).appInfo.colors.primary

@@ -524,7 +524,7 @@ class SignupFragment : BaseFragment(false) {
             })
     }
 
-    private fun signUp(it: String) {
+    private fun signUp(otp: String) {
         // Signup waits for the FCM token because it is sent as device_token. If the task fails or
         // the token is null, no request is made.
         FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task: Task<String> ->
