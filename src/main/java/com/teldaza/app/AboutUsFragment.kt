@@ -1,6 +1,5 @@
 package com.teldaza.app
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +26,7 @@ class AboutUsFragment : BaseFragment() {
                 v.setupBackIV { baseActivity.onBackPressed() }
                 v.setNavTitle("About US")
                 recyclerView = v.findViewById(R.id.recyclerView)
-                recyclerView.setLayoutManager(LinearLayoutManager(baseActivity as Context))
+                recyclerView.setLayoutManager(LinearLayoutManager(baseActivity))
                 // Every raw resource except the non-animation files is listed as a Lottie animation
                 for (field in R.raw::class.java.fields) {
                     println(field)

@@ -1,7 +1,6 @@
 package com.teldaza.app
 
 import android.app.Dialog
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -63,7 +62,7 @@ class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit = {}) : Di
                 completion(it)
             }
             recyclerView.adapter = adapter
-            recyclerView.layoutManager = LinearLayoutManager(requireActivity() as Context)
+            recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         }
         return v
     }
@@ -97,7 +96,7 @@ class AddressSearchDialog(val completion: (item: PolygonItem) -> Unit = {}) : Di
      * fills it.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val layout = RelativeLayout(activity as Context)
+        val layout = RelativeLayout(activity)
         layout.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT

@@ -1,7 +1,6 @@
 package com.teldaza.app
 
 import android.app.Dialog
-import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -68,7 +67,7 @@ class AddressSearchGoogleDialog(val completion: (item: PlaceAutoSuggest) -> Unit
                 completion(it)
             }
             recyclerView.adapter = adapter
-            recyclerView.layoutManager = LinearLayoutManager(requireActivity() as Context)
+            recyclerView.layoutManager = LinearLayoutManager(requireActivity())
         }
         return v
     }
@@ -111,7 +110,7 @@ class AddressSearchGoogleDialog(val completion: (item: PlaceAutoSuggest) -> Unit
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val layout = RelativeLayout(activity as Context)
+        val layout = RelativeLayout(activity)
         layout.layoutParams = RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.MATCH_PARENT,
             RelativeLayout.LayoutParams.MATCH_PARENT

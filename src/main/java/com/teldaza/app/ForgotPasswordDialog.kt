@@ -58,25 +58,25 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf()
         if (v == null) {
             v = inflater.inflate(R.layout.dialog_forgot_password, container, false)
             v?.apply {
-                card = findViewById(R.id.card) as MaterialCardView
-                descTV = findViewById(R.id.descTV) as TextView
-                countryCodeTextInputLayout = findViewById(R.id.countryCodeTextInputLayout) as TextInputLayout
-                countryCodeTextInputEditText = findViewById(R.id.countryCodeTextInputEditText) as TextInputEditText
-                phoneTextInputLayout = findViewById(R.id.phoneTextInputLayout) as TextInputLayout
-                phoneTextInputEditText = findViewById(R.id.phoneTextInputEditText) as TextInputEditText
-                checkButton = findViewById(R.id.checkButton) as MaterialButton
+                card = findViewById(R.id.card)
+                descTV = findViewById(R.id.descTV)
+                countryCodeTextInputLayout = findViewById(R.id.countryCodeTextInputLayout)
+                countryCodeTextInputEditText = findViewById(R.id.countryCodeTextInputEditText)
+                phoneTextInputLayout = findViewById(R.id.phoneTextInputLayout)
+                phoneTextInputEditText = findViewById(R.id.phoneTextInputEditText)
+                checkButton = findViewById(R.id.checkButton)
 
-                firstSectionLL = findViewById(R.id.firstSectionLL) as LinearLayout
-                secondSectionLL = findViewById(R.id.secondSectionLL) as LinearLayout
-                desc2TV = findViewById(R.id.desc2TV) as TextView
-                otpTextInputLayout = findViewById(R.id.otpTextInputLayout) as TextInputLayout
-                otpET = findViewById(R.id.otpET) as TextInputEditText
-                passwordTextInputLayout = findViewById(R.id.passwordTextInputLayout) as TextInputLayout
-                passwordET = findViewById(R.id.passwordET) as TextInputEditText
-                confirmPasswordTextInputLayout = findViewById(R.id.confirmPasswordTextInputLayout) as TextInputLayout
-                confirmPasswordET = findViewById(R.id.confirmPasswordET) as TextInputEditText
-                resetButton = findViewById(R.id.resetButton) as MaterialButton
-                resendButton = findViewById(R.id.resendButton) as MaterialButton
+                firstSectionLL = findViewById(R.id.firstSectionLL)
+                secondSectionLL = findViewById(R.id.secondSectionLL)
+                desc2TV = findViewById(R.id.desc2TV)
+                otpTextInputLayout = findViewById(R.id.otpTextInputLayout)
+                otpET = findViewById(R.id.otpET)
+                passwordTextInputLayout = findViewById(R.id.passwordTextInputLayout)
+                passwordET = findViewById(R.id.passwordET)
+                confirmPasswordTextInputLayout = findViewById(R.id.confirmPasswordTextInputLayout)
+                confirmPasswordET = findViewById(R.id.confirmPasswordET)
+                resetButton = findViewById(R.id.resetButton)
+                resendButton = findViewById(R.id.resendButton)
             }
 
             val appInfo = (requireActivity() as MainActivity).appInfo
@@ -132,7 +132,7 @@ class ForgotPasswordDialog(val countryList:List<BaseFragment.Country> = listOf()
                 activity.loadingDialog?.show()
                 val formBodyBuilder = FormBody.Builder()
                 for ((key, value) in fd){
-                    formBodyBuilder.add(key, value.toString())
+                    formBodyBuilder.add(key, value)
                 }
 
                 activity.client?.let {

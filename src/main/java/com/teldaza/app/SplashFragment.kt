@@ -293,7 +293,7 @@ class SplashFragment : BaseFragment(false) {
 
         // Without a stored token the user goes straight to onboarding. With one, the FCM token is
         // fetched and sent with the profile request.
-        if (DefaultUtils.getToken(baseActivity as Context) != null) {
+        if (DefaultUtils.getToken(baseActivity) != null) {
 
             FirebaseMessaging.getInstance().token.addOnCompleteListener(OnCompleteListener { task ->
 
@@ -329,25 +329,25 @@ class SplashFragment : BaseFragment(false) {
                                     .build()
                             )
                         } else if (it.res != null) {
-                            DefaultUtils.setUserId(baseActivity as Context, it.res.getInt("id"))
+                            DefaultUtils.setUserId(baseActivity, it.res.getInt("id"))
                             DefaultUtils.setCountryId(
-                                baseActivity as Context,
+                                baseActivity,
                                 it.res.getInt("country_id")
                             )
-                            DefaultUtils.setCityId(baseActivity as Context, it.res.getInt("city_id"))
+                            DefaultUtils.setCityId(baseActivity, it.res.getInt("city_id"))
                             DefaultUtils.setCityName(
-                                baseActivity as Context,
+                                baseActivity,
                                 it.res.getJSONObject("city").getString("city_name")
                             )
                             DefaultUtils.setFirstName(
-                                baseActivity as Context,
+                                baseActivity,
                                 it.res.getString("first_name")
                             )
                             DefaultUtils.setLastName(
-                                baseActivity as Context,
+                                baseActivity,
                                 it.res.getString("last_name")
                             )
-                            DefaultUtils.setMobile(baseActivity as Context, it.res.getString("mobile"))
+                            DefaultUtils.setMobile(baseActivity, it.res.getString("mobile"))
 
                             // The city is matched by city_id against the app info cities. If none
                             // matches, getDataFromApi is skipped, but navigation still happens.
