@@ -271,7 +271,7 @@ class AddExploreDialog(val list: List<ExploreFragment.Store> = listOf(), val com
         mLayout.layoutParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
 
         val mDialog = Dialog(requireActivity())
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)!!
+        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mDialog.setContentView(mLayout)
         // A transparent window background means the only visible content is the inflated layout.
         mDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))

@@ -2,6 +2,7 @@ package com.teldaza.app
 
 import android.app.Dialog
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.Editable
@@ -132,8 +133,8 @@ class CountryCodeDialog(val list: List<BaseFragment.Country> = listOf(), val com
         // The view from onCreateView replaces this empty placeholder layout as the dialog's
         // content.
         dialog.setContentView(layout)
-        // Colour 0 is fully transparent, so only the inflated layout is visible.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent background, so only the inflated layout is visible.
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

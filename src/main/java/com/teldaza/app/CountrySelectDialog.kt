@@ -2,6 +2,7 @@ package com.teldaza.app
 
 import android.app.Dialog
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -84,8 +85,8 @@ class CountrySelectDialog(val list: List<OnboardingFragment.CountryResponseData.
         // The window feature has to be requested before content is set, or Android throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(layout)
-        // Colour 0 is fully transparent, and the window is sized to fill the screen.
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent background, and the window is sized to fill the screen.
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window!!.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT

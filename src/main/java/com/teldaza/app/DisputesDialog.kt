@@ -56,7 +56,7 @@ class DisputesDialog() : DialogFragment() {
             sendBTN.setTextColor((requireActivity() as MainActivity).appInfo.colors.textOnPrimary)
             closeBTN.imageTintList = ColorStateList.valueOf((requireActivity() as MainActivity).appInfo.colors.textOnPrimary)
 
-            sendBTN.setOnClickListener { view: View? ->
+            sendBTN.setOnClickListener {
                 val msg = textET.text.toString()
                 // A dispute type must be picked first, but the note may be empty.
                 if(selectId != null) {
@@ -74,7 +74,7 @@ class DisputesDialog() : DialogFragment() {
             // Back press and outside taps do not close the dialog; only the close and send buttons
             // do.
             isCancelable = false
-            closeBTN.setOnClickListener { view: View? ->
+            closeBTN.setOnClickListener {
                 dismiss()
             }
             val appInfo = (requireActivity() as MainActivity).appInfo
@@ -98,7 +98,7 @@ class DisputesDialog() : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root: RelativeLayout = RelativeLayout(activity)
-        root.setLayoutParams(RelativeLayout.LayoutParams(-1, -1))
+        root.setLayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         //creating the full screen dialog
         val dialog = Dialog(requireContext())

@@ -545,8 +545,7 @@ class HomeFragment : BaseFragment() {
      * reassigned rather than added.
      */
     private fun updateExplore(explore: Explore) {
-        val exploreLayout = exploreView
-        exploreLayout.apply {
+        exploreView.apply {
             val userNameTV = findViewById<TextView>(R.id.userNameTV)
             val userImageView = findViewById<ImageView>(R.id.userImageView)
             val storeNameTV = findViewById<TextView>(R.id.storeNameTV)

@@ -218,8 +218,7 @@ class MainActivity : BaseActivity() {
 
 
                     } catch (e: Exception) {
-                        val x=e.localizedMessage
-                        Log.e("newList3",x?:"error")
+                        Log.e("newList3",e.localizedMessage?:"error")
 
                     }
                 }

@@ -90,7 +90,7 @@ class NotificationsFragment: BaseFragment() {
         isLoading = true
         progressBar.visibility = View.VISIBLE
 
-        pGetReqFullUrl("${nextUrl!!.getNextUrl(baseActivity)}", false) {
+        pGetReqFullUrl(nextUrl!!.getNextUrl(baseActivity), false) {
             // Cleared before the error check, so after a failure the next scroll retries the same
             // nextUrl.
             progressBar.visibility = View.GONE

@@ -119,8 +119,7 @@ class OrderProductDialog(val list: List<OrderDetails.Invoice.Item> = listOf()) :
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val view =
                 LayoutInflater.from(parent.context).inflate(R.layout.cell_order_product, parent, false)
-            val vh: VH = VH(view)
-            return vh
+            return VH(view)
         }
 
         override fun onBindViewHolder(holder: VH, position: Int) {
