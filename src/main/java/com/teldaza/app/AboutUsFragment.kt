@@ -1,6 +1,5 @@
 package com.teldaza.app
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -27,7 +26,7 @@ class AboutUsFragment : BaseFragment() {
                 v.setupBackIV { baseActivity.onBackPressed() }
                 v.setNavTitle("About US")
                 recyclerView = v.findViewById(R.id.recyclerView)
-                recyclerView.setLayoutManager(LinearLayoutManager(baseActivity as Context))
+                recyclerView.setLayoutManager(LinearLayoutManager(baseActivity))
                 // Every raw resource except the non-animation files is listed as a Lottie animation
                 for (field in R.raw::class.java.fields) {
                     println(field)
@@ -45,9 +44,9 @@ class AboutUsFragment : BaseFragment() {
         return v
     }
     /**
-     * name is the raw resource entry name shown as the label; r is its resource id.
+     * name is the raw resource entry name shown as the label; rawId is its resource id.
      */
-    data class Item(val name: String, val r: Int)
+    data class Item(val name: String, val rawId: Int)
     class Adapter(var list: MutableList<AboutUsFragment.Item>) :
         RecyclerView.Adapter<Adapter.VH>() {
         class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -64,7 +63,7 @@ class AboutUsFragment : BaseFragment() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             holder.tv.text = list[position].name
-            holder.animationView.setAnimation(list[position].r)
+            holder.animationView.setAnimation(list[position].rawId)
         }
 
         override fun getItemCount(): Int { return list.size }

@@ -46,7 +46,7 @@ class DisputesDialog() : DialogFragment() {
             val titleTV = v!!.findViewById<TextView>(R.id.titleTV)
             val closeBTN = v!!.findViewById<ImageView>(R.id.closeButton)
             val recyclerview = v!!.findViewById<RecyclerView>(R.id.recyclerView)
-            val textEV = v!!.findViewById<EditText>(R.id.textET)
+            val textET = v!!.findViewById<EditText>(R.id.textET)
             val sendBTN = v!!.findViewById<Button>(R.id.sendButton)
 
             // The hosting activity must be a MainActivity; every cast here throws otherwise.
@@ -56,8 +56,8 @@ class DisputesDialog() : DialogFragment() {
             sendBTN.setTextColor((requireActivity() as MainActivity).appInfo.colors.textOnPrimary)
             closeBTN.imageTintList = ColorStateList.valueOf((requireActivity() as MainActivity).appInfo.colors.textOnPrimary)
 
-            sendBTN.setOnClickListener { view: View? ->
-                val msg = textEV.text.toString()
+            sendBTN.setOnClickListener {
+                val msg = textET.text.toString()
                 // A dispute type must be picked first, but the note may be empty.
                 if(selectId != null) {
                     // The dialog is dismissed before the callback runs, so the callback never sees
@@ -74,13 +74,13 @@ class DisputesDialog() : DialogFragment() {
             // Back press and outside taps do not close the dialog; only the close and send buttons
             // do.
             isCancelable = false
-            closeBTN.setOnClickListener { view: View? ->
+            closeBTN.setOnClickListener {
                 dismiss()
             }
             val appInfo = (requireActivity() as MainActivity).appInfo
             titleTV.setText(appInfo.strings.getWord("dispute"))
             sendBTN.setText(appInfo.strings.getWord("send"))
-            textEV.hint = appInfo.strings.getWord("moreNotes")
+            textET.hint = appInfo.strings.getWord("moreNotes")
 
             recyclerview.layoutManager = LinearLayoutManager(context)
             recyclerview.adapter = adapter
@@ -98,7 +98,7 @@ class DisputesDialog() : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val root: RelativeLayout = RelativeLayout(activity)
-        root.setLayoutParams(RelativeLayout.LayoutParams(-1, -1))
+        root.setLayoutParams(RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         //creating the full screen dialog
         val dialog = Dialog(requireContext())
